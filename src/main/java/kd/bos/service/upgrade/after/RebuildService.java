@@ -1,0 +1,122 @@
+package kd.bos.service.upgrade.after;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.service.upgrade.entity.BuildResult;
+import kd.bos.service.upgrade.entity.DeployState;
+import kd.bos.threads.ThreadPools;
+
+/**
+ * Spreads rebuild task groups across a fixed-size pool and merges their result maps into one.
+ */
+class RebuildService {
+
+    protected static String SERVICE_NODE = "bos";
+    protected static String METADATA_SERVICE = "MetadataService";
+
+    /**
+     * Pool size equals SERVICE_MAXNODES, matching the most groups RebuildStrategy produces, so all
+     * groups can run at once.
+     */
+    private static ExecutorService es = ThreadPools.newExecutorService("RebuildServiceDispatch-Thread", DePaUtil.SERVICE_MAXNODES);
+
+    private static final String BOS_MSERVICE_FORM = "bos-mservice-form";
+
+    /**
+     * Returns an empty map for null or empty input; otherwise a map with keys success, failed,
+     * count, getCost and rebuildCost.
+     */
+    protected static Map<String, Object> dispatch(List<BuildTaskGroup> taskGroupList, DeployState deployState,
+                                             BigDecimal factor) {
+
+        if (taskGroupList == null || taskGroupList.isEmpty()) {
+            return new HashMap<>(0);
+        }
+
+        List<FormMetaBuilder> formMetaBuilders = new ArrayList<>(taskGroupList.size());
+        for (BuildTaskGroup taskGroup : taskGroupList) {
+            // The context is read here on the calling thread, because pool threads cannot read it
+            // themselves.
+            formMetaBuilders.add(new FormMetaBuilder(taskGroup, deployState, factor, RequestContext.get()));
+        }
+
+        Map<String, Object> metaResult = new HashMap<>(16);
+
+        // The lists and counters are synchronized and atomic because other code may add to them
+        // concurrently.
+        List<BuildResult> successResult = Collections.synchronizedList(new ArrayList<>());
+        List<BuildResult> failedResult = Collections.synchronizedList(new ArrayList<>());
+
+        AtomicInteger count = new AtomicInteger();
+        AtomicLong getCost = new AtomicLong();
+        AtomicLong rebuildCost = new AtomicLong();
+
+        try {
+            List<Future<Map<String, Object>>> results = new ArrayList<>(formMetaBuilders.size());
+            // invokeAll blocks until every task has finished or failed, so the timed get below
+            // does not actually wait.
+            results.addAll(es.invokeAll(formMetaBuilders));
+
+            long buildTimeOut = DePaUtil.getBuildTimeOut();
+            results.forEach(result -> {
+                try {
+                    // A failed or timed-out group becomes one failed BuildResult and the other
+                    // groups are still merged.
+                    Map<String, Object> brs = result.get(buildTimeOut, TimeUnit.MINUTES);
+                    if(brs != null){
+                        if(brs.get("success") != null){
+                            successResult.addAll((List<BuildResult>)brs.get("success"));
+                        }
+                        if(brs.get("failed") != null){
+                            failedResult.addAll((List<BuildResult>)brs.get("failed"));
+                        }
+                        if(brs.get("count") != null){
+                            // The remote map must hold Integer for count and Long for the two
+                            // costs; any other type throws ClassCastException, which the catch
+                            // below turns into a failed entry.
+                            count.addAndGet((Integer)brs.get("count"));
+                        }
+                        if(brs.get("getCost") != null){
+                            getCost.addAndGet((Long) brs.get("getCost"));
+                        }
+                        if(brs.get("rebuildCost") != null){
+                            rebuildCost.addAndGet((Long) brs.get("rebuildCost"));
+                        }
+                    }
+                } catch (Exception e1) {
+                    BuildResult rErr = new BuildResult();
+                    rErr.setSuccess(false);
+                    rErr.setMessage(String.format(ResManager.loadKDString("重建服务分发异常，stack:%s", "RebuildService_0", BOS_MSERVICE_FORM), DePaUtil.getErrorMsg(e1)));
+                    failedResult.add(rErr);
+                }
+            });
+        } catch (Exception e) {
+            // Reached only if submitting or waiting is interrupted or rejected, not on a per-group
+            // failure.
+            throw new KDException(new ErrorCode("bos_error", ""),"RebuildService dispatch error", e);
+        }
+
+
+        metaResult.put("success", successResult);
+        metaResult.put("failed", failedResult);
+        metaResult.put("count", count.intValue());
+        metaResult.put("getCost", getCost.longValue());
+        metaResult.put("rebuildCost", rebuildCost.longValue());
+
+        return metaResult;
+    }
+}
