@@ -1,0 +1,8 @@
+package kd.bos.dataentity.trace;
+
+/** Stand-in of the platform's tracer: spans that only record their tags. */
+public class EntityTracer {
+    public static EntityTraceSpan create(String type, String name) {
+        return new EntityTraceSpan(type, name);
+    }
+}

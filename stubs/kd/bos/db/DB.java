@@ -1,0 +1,169 @@
+package kd.bos.db;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.algo.DataSet;
+import kd.bos.db.tx.TX;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
+/**
+ * Stand-in of the platform's DB access: runs the given SQL through JDBC on the one database of the
+ * setting "db.url" (default an H2 file database under target/), inside the thread's transaction
+ * where there is one. Parameters bind by position; a SqlParameter binds its value.
+ */
+public class DB {
+    public static final String DEFAULT_URL = "jdbc:h2:file:./target/hostdb;MODE=MSSQLServer;AUTO_SERVER=TRUE";
+    private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
+
+    public static String url() {
+        return System.getProperty("db.url", DEFAULT_URL);
+    }
+
+    public static Connection openConnection() {
+        try {
+            return DriverManager.getConnection(url(), System.getProperty("db.user", "sa"), System.getProperty("db.password", ""));
+        } catch (SQLException e) {
+            throw dbError(e, "connect");
+        }
+    }
+
+    /** The platform's dialect marks, read as the database's own SQL. */
+    public static String translate(String sql) {
+        return sql.replace("/*dialect*/", "").trim();
+    }
+
+    private interface Work<T> {
+        T run(Connection c) throws Exception;
+    }
+
+    private static <T> T withConnection(String sql, Work<T> work) {
+        Connection tx = TX.currentConnection();
+        try {
+            if (tx != null) {
+                return work.run(tx);
+            }
+            try (Connection c = openConnection()) {
+                return work.run(c);
+            }
+        } catch (KDException e) {
+            throw e;
+        } catch (Exception e) {
+            throw dbError(e, sql);
+        }
+    }
+
+    private static KDException dbError(Exception e, String sql) {
+        return new KDException(e, new ErrorCode("db.sqlError", "%s: %s"), e.getMessage(), sql);
+    }
+
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        if (params == null) {
+            return;
+        }
+        for (int i = 0; i < params.length; i++) {
+            Object v = params[i];
+            if (v instanceof kd.bos.dataentity.SqlParameter) {
+                v = ((kd.bos.dataentity.SqlParameter) v).getValue();
+            }
+            if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)) {
+                v = new Timestamp(((java.util.Date) v).getTime());
+            }
+            ps.setObject(i + 1, v);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, (Object[]) null, handler);
+    }
+
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        String text = translate(sql);
+        return withConnection(text, c -> {
+            try (PreparedStatement ps = c.prepareStatement(text)) {
+                bind(ps, params);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
+            }
+        });
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder builder, ResultSetHandler<T> handler) {
+        return query(route, builder.getSQL(), builder.getParams(), handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, DataSet::of);
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        String text = translate(sql);
+        return withConnection(text, c -> {
+            try (PreparedStatement ps = c.prepareStatement(text)) {
+                bind(ps, params);
+                ps.execute();
+                return true;
+            }
+        });
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        String text = translate(sql);
+        return withConnection(text, c -> {
+            try (PreparedStatement ps = c.prepareStatement(text)) {
+                for (Object[] params : paramsList) {
+                    bind(ps, params);
+                    ps.addBatch();
+                }
+                return ps.executeBatch();
+            }
+        });
+    }
+
+    public static boolean exitsTable(DBRoute route, String tableName) {
+        return withConnection(tableName, c -> {
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getTables(null, null, tableName.toUpperCase(), null)) {
+                return rs.next();
+            }
+        });
+    }
+
+    public static boolean existColumn(DBRoute route, String tableName, String columnName) {
+        return withConnection(tableName, c -> {
+            DatabaseMetaData md = c.getMetaData();
+            try (ResultSet rs = md.getColumns(null, null, tableName.toUpperCase(), columnName.toUpperCase())) {
+                return rs.next();
+            }
+        });
+    }
+
+    public static long genGlobalLongId() {
+        return IDS.incrementAndGet();
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = genGlobalLongId();
+        }
+        return ids;
+    }
+}

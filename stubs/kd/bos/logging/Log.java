@@ -1,0 +1,17 @@
+package kd.bos.logging;
+
+/** Stand-in of the platform's logger. */
+public interface Log {
+    void debug(String msg);
+    void debug(String msg, Throwable t);
+    void info(String msg);
+    void info(String msg, Throwable t);
+    void warn(String msg);
+    void warn(String msg, Throwable t);
+    void warn(Throwable t);
+    void error(String msg);
+    void error(String msg, Throwable t);
+    void error(Throwable t);
+    boolean isDebugEnabled();
+    boolean isInfoEnabled();
+}

@@ -1,0 +1,6 @@
+package kd.bos.param.service;
+
+/** Stand-in of the platform's parameter helper service. */
+public interface IParameterHelperService {
+    long getParamRootOrgId();
+}
