@@ -1,0 +1,13 @@
+package kd.bos.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/** Stand-in of the platform's exception helper. */
+public class ExceptionUtils {
+    public static String getExceptionStackTraceMessage(Throwable e) {
+        StringWriter sw = new StringWriter();
+        e.printStackTrace(new PrintWriter(sw));
+        return sw.toString();
+    }
+}
