@@ -7,6 +7,11 @@ import java.util.Date;
 public interface Row {
     Object get(String name);
 
+    /** The value of the column at the index (from 0); rows of ORM queries answer it. */
+    default Object get(int index) {
+        throw new UnsupportedOperationException("row values by index");
+    }
+
     default String getString(String name) {
         Object v = get(name);
         return v == null ? null : String.valueOf(v);

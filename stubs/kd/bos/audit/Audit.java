@@ -17,6 +17,11 @@ public class Audit {
         };
     }
 
+    /** An audit of the given names (comma separated), keyed by the first argument. */
+    public static Auditable audit(String names, Object[] args) {
+        return audit(names, args == null || args.length == 0 ? "" : String.valueOf(args[0]));
+    }
+
     public static List<String> getRecords() {
         synchronized (RECORDS) {
             return new ArrayList<>(RECORDS);

@@ -38,7 +38,51 @@ public class DB {
 
     /** The platform's dialect marks, read as the database's own SQL. */
     public static String translate(String sql) {
-        return sql.replace("/*dialect*/", "").trim();
+        return translateKsql(sql.replace("/*dialect*/", "").trim());
+    }
+
+    private static final java.util.regex.Pattern KSQL_ADD_COLUMN = java.util.regex.Pattern.compile(
+            "(?is)IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_USERCOLUMNS\\s+WHERE\\s+.*?\\)"
+            + "\\s*ALTER\\s+TABLE\\s+(\\w+)\\s+ADD\\s*(?:\\((.*)\\)|(.*?))\\s*;?");
+    private static final java.util.regex.Pattern KSQL_CREATE_TABLE = java.util.regex.Pattern.compile(
+            "(?is)IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_USERTABLES\\s+WHERE\\s+.*?\\)"
+            + "\\s*CREATE\\s+TABLE\\s+(.*?)\\s*;?");
+
+    /**
+     * The platform's KSQL conditional DDL, as the platform translates it for the database: a column
+     * added when KSQL_USERCOLUMNS lacks it, a table created when KSQL_USERTABLES lacks it.
+     */
+    private static String translateKsql(String sql) {
+        java.util.regex.Matcher m = KSQL_ADD_COLUMN.matcher(sql);
+        if (m.matches()) {
+            return "ALTER TABLE " + m.group(1) + " ADD COLUMN IF NOT EXISTS " + (m.group(2) != null ? m.group(2) : m.group(3)).trim();
+        }
+        m = KSQL_CREATE_TABLE.matcher(sql);
+        if (m.matches()) {
+            return "CREATE TABLE IF NOT EXISTS " + m.group(1);
+        }
+        return sql;
+    }
+
+    /** The type of the database behind a route, from the connection URL (H2 by its compatibility mode); null when it is none of them. */
+    public static DBType getDBType(DBRoute route) {
+        String url = url().toLowerCase(java.util.Locale.ENGLISH);
+        String[][] kinds = {{"mssqlserver", "sqlserver"}, {"oracle", "oracle"}, {"mysql", "mysql"}, {"postgresql", "postgresql"}};
+        for (String[] kind : kinds) {
+            if (url.startsWith("jdbc:h2:") ? url.contains("mode=" + kind[0]) : url.startsWith("jdbc:" + kind[1])) {
+                for (DBType t : DBType.values()) {
+                    if (t.name().equalsIgnoreCase(kind[1])) {
+                        return t;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A scope in which the statements of this thread run with the given timeout in seconds. */
+    public static kd.bos.xdb.QueryTimeout timeout(int seconds) {
+        return new kd.bos.xdb.QueryTimeout(seconds);
     }
 
     private interface Work<T> {
@@ -66,6 +110,9 @@ public class DB {
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        if (kd.bos.xdb.QueryTimeout.current() > 0) {
+            ps.setQueryTimeout(kd.bos.xdb.QueryTimeout.current());
+        }
         if (params == null) {
             return;
         }

@@ -12,6 +12,11 @@ public class KDException extends RuntimeException {
         this.args = args;
     }
 
+    /** A message without an error code of its own (the general code "bos.bOS"). */
+    public KDException(String message) {
+        this(new ErrorCode("bos.bOS", "%s"), message);
+    }
+
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
         this.errorCode = code;

@@ -25,7 +25,9 @@ import kd.bos.service.ServiceFactory;
  * webapi &lt;pluginClass&gt; &lt;json map&gt;
  * task &lt;taskClass&gt; &lt;json map&gt;
  * start &lt;serviceClass&gt;
+ * sleep &lt;milliseconds&gt;
  * </pre>
+ * A token "${name}" is replaced by the value of "name" in the latest earlier result that has it.
  */
 public class HostExample {
     private static final DispatchServiceImpl DISPATCH = new DispatchServiceImpl();
@@ -46,9 +48,54 @@ public class HostExample {
             }
             commands.add(joined);
         }
+        List<String> outputs = new ArrayList<>();
         for (List<String> command : commands) {
-            System.out.println(JSON.toJSONString(run(command)));
+            String out = JSON.toJSONString(run(substitute(command, outputs)));
+            outputs.add(0, out);
+            System.out.println(out);
         }
+    }
+
+    /**
+     * A token "${name}" takes the value of the key "name" in the latest earlier result that has one
+     * (e.g. the task id a first call answered).
+     */
+    static List<String> substitute(List<String> command, List<String> outputs) {
+        List<String> ret = new ArrayList<>(command.size());
+        java.util.regex.Pattern var = java.util.regex.Pattern.compile("\\$\\{(\\w+)}");
+        for (String token : command) {
+            java.util.regex.Matcher m = var.matcher(token);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                Object value = null;
+                for (int i = 0; i < outputs.size() && value == null; i++) {
+                    value = find(JSON.parse(outputs.get(i)), m.group(1));
+                }
+                m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(value == null ? m.group() : String.valueOf(value)));
+            }
+            m.appendTail(sb);
+            ret.add(sb.toString());
+        }
+        return ret;
+    }
+
+    private static Object find(Object json, String key) {
+        if (json instanceof Map) {
+            Map<?, ?> map = (Map<?, ?>) json;
+            if (map.get(key) != null) {
+                return map.get(key);
+            }
+            json = map.values();
+        }
+        if (json instanceof java.util.Collection) {
+            for (Object item : (java.util.Collection<?>) json) {
+                Object v = find(item, key);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs one command, answering its result, or the error it ended with. */
@@ -76,6 +123,9 @@ public class HostExample {
             case "start":
                 invoke(c.get(1), "start");
                 return "started";
+            case "sleep":
+                Thread.sleep(Long.parseLong(c.get(1)));
+                return "slept " + c.get(1);
             default:
                 throw new IllegalArgumentException("unknown command " + kind);
         }

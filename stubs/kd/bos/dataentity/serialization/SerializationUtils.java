@@ -29,4 +29,12 @@ public class SerializationUtils {
             throw new UncheckedIOException(e);
         }
     }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<T> type) {
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(java.util.List.class, type));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 }

@@ -18,6 +18,14 @@ public class EntityTraceSpan implements AutoCloseable {
         tags.put(key, value);
     }
 
+    public void addLocaleTag(String key, Object value) {
+        tags.put(key, value);
+    }
+
+    public void throwException(Throwable e) {
+        tags.put("exception", String.valueOf(e));
+    }
+
     public boolean isRealtime() {
         return true;
     }

@@ -5,4 +5,9 @@ public class EntityTracer {
     public static EntityTraceSpan create(String type, String name) {
         return new EntityTraceSpan(type, name);
     }
+
+    /** Realtime tracing, from the setting "trace.realtime" (default off). */
+    public static boolean isRealtime() {
+        return Boolean.getBoolean("trace.realtime");
+    }
 }

@@ -18,6 +18,15 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** Null, or an object whose text is blank. */
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -21,8 +21,31 @@ public class ServiceFactory {
         serviceMap.put("SystemParamService", "kd.bos.mservice.sysparam.SystemParamServiceImpl");
         serviceMap.put("FlowService", "kd.bos.service.kingflow.KFlowEmptyImpl");
         serviceMap.put("FlowDesignService", "kd.bos.service.kingflow.KFlowDesignEmptyImpl");
+        serviceMap.put("DMDeployService", "kd.bos.service.domaindefine.DMDeployServiceImpl");
+        serviceMap.put("JarDeployService", "kd.bos.service.upgrade.JarDeployServiceImpl");
+        serviceMap.put("NoCodeMetadataService", "kd.bos.service.metadata.NoCodeMetadataServiceImpl");
+        serviceMap.put("NoCodeRuntimeService", "kd.bos.service.nocode.NoCodeRuntimeServiceImpl");
+        serviceMap.put("CtsyApiDispatchService", "kd.bos.service.ctsy.CtsyApiDispatchServiceImpl");
+        serviceMap.put("MetadataService", "kd.bos.service.metadata.MetadataServiceImpl");
+        serviceMap.put("MetadataLogService", "kd.bos.service.metadata.log.MetadataLogServiceImpl");
+        serviceMap.put("DomainModelTypeService", "kd.bos.service.metadata.design.DomainModelTypeService");
+        serviceMap.put("FormService", "kd.bos.mservice.form.FormServiceImpl");
+        serviceMap.put("ListService", "kd.bos.mservice.list.ListServiceImpl");
+        serviceMap.put("SchTaskFormService", "kd.bos.mservice.task.SchTaskFormServiceImpl");
+        serviceMap.put("NotificationFormService", "kd.bos.mservice.notification.NotificationFormServiceImpl");
+        serviceMap.put("AuditLogService", "kd.bos.mservice.form.auditlog.AuditLogServiceImpl");
+        serviceMap.put("RunModeService", "kd.bos.mservice.runmode.RunModeServiceImpl");
+        serviceMap.put("BaseDataControllerService", "kd.bos.mservice.basedata.BaseDataControllerServiceImpl");
+        serviceMap.put("MetaFragmentTemplateService", "kd.bos.mservice.metatemplate.fragment.MetaFragmentTemplateServiceImpl");
+        serviceMap.put("MetaSchemeTemplateService", "kd.bos.mservice.metatemplate.scheme.MetaSchemeTemplateServiceImpl");
+        serviceMap.put("CtsyMetadataService", "kd.bos.service.metadata.CtsyMetadataServiceImpl");
+        serviceMap.put("DynamicPluginService", "kd.bos.service.dynplugin.DynamicPluginServiceImpl");
         // platform services the module asks for
         serviceMap.put("ParameterHelperService", "kd.bos.param.service.ParameterHelperServiceImpl");
+        serviceMap.put("ParameterReaderService", "kd.bos.param.service.ParameterReaderServiceImpl");
+        serviceMap.put("LicenseService", "kd.bos.license.service.LicenseServiceImpl");
+        serviceMap.put("CoreProductSettingService", "kd.bos.product.ProductSettingServiceImpl");
+        serviceMap.put("ProductSettingService", "kd.bos.product.ProductSettingServiceImpl");
     }
 
     public static Object getService(String serviceName) {

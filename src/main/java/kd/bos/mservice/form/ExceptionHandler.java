@@ -279,8 +279,12 @@ public class ExceptionHandler {
 	 * @return
 	 */
 	private static String getAccountName() {
-		// Needs a RequestContext for this thread; an unknown account yields an empty name.
-		Account account = AccountUtils.getAccountById(RequestContext.get().getAccountId());
+		// Without a RequestContext for this thread, or for an unknown account, the name is empty.
+		RequestContext ctx = RequestContext.get();
+		if (ctx == null) {
+			return "";
+		}
+		Account account = AccountUtils.getAccountById(ctx.getAccountId());
 		if (account != null) {
 			return account.getAccountName();
 		} else {

@@ -58,7 +58,7 @@ public class NotificationFormServiceImpl implements NotificationFormService{
 
 	@Override
 	public String clearNotifications(String pageId, List<String> notificationIds) {
-		return null;
+		return clearNotifications(pageId, notificationIds, 0);
 	}
 	
 	@Override

@@ -82,9 +82,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
     public String get(Long orgId, String apiUrl, Map<String, Object> body) {
         CtsyTenant ctsyTenant = CtsyBaseServiceHelper.getCtsyTenant(orgId);
         if(ctsyTenant != null){
-            // The tenant id is passed as both tenant code and account id, so this overload works
-            // only where the tenant's account id equals its tenant id.
-            return get(ctsyTenant.getTenantId(), ctsyTenant.getTenantId(), apiUrl, body, getConnectionTimeout(), getConnectionTimeout());
+            return get(ctsyTenant.getTenantId(), ctsyTenant.getAccountId(), apiUrl, body, getConnectionTimeout(), getConnectionTimeout());
         }else{
             throw new KDBizException(ResManager.loadKDString("根据组织ID未获取到租户配置信息。","CtsyApiDispatchServiceImpl_4",BOS_MSERVICE_FORM));
         }
@@ -144,7 +142,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
     public String post(Long orgId, String apiUrl, String body) {
         CtsyTenant ctsyTenant = CtsyBaseServiceHelper.getCtsyTenant(orgId);
         if(ctsyTenant != null){
-            return post(ctsyTenant.getTenantId(), ctsyTenant.getTenantId(), apiUrl, body, getConnectionTimeout(), getConnectionTimeout());
+            return post(ctsyTenant.getTenantId(), ctsyTenant.getAccountId(), apiUrl, body, getConnectionTimeout(), getConnectionTimeout());
         }else{
             throw new KDBizException(ResManager.loadKDString("根据组织ID未获取到租户配置信息。","CtsyApiDispatchServiceImpl_4",BOS_MSERVICE_FORM));
         }
@@ -203,7 +201,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
     public String getUrl(Long orgId){
         CtsyTenant ctsyTenant = CtsyBaseServiceHelper.getCtsyTenant(orgId);
         if(ctsyTenant != null){
-            return getUrl(ctsyTenant.getTenantId(), ctsyTenant.getTenantId());
+            return getUrl(ctsyTenant.getTenantId(), ctsyTenant.getAccountId());
         }else{
             throw new KDBizException(ResManager.loadKDString("根据组织ID未获取到租户配置信息。","CtsyApiDispatchServiceImpl_4",BOS_MSERVICE_FORM));
         }
@@ -634,7 +632,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
                 throw new KDBizException(ResManager.loadKDString("根据组织ID未获取到租户配置信息。", "CtsyApiDispatchServiceImpl_4", "bos-mservice-form", new Object[0]));
             }
 
-            invokeResult = this.invokeWebApi(ctsyTenant.getTenantId(), ctsyTenant.getTenantId(), number, body, header, queryParam);
+            invokeResult = this.invokeWebApi(ctsyTenant.getTenantId(), ctsyTenant.getAccountId(), number, body, header, queryParam);
         } catch (Throwable t) {
             spanError = t;
             throw t;

@@ -43,6 +43,7 @@ public class DMDeployServiceImpl implements DMDeployService {
 				ctxNew.setTenantId(tenantId);
 				RequestContext.set(ctxNew);
 			}
+			try {
 			List<Map<String, Object>> needs = (List<Map<String, Object>>) params.get("args");
 			DMImportAPI api = new DMImportAPI();
 			for (Map<String, Object> need : needs) {
@@ -60,8 +61,10 @@ public class DMDeployServiceImpl implements DMDeployService {
 					break;
 				}
 			}
+			} finally {
 			if(ctxOld != null)
 				RequestContext.set(ctxOld);
+			}
 			return SerializationUtils.toJsonString(result);
 		} else {
 			result.setError(ResManager.loadKDString("请指定合法的租户（tenant）|| 账套（accountid）", "DMDeployServiceImpl_0",

@@ -905,6 +905,7 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 		// instead of inserting a duplicate.
 		List<Object> objs = loadDynPluginID(dynPlugin);
 		if(!objs.isEmpty()) {
+			dynPlugin.setFid(((Number) objs.get(0)).longValue());
 			return this.updateDynPlugin(dynPlugin);
 		}
 		
@@ -1052,6 +1053,7 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 		// If a bind matching these criteria already exists, the call becomes an update of it.
 		objs = loadDynPluginBindID(dynPluginBind);
 		if(!objs.isEmpty()) {
+			dynPluginBind.setFid(((Number) objs.get(0)).longValue());
 			return this.updateDynPluginBind(dynPluginBind);
 		}
 		boolean isSave = true;
@@ -1165,6 +1167,7 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 		}
 		if(StringUtils.isNotEmpty(dynPluginBind.getRuncondition())) {
 			runconditionProp.setValueFast(obj, dynPluginBind.getRuncondition());
+			mainType.findProperty(KEY_DYNPLUGINBIND_RUNCONDITION + "_tag").setValueFast(obj, dynPluginBind.getRuncondition());
 		}
 		
 		if(StringUtils.isNotEmpty(dynPluginBind.getEnable())) {

@@ -100,7 +100,7 @@ public class JarDeployServiceImpl implements JarDeployService {
 		final MessagePublisher mpb = MQFactory.get().createSimplePublisher("bos", "deploy_jar");
 		Map<String, Object> deployInfo = new HashMap<>();
 		deployInfo.put(TENANT, tenandId);		
-		deployInfo.put("account", accountId);
+		deployInfo.put(ACCOUNTID, accountId);
 		try {
 			mpb.publish(deployInfo);
 		} finally {
@@ -357,12 +357,12 @@ public class JarDeployServiceImpl implements JarDeployService {
 				is = httpUrl.getInputStream();
 			}
 			
-			// 校验文件头（rar或zip） begin
+			// 校验文件头（zip） begin
 			byte[] ft = new byte[4];
 			is.read(ft, 0, 4);
 			String sft = bytesToHexString(ft);
 			if (sft != null
-					&& (!sft.equalsIgnoreCase("52617221") && !sft.equalsIgnoreCase("504B0304"))) {
+					&& !sft.equalsIgnoreCase("504B0304")) {
 				if (httpUrl != null) {
 					httpUrl.disconnect();
 				}

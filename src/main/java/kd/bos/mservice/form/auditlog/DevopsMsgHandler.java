@@ -164,6 +164,8 @@ public class DevopsMsgHandler
     catch (Exception e)
     {
       log.info(e.getMessage(), e);
+      result.setSuccess(false);
+      result.setMessage(e.getMessage());
     }
     return result;
   }
@@ -235,6 +237,9 @@ public class DevopsMsgHandler
   {
     StringBuilder posturl = new StringBuilder();
     posturl.append(getDMPHost());
+    if (posturl.charAt(posturl.length() - 1) != '/') {
+      posturl.append('/');
+    }
     posturl.append("kapi/sys/dmp_module_org/query");
     
     posturl.append("?select=id,number,useorg&detailquery=true&filter=modulecode%20EQ%20");

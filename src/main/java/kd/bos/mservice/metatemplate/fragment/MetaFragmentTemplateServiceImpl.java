@@ -100,6 +100,8 @@ public class MetaFragmentTemplateServiceImpl {
 				MetaFragmentTemplateGroupTreeNode parent = nodeMap.get(categories.get(i).getString("parent.number"));
 				if(parent != null) {
 					parent.getChildren().remove(node);
+				} else {
+					root.createOrGetChildren().remove(node);
 				}
 			}
 		}

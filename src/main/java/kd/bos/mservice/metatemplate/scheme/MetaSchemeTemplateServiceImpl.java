@@ -99,7 +99,7 @@ public class MetaSchemeTemplateServiceImpl {
 			Integer orderA = (Integer)a.get("order");
 			Integer orderB = (Integer)b.get("order");
 			if (orderA == null || orderA.equals(0)) {
-				return 1;
+				return (orderB == null || orderB.equals(0)) ? 0 : 1;
 			}
 			if (orderB == null || orderB.equals(0)) {
 				return -1;

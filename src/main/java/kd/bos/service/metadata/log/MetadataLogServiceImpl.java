@@ -372,7 +372,7 @@ public class MetadataLogServiceImpl implements MetadataLogService{
         for (int i = 1; i < metaIds.size(); i++) {
             sqlBuilder.append(",?");
             params.add(
-                    new kd.bos.dataentity.SqlParameter(":fmetaid" + String.valueOf(i), Types.VARCHAR, metaIds.get(i)));
+                    new SqlParameter(":fmetaid" + String.valueOf(i), Types.VARCHAR, metaIds.get(i)));
         }
         sqlBuilder.append(")");
         // An id with several version rows appears once per row, so the result may contain
@@ -400,7 +400,7 @@ public class MetadataLogServiceImpl implements MetadataLogService{
             MetaLogParam param = new MetaLogParam(metaId, metaNumber,type, logId, MetaType.Form.getValue());
             param.setData(content);
             param.setBizAppId(bizAppId);
-            param.setRemark(remark);
+            param.setContent(remark);
             addMetaLog(param);
         } else {
             log.info("表单ID为空或元数据日志表不存在，退出。");

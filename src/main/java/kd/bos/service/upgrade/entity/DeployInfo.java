@@ -116,14 +116,12 @@ public class DeployInfo {
         }
         BigDecimal i = new BigDecimal(0);
         for (DeployAppInfo appInfo : appMap.values()) {
-            // A finished app adds 1 to the sum, but an unfinished one adds its progress already
-            // divided by the app count. Both are divided by the count again below. For example,
-            // with two apps at 1 and 0.5, the sum is 1 + 0.25 = 1.25, and the result is 1.25 / 2 =
-            // 0.625.
+            // Each app adds its own progress, and the sum is divided by the app count below. For
+            // example, with two apps at 1 and 0.5, the result is 1.5 / 2 = 0.75.
             if(appInfo.getProgVal().compareTo(new BigDecimal(1))==0){
                 i=i.add(new BigDecimal(1));
             }else{
-                i = i.add(appInfo.getProgVal().divide(new BigDecimal(appMap.size()), 10, RoundingMode.HALF_EVEN));
+                i = i.add(appInfo.getProgVal());
             }
         }
         // Keeps ten decimal places with banker's rounding, and caches the result in progVal.
@@ -307,8 +305,6 @@ public class DeployInfo {
         // The DDL runs outside any surrounding transaction, since that transaction is suspended
         // here.
         try(TXHandle h = TX.notSupported()) {
-            // Only FID through FISV are created, so mapped columns such as FDPKGID must come from
-            // elsewhere before saving.
             String sqlCreateTable = "create table " + T_BAS_DEPLOYINFO + " (" +
                     "FID bigint not null primary key, " +
                     "FNAME                varchar(50)          not null, " +
@@ -317,7 +313,8 @@ public class DeployInfo {
                     "FEXECTIME            datetime             not null, " +
                     "FFILENAME            varchar(500)         not null, " +
                     "FRESULT              char(1)              not null, " +
-                    "FISV                 varchar(50)          not null " +
+                    "FISV                 varchar(50)          not null, " +
+                    "FDPKGID              bigint               default 0 not null " +
                     ") ";
             DB.execute(DBRoute.meta, sqlCreateTable, null);
         } catch (Exception e) {

@@ -1,0 +1,43 @@
+package kd.bos.metadata.deploy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.metadata.AbstractDesignMeta;
+import kd.bos.metadata.entity.DesignEntityMeta;
+import kd.bos.metadata.form.DesignFormMeta;
+
+/**
+ * Stand-in of the platform's deploy metadata: the design rows of one metadata (form and entity)
+ * with its app, business unit, master, version and whether it is a language file; written and read
+ * as dcxml with getDCBinder().
+ */
+public class DeployMetadata {
+    private String id;
+    private String bizappId;
+    private String bizunitId;
+    private String masterId;
+    private long version;
+    private boolean multilanguage;
+    private List<AbstractDesignMeta> designMetas = new ArrayList<>();
+
+    public static DcBinder getDCBinder() {
+        return new DcBinder(DeployMetadata.class, DesignFormMeta.class, DesignEntityMeta.class);
+    }
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getBizappId() { return bizappId; }
+    public void setBizappId(String bizappId) { this.bizappId = bizappId; }
+    public String getBizunitId() { return bizunitId; }
+    public void setBizunitId(String bizunitId) { this.bizunitId = bizunitId; }
+    public String getMasterId() { return masterId; }
+    public void setMasterId(String masterId) { this.masterId = masterId; }
+    public long getVersion() { return version; }
+    public void setVersion(long version) { this.version = version; }
+    public boolean isMultilanguage() { return multilanguage; }
+    public void setMultilanguage(boolean multilanguage) { this.multilanguage = multilanguage; }
+    public List<AbstractDesignMeta> getDesignMetas() { return designMetas; }
+    public void setDesignMetas(List<AbstractDesignMeta> designMetas) { this.designMetas = designMetas; }
+}
