@@ -9,4 +9,9 @@ public class SqlParameter extends kd.bos.dataentity.SqlParameter {
     public SqlParameter(int dbType, Object value) {
         super(dbType, value);
     }
+
+    /** A text value (VARCHAR). */
+    public SqlParameter(String value) {
+        super(java.sql.Types.VARCHAR, value);
+    }
 }

@@ -40,6 +40,10 @@ public class Platform {
         ctx.setAccountId(System.getProperty("account.id", "acct1"));
         ctx.setUserId(System.getProperty("user.id", "1001"));
         ctx.setUserName(System.getProperty("user.name", "admin"));
+        kd.bos.lang.Lang lang = kd.bos.lang.Lang.from(System.getProperty("lang", "zh_CN"));
+        if (lang != null) {
+            ctx.setLang(lang);
+        }
     }
 
     private static java.util.List<String> readSchema() throws IOException {

@@ -14,15 +14,37 @@ import kd.bos.dataentity.TypesContainer;
  */
 public class DispatchServiceHelper {
     private static final Map<String, String> BIZ_SERVICES = new HashMap<>();
+    private static final Map<String, String> SERVICES = new HashMap<>();
 
     static {
         BIZ_SERVICES.put("isc/iscb/IscWebApiService", "kd.bos.ctsy.isc.IscWebApiService");
+        SERVICES.put("kd.bos.openapi.servicehelper/bos/OpenApiEntityService", "kd.bos.openapi.OpenApiEntityService");
     }
 
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
         String className = BIZ_SERVICES.get(cloudId + '/' + appId + '/' + serviceName);
         if (className == null) {
             throw new IllegalArgumentException(String.format("service %s/%s/%s is not available", cloudId, appId, serviceName));
+        }
+        return invoke(TypesContainer.createInstance(className), methodName, args);
+    }
+
+    /**
+     * A service of a platform service node (e.g. "bos"), called in process: the module's service of
+     * that name (ServiceFactory), the arguments passed as they are.
+     */
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
+        return invoke(kd.bos.service.ServiceFactory.getService(serviceName), methodName, args);
+    }
+
+    /**
+     * Calls a platform service by its factory, app and name: the stand-ins of those services are
+     * registered below ("factory/app/service" -> class).
+     */
+    public static Object invokeService(String factoryType, String appId, String serviceName, String methodName, Object... args) {
+        String className = SERVICES.get(factoryType + '/' + appId + '/' + serviceName);
+        if (className == null) {
+            throw new IllegalArgumentException(String.format("service %s/%s/%s is not available", factoryType, appId, serviceName));
         }
         return invoke(TypesContainer.createInstance(className), methodName, args);
     }

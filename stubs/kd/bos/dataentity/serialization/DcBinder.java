@@ -11,6 +11,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.dom4j.Element;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityType;
+
 /**
  * Stand-in of the platform's dcxml binder: binds XML element names to the classes it knows (an
  * element is named by the class's simple name), lists the serializable properties of a class and
@@ -47,6 +54,36 @@ public class DcBinder {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create " + type.getName(), e);
         }
+    }
+
+    /**
+     * The new instance of an element's type (DcxmlSerializer asks this for each element it reads);
+     * a binder may answer null to skip the element.
+     */
+    public Object createInstance(IDataEntityType dt) {
+        return dt instanceof DataEntityType ? createInstance(((DataEntityType) dt).getJavaType()) : dt.createInstance();
+    }
+
+    /** Reads a text or LocaleString (in LCId) property from its element into the entity; true when read. */
+    public boolean readSimpleProperty(ISimpleProperty property, Element propElement, Object entity) {
+        DcProperty p = entity == null ? null : getProperty(entity.getClass(), property.getName());
+        if (p == null) {
+            return false;
+        }
+        if (p.isLocale()) {
+            LocaleString value = (LocaleString) p.getValue(entity);
+            if (value == null) {
+                value = new LocaleString();
+                p.setValue(entity, value);
+            }
+            value.setItem(getLCId(), propElement.getText());
+            return true;
+        }
+        if (p.getPropertyType() == String.class) {
+            p.setValue(entity, propElement.getText());
+            return true;
+        }
+        return false;
     }
 
     public String getLCId() {

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.args.EditElementArgs;
 import kd.bos.dataentity.serialization.args.EditPropertyArgs;
 import kd.bos.dataentity.serialization.args.RemoveElementArgs;
+import kd.bos.dataentity.utils.OrmUtils;
 
 /**
  * Stand-in of the platform's dcxml serializer (XML through dom4j). An object is an element named by
@@ -28,6 +29,10 @@ import kd.bos.dataentity.serialization.args.RemoveElementArgs;
  * {@code action="remove"} or (edited) {@code action="edit"}, each with its {@code oid}. Reading such
  * a diff with the same base applies it to a copy of the base, telling the diff listener, if any,
  * of every change.
+ * <p>
+ * Locale mode (setOnlyLocaleVale): a diff holds only LocaleString values in the binder's locale
+ * (list items matched by oid; none added or removed; an empty text counts as none), and reading a diff onto a base keeps the
+ * base's values in every other locale ({@code action="setnull"} clears the binder's locale only).
  */
 public class DcxmlSerializer {
     private static final String ACTION = "action";
@@ -38,6 +43,7 @@ public class DcxmlSerializer {
     private boolean indent;
     private boolean newlines;
     private DcxmlDiffListener diffListener;
+    private boolean onlyLocaleValue;
 
     public DcxmlSerializer(DcBinder binder) {
         this.binder = binder;
@@ -58,6 +64,17 @@ public class DcxmlSerializer {
 
     public void setNewlines(boolean newlines) {
         this.newlines = newlines;
+    }
+
+    public void setOnlyLocaleVale(boolean onlyLocaleValue) {
+        this.onlyLocaleValue = onlyLocaleValue;
+    }
+
+    /** The stand-in writes a LocaleString in the binder's locale only; all locales in one element are not supported. */
+    public void setIsLocaleValueFull(boolean isLocaleValueFull) {
+        if (isLocaleValueFull) {
+            throw new UnsupportedOperationException("the dcxml stand-in writes locale values in the binder's locale only");
+        }
     }
 
     public void setDiffListener(DcxmlDiffListener diffListener) {
@@ -113,8 +130,15 @@ public class DcxmlSerializer {
                 }
                 continue;
             }
+            if (onlyLocaleValue && !p.isLocale()) {
+                continue;
+            }
             String text = toText(p, p.getValue(obj));
             String baseText = toText(p, p.getValue(base));
+            if (onlyLocaleValue) {
+                text = "".equals(text) ? null : text;
+                baseText = "".equals(baseText) ? null : baseText;
+            }
             if (!Objects.equals(text, baseText)) {
                 Element prop = el.addElement(p.getName());
                 if (text == null) {
@@ -133,7 +157,9 @@ public class DcxmlSerializer {
         for (Object item : items == null ? new ArrayList<>() : items) {
             Object baseItem = find(baseItems, binder.getOid(item));
             if (baseItem == null || baseItem.getClass() != item.getClass()) {
-                list.add(write(item).addAttribute(ACTION, "add").addAttribute(OID, binder.getOid(item)));
+                if (!onlyLocaleValue) {
+                    list.add(write(item).addAttribute(ACTION, "add").addAttribute(OID, binder.getOid(item)));
+                }
             } else {
                 matched.add(baseItem);
                 Element diff = writeDiff(item, baseItem);
@@ -143,7 +169,7 @@ public class DcxmlSerializer {
             }
         }
         for (Object baseItem : baseItems == null ? new ArrayList<>() : baseItems) {
-            if (!matched.contains(baseItem)) {
+            if (!matched.contains(baseItem) && !onlyLocaleValue) {
                 Element removed = list.addElement(binder.getElementName(baseItem.getClass()));
                 removed.addAttribute(ACTION, "remove").addAttribute(OID, binder.getOid(baseItem));
             }
@@ -187,7 +213,7 @@ public class DcxmlSerializer {
         if (base == null) {
             return read(root);
         }
-        Object copy = deserializeFromString(serializeToString(base, null), null);
+        Object copy = onlyLocaleValue ? copy(base) : deserializeFromString(serializeToString(base, null), null);
         StringBuilder desc = diffListener == null ? new StringBuilder() : diffListener.getDesc();
         apply(root, copy, desc);
         return copy;
@@ -198,7 +224,10 @@ public class DcxmlSerializer {
         if (type == null) {
             throw new IllegalArgumentException("element " + el.getName() + " is not bound to a type");
         }
-        Object obj = binder.createInstance(type);
+        Object obj = binder.createInstance(OrmUtils.getDataEntityType(type));
+        if (obj == null) {
+            return null;
+        }
         for (Element child : el.elements()) {
             DcProperty p = binder.getProperty(type, child.getName());
             if (p == null) {
@@ -207,7 +236,10 @@ public class DcxmlSerializer {
             if (p.isCollection()) {
                 List<Object> list = list(p, obj);
                 for (Element item : child.elements()) {
-                    list.add(read(item));
+                    Object itemObj = read(item);
+                    if (itemObj != null) {
+                        list.add(itemObj);
+                    }
                 }
             } else {
                 p.setValue(obj, fromText(p, child.getText(), p.getValue(obj)));
@@ -239,6 +271,9 @@ public class DcxmlSerializer {
             String action = child.attributeValue(ACTION);
             if (p.isCollection()) {
                 applyList(child, target, p, desc);
+            } else if ("setnull".equals(action) && onlyLocaleValue && p.isLocale() && p.getValue(target) != null) {
+                ((LocaleString) p.getValue(target)).remove(binder.getLCId());
+                notify(args, "setnull");
             } else if ("setnull".equals(action)) {
                 p.setValue(target, p.getPropertyType().isPrimitive() ? fromText(p, "", null) : null);
                 notify(args, "setnull");
@@ -272,12 +307,36 @@ public class DcxmlSerializer {
                     }
                 }
             } else if (match == null || "add".equals(action)) {
-                list.add(read(itemEl));
-                notify(new EditPropertyArgs(target, p, itemEl, desc), "add");
+                Object added = read(itemEl);
+                if (added != null) {
+                    list.add(added);
+                    notify(new EditPropertyArgs(target, p, itemEl, desc), "add");
+                }
             } else {
                 apply(itemEl, match, desc);
             }
         }
+    }
+
+    /** A copy of the object with its lists and the LocaleString values of every locale. */
+    private Object copy(Object obj) {
+        Object copy = binder.createInstance(obj.getClass());
+        for (DcProperty p : binder.getProperties(obj.getClass())) {
+            Object value = p.getValue(obj);
+            if (value instanceof List) {
+                List<Object> items = new ArrayList<>();
+                for (Object item : (List<?>) value) {
+                    items.add(copy(item));
+                }
+                value = items;
+            } else if (value instanceof LocaleString) {
+                LocaleString locale = new LocaleString();
+                locale.putAll((LocaleString) value);
+                value = locale;
+            }
+            p.setValue(copy, value);
+        }
+        return copy;
     }
 
     private void notify(EditPropertyArgs args, String action) {

@@ -8,16 +8,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.CollectionPropertyAttribute;
 import kd.bos.dataentity.entity.DataEntityTypeAttribute;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.CollectionProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 import kd.bos.dataentity.metadata.clr.SimpleProperty;
 
 /**
  * Stand-in of the platform's ORM helper: the data entity type of a Java class, from its
- * {@code @DataEntityTypeAttribute} (table, route) and the {@code @SimplePropertyAttribute} getters
- * (columns) of the class and its superclasses.
+ * {@code @DataEntityTypeAttribute} (table, route), the {@code @SimplePropertyAttribute} getters
+ * (columns) and the {@code @CollectionPropertyAttribute} list getters (items of another annotated
+ * class, not stored) of the class and its superclasses.
  */
 public class OrmUtils {
     private static final Map<Class<?>, IDataEntityType> TYPES = new ConcurrentHashMap<>();
@@ -37,6 +40,14 @@ public class OrmUtils {
         Set<String> seen = new HashSet<>();
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
+                CollectionPropertyAttribute ca = m.getAnnotation(CollectionPropertyAttribute.class);
+                if (ca != null && m.getParameterCount() == 0 && !m.isBridge() && seen.add(m.getName().substring(3).toLowerCase())) {
+                    m.setAccessible(true);
+                    String bean = m.getName().substring(3);
+                    dt.getProperties().add(new CollectionProperty(dt, ca.name().isEmpty() ? Introspector.decapitalize(bean) : ca.name(),
+                            m, findSetter(type, "set" + bean, m.getReturnType()), ca.collectionItemPropertyType()));
+                    continue;
+                }
                 SimplePropertyAttribute pa = m.getAnnotation(SimplePropertyAttribute.class);
                 if (pa == null || m.getParameterCount() != 0 || m.isBridge() || Modifier.isStatic(m.getModifiers())) {
                     continue;

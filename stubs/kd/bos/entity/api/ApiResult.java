@@ -7,6 +7,22 @@ public class ApiResult {
     private String errorCode;
     private Object data;
 
+    public static ApiResult success(Object data) {
+        ApiResult r = new ApiResult();
+        r.success = true;
+        r.errorCode = "0";
+        r.data = data;
+        return r;
+    }
+
+    public static ApiResult fail(String message) {
+        ApiResult r = new ApiResult();
+        r.success = false;
+        r.errorCode = "1";
+        r.message = message;
+        return r;
+    }
+
     public boolean getSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
     public String getMessage() { return message; }

@@ -1,6 +1,7 @@
 package kd.bos.entity.function;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
 /**
  * Stand-in of the platform's function type: the name a formula calls it by (id), its group,
@@ -14,6 +15,7 @@ public class FunctionType {
     private LocaleString name = new LocaleString();
     private LocaleString desc = new LocaleString();
 
+    @SimplePropertyAttribute
     public String getId() {
         return id;
     }
@@ -38,6 +40,7 @@ public class FunctionType {
         this.className = className;
     }
 
+    @SimplePropertyAttribute
     public LocaleString getName() {
         return name;
     }
@@ -46,6 +49,7 @@ public class FunctionType {
         this.name = name;
     }
 
+    @SimplePropertyAttribute
     public LocaleString getDesc() {
         return desc;
     }

@@ -3,15 +3,22 @@ package kd.bos.entity.function;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.CollectionPropertyAttribute;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.metadata.dao.MetadataReader;
+
 /**
  * Stand-in of the platform's function registry: the function groups and types read once from
- * functiontypes.json on the class path, until clearCache.
+ * functiontypes.json on the class path, with the translations of the language rows of metadata id
+ * 269QKQ0MGDHP (T_META_FORMDESIGN_L) applied, until clearCache.
  */
 public class FunctionTypes {
+    public static final String METADATA_ID = "269QKQ0MGDHP";
     private static final String RESOURCE = "/functiontypes.json";
     private static volatile FunctionTypes cache;
 
@@ -29,6 +36,8 @@ public class FunctionTypes {
             } catch (IOException e) {
                 throw new IllegalStateException(RESOURCE + ": " + e.getMessage(), e);
             }
+            types = (FunctionTypes) MetadataReader.applyLocaleRows(METADATA_ID, types, Arrays.asList(OrmUtils.getDataEntityType(FunctionTypes.class),
+                    OrmUtils.getDataEntityType(FunctionGroup.class), OrmUtils.getDataEntityType(FunctionType.class)));
             cache = types;
         }
         return types;
@@ -38,6 +47,7 @@ public class FunctionTypes {
         cache = null;
     }
 
+    @CollectionPropertyAttribute(collectionItemPropertyType = FunctionGroup.class)
     public List<FunctionGroup> getFunctionGroups() {
         return functionGroups;
     }
@@ -46,6 +56,7 @@ public class FunctionTypes {
         this.functionGroups = functionGroups;
     }
 
+    @CollectionPropertyAttribute(collectionItemPropertyType = FunctionType.class)
     public List<FunctionType> getFunctionTypes() {
         return functionTypes;
     }

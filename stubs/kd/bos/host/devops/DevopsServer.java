@@ -29,22 +29,23 @@ import com.sun.net.httpserver.HttpServer;
  * user: an access token), kapi/sys/dmp_module_org/query?...filter=modulecode EQ x (the module of
  * an app code), kapi/app/dmp/DmpBugApi (records the bugs, answers the numbers it issued). The
  * kapi calls need the header access_token. Other paths answer 404.
- * Command line: {@code mvn -q exec:java -Dexec.mainClass=kd.bos.host.devops.DevopsServer} with the
- * settings devops.server.port (18090), devops.server.tenant (patchother), devops.server.appid
- * (AuditLog), devops.server.appsecret (empty), devops.server.modules (code:id,..., default bos:1001).
+ * Started by the host's command {@code start kd.bos.host.devops.DevopsServer} from the settings
+ * devops.server.port (0: a free port), devops.server.tenant (patchother), devops.server.appid
+ * (AuditLog), devops.server.appsecret (empty), devops.server.modules (code:id,..., default bos:1001);
+ * it then sets devops.host to itself when that is unset. Tests start it with {@link #start(int, String, String, String, Map)}.
  */
 public class DevopsServer {
-    private final HttpServer server;
-    private final String base;
-    private final String appId;
-    private final String appSecret;
-    private final Map<String, String> modules;
+    private HttpServer server;
+    private String base;
+    private String appId;
+    private String appSecret;
+    private Map<String, String> modules;
     private final Set<String> appTokens = ConcurrentHashMap.newKeySet();
     private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     private final List<Map<String, Object>> bugs = new ArrayList<>();
     private final AtomicInteger bugSeq = new AtomicInteger();
 
-    private DevopsServer(int port, String tenant, String appId, String appSecret, Map<String, String> modules) throws IOException {
+    private void open(int port, String tenant, String appId, String appSecret, Map<String, String> modules) throws IOException {
         this.base = "/" + tenant + "/";
         this.appId = appId;
         this.appSecret = appSecret;
@@ -56,7 +57,41 @@ public class DevopsServer {
 
     public static DevopsServer start(int port, String tenant, String appId, String appSecret, Map<String, String> modules)
             throws IOException {
-        return new DevopsServer(port, tenant, appId, appSecret, modules);
+        DevopsServer s = new DevopsServer();
+        s.open(port, tenant, appId, appSecret, modules);
+        return s;
+    }
+
+    /** The host's start command: a server from the settings. */
+    public void start() throws IOException {
+        Map<String, String> mods = new LinkedHashMap<>();
+        for (String m : System.getProperty("devops.server.modules", "bos:1001").split(",")) {
+            String[] kv = m.split(":");
+            mods.put(kv[0].trim(), kv[1].trim());
+        }
+        IOException[] failed = new IOException[1];
+        // opened from a daemon thread, its dispatcher thread is a daemon too: the host ends after its commands
+        Thread opener = new Thread(() -> {
+            try {
+                open(Integer.getInteger("devops.server.port", 0), System.getProperty("devops.server.tenant", "patchother"),
+                        System.getProperty("devops.server.appid", "AuditLog"), System.getProperty("devops.server.appsecret", ""), mods);
+            } catch (IOException e) {
+                failed[0] = e;
+            }
+        });
+        opener.setDaemon(true);
+        opener.start();
+        try {
+            opener.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (failed[0] != null) {
+            throw failed[0];
+        }
+        if (System.getProperty("devops.host") == null) {
+            System.setProperty("devops.host", getUrl());
+        }
     }
 
     /** The URL of the tenant's API, for the setting devops.host. */
@@ -216,17 +251,5 @@ public class DevopsServer {
             bos.write(buf, 0, n);
         }
         return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    public static void main(String[] args) throws Exception {
-        Map<String, String> modules = new LinkedHashMap<>();
-        for (String m : System.getProperty("devops.server.modules", "bos:1001").split(",")) {
-            String[] kv = m.split(":");
-            modules.put(kv[0].trim(), kv[1].trim());
-        }
-        DevopsServer s = start(Integer.getInteger("devops.server.port", 18090), System.getProperty("devops.server.tenant", "patchother"),
-                System.getProperty("devops.server.appid", "AuditLog"), System.getProperty("devops.server.appsecret", ""), modules);
-        System.out.println("devops server at " + s.getUrl());
-        Thread.currentThread().join();
     }
 }

@@ -4,7 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.metadata.AbstractDesignMeta;
+import kd.bos.metadata.DesignMetaL;
+import kd.bos.metadata.entity.DesignEntityMetaL;
+import kd.bos.metadata.form.DesignFormMetaL;
 import kd.bos.metadata.entity.DesignEntityMeta;
 import kd.bos.metadata.form.DesignFormMeta;
 
@@ -23,7 +27,18 @@ public class DeployMetadata {
     private List<AbstractDesignMeta> designMetas = new ArrayList<>();
 
     public static DcBinder getDCBinder() {
-        return new DcBinder(DeployMetadata.class, DesignFormMeta.class, DesignEntityMeta.class);
+        return new DcBinder(DeployMetadata.class, DesignFormMeta.class, DesignEntityMeta.class, DesignFormMetaL.class, DesignEntityMetaL.class);
+    }
+
+    /** The deploy file of this metadata: its dcxml; a language file when its rows are language rows. */
+    public DeployFile toDeployFile(String fileName) {
+        for (AbstractDesignMeta dm : designMetas) {
+            multilanguage |= dm instanceof DesignMetaL;
+        }
+        DcxmlSerializer serializer = new DcxmlSerializer(getDCBinder());
+        serializer.setIndent(true);
+        serializer.setNewlines(true);
+        return new DeployFile(fileName, serializer.serializeToString(this, null));
     }
 
     public String getId() { return id; }

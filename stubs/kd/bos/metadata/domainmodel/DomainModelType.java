@@ -15,6 +15,11 @@ public class DomainModelType {
     private List<Category> categories = new ArrayList<>();
     private Map<String, ElementType> elementTypes = new LinkedHashMap<>();
 
+    /** The domain model type of the id (DomainModelTypeFactory: a new instance each time; null for a blank or unknown id). */
+    public static DomainModelType getDomainModelType(String id, boolean fromCache) {
+        return id == null || id.trim().isEmpty() ? null : kd.bos.metadata.domainmodel.define.DomainModelTypeFactory.getDomainModelType(id);
+    }
+
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getName() { return name; }

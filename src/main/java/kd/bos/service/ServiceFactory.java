@@ -41,11 +41,13 @@ public class ServiceFactory {
         serviceMap.put("CtsyMetadataService", "kd.bos.service.metadata.CtsyMetadataServiceImpl");
         serviceMap.put("DynamicPluginService", "kd.bos.service.dynplugin.DynamicPluginServiceImpl");
         // platform services the module asks for
+        serviceMap.put("ScheduleManager", "kd.bos.schedule.server.ScheduleManagerImpl");
         serviceMap.put("ParameterHelperService", "kd.bos.param.service.ParameterHelperServiceImpl");
         serviceMap.put("ParameterReaderService", "kd.bos.param.service.ParameterReaderServiceImpl");
         serviceMap.put("LicenseService", "kd.bos.license.service.LicenseServiceImpl");
         serviceMap.put("CoreProductSettingService", "kd.bos.product.ProductSettingServiceImpl");
         serviceMap.put("ProductSettingService", "kd.bos.product.ProductSettingServiceImpl");
+        serviceMap.put("InteService", "kd.bos.inte.service.InteServiceImpl");
     }
 
     public static Object getService(String serviceName) {

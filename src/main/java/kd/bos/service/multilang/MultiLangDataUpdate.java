@@ -162,7 +162,7 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
             return ApiResult.success(ResManager.loadKDString("更新多语言词条成功", "MultiLangDataUpdate_1", "bos-mservice-form", new Object[0]));
         } catch (Exception e) {
             log.error("获取多语言词条失败: ", e);
-            return ApiResult.fail(String.format(ResManager.loadKDString("更新多语言词条失败", "MultiLangDataUpdate_0", "bos-mservice-form", new Object[0]), e.getMessage()));
+            return ApiResult.fail(String.format(ResManager.loadKDString("更新多语言词条失败%s", "MultiLangDataUpdate_0", "bos-mservice-form", new Object[0]), e.getMessage()));
         }
     }
 
@@ -264,7 +264,7 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
 
                         consumer.accept(s[0], id.toString(), "name", entry.getValue().get(langId));
                     }
-                } else {
+                } else if (s.length == 2) {
                     consumer.accept(s[0], s[1], "name", entry.getValue().get(langId));
                 }
             }
