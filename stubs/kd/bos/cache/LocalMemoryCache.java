@@ -27,6 +27,12 @@ public class LocalMemoryCache {
         values.remove(key);
     }
 
+    public void remove(String[] keys) {
+        for (String key : keys) {
+            values.remove(key);
+        }
+    }
+
     public void clear() {
         values.clear();
     }

@@ -80,6 +80,16 @@ public class DB {
         return null;
     }
 
+    private static final ThreadLocal<Boolean> IGNORE_CONNECTION_COUNT = ThreadLocal.withInitial(() -> false);
+
+    /**
+     * The platform caps the connections a thread holds at once; parallel rebuilds turn the check off
+     * for their thread. This stand-in opens one connection per statement, so there is no cap: only the flag is kept.
+     */
+    public static void __setIgnoreCheckThreadGetMaxConnectionCount(boolean ignore) {
+        IGNORE_CONNECTION_COUNT.set(ignore);
+    }
+
     /** A scope in which the statements of this thread run with the given timeout in seconds. */
     public static kd.bos.xdb.QueryTimeout timeout(int seconds) {
         return new kd.bos.xdb.QueryTimeout(seconds);

@@ -13,6 +13,17 @@ public class ErrorCode {
     public String getCode() { return code; }
     public String getMessage() { return message; }
 
+    /** Error codes are the same when their codes are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ErrorCode && java.util.Objects.equals(code, ((ErrorCode) o).code);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(code);
+    }
+
     @Override
     public String toString() {
         return code + ':' + message;

@@ -6,19 +6,14 @@ import java.util.List;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dc.api.model.Account;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDException;
 
-/** Stand-in of the platform's account helper: accounts are rows of t_dc_account. */
+/** Stand-in of the platform's account helper: accounts are rows of t_dc_account; an unknown account is null. */
 public class AccountUtils {
     private static final String SELECT = "select faccountid, ftenantid, fname, fusersourcetype from t_dc_account";
 
     public static Account getAccountById(String accountId) {
         List<Account> list = read(SELECT + " where faccountid = ?", new Object[] {accountId});
-        if (list.isEmpty()) {
-            throw new KDException(new ErrorCode("dc.accountNotFound", "account %s not found"), accountId);
-        }
-        return list.get(0);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     public static List<Account> getAllAccountsOfCurrentEnv() {

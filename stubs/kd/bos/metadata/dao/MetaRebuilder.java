@@ -47,6 +47,41 @@ public class MetaRebuilder {
         this.appGroup = appGroup == null ? AppGroupUtils.getCurrentAppGroup() : appGroup;
     }
 
+    /** Every form design row of the group, as the deploy rebuild sees it (merge version: the design version). */
+    public List<kd.bos.metadata.BuildFormDesignMeta> getAllRebuildFormDesignMeta() {
+        String table = AppGroupUtils.getAppGroupTableName(appGroup, "T_META_FORMDESIGN");
+        List<kd.bos.metadata.BuildFormDesignMeta> metas = new ArrayList<>();
+        if (!DB.exitsTable(DBRoute.meta, table)) {
+            return metas;
+        }
+        return DB.query(DBRoute.meta, "select FID, FNUMBER, FMODELTYPE, FDEVTYPE, FMASTERID, FPARENTID, FVERSION from " + table
+                + " order by FNUMBER", rs -> {
+                    while (rs.next()) {
+                        kd.bos.metadata.BuildFormDesignMeta meta = new kd.bos.metadata.BuildFormDesignMeta();
+                        meta.setId(rs.getString(1));
+                        meta.setNumber(rs.getString(2));
+                        meta.setModelType(rs.getString(3));
+                        meta.setDevType(rs.getString(4));
+                        meta.setMasterId(rs.getString(5));
+                        meta.setParentId(rs.getString(6));
+                        meta.setMergeVersion(String.valueOf(rs.getLong(7)));
+                        metas.add(meta);
+                    }
+                    return metas;
+                });
+    }
+
+    /** Rebuilds the form of a design row id (see rebuildRuntimeMetaByNumber). */
+    public void rebuildRuntimeMetaById(String formId) {
+        String table = AppGroupUtils.getAppGroupTableName(appGroup, "T_META_FORMDESIGN");
+        String number = DB.exitsTable(DBRoute.meta, table) ? DB.query(DBRoute.meta, "select FNUMBER from " + table + " where FID = ?",
+                new Object[] {formId}, rs -> rs.next() ? rs.getString(1) : null) : null;
+        if (number == null) {
+            throw new KDException(BosErrorCode.metaNotFound, String.format("form %s has no design row in app group %s", formId, appGroup));
+        }
+        rebuildRuntimeMetaByNumber(number);
+    }
+
     public void rebuildRuntimeMetaByNumber(String number) {
         Map<String, Object> form = designRow(SELECT, "T_META_FORMDESIGN", "FNUMBER", number);
         Map<String, Object> entity;

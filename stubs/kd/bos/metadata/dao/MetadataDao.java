@@ -24,7 +24,7 @@ public class MetadataDao {
         return DB.query(DBRoute.meta, sql, params, rs -> rs.next() ? rs.getString(1) : null);
     }
 
-    /** The design metadata of the id in the category (design row and language rows), or null. */
+    /** The design metadata of the id in the category (design row and language rows); metaNotFound without a design row. */
     public static kd.bos.metadata.AbstractMetadata readMeta(String id, MetaCategory category) {
         return new MetadataReader().readMeta(id, category);
     }

@@ -9,6 +9,8 @@ import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.dataentity.serialization.ListDcxmlBinder;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.domainmodel.DomainModelBinder;
 import kd.bos.metadata.domainmodel.DomainModelType;
@@ -31,12 +33,12 @@ public class MetadataReader {
         return new DomainModelBinder(DomainModelType.getDomainModelType(getModelType(), false));
     }
 
-    /** The metadata of the id, or null when it has no design row. */
+    /** The metadata of the id; throws metaNotFound when it has no design row. */
     public AbstractMetadata readMeta(String id, MetaCategory category) {
         String[] row = DB.query(DBRoute.meta, "select FDATA, FMODELTYPE, FPARENTID from " + category.getDesignTable() + " where FID = ?",
                 new Object[] {id}, rs -> rs.next() ? new String[] {rs.getString(1), rs.getString(2), rs.getString(3)} : null);
         if (row == null || row[0] == null || row[0].trim().isEmpty()) {
-            return null;
+            throw new KDException(BosErrorCode.metaNotFound, String.format("metadata %s has no design row in %s", id, category.getDesignTable()));
         }
         modelType = row[1];
         AbstractMetadata base = row[2] == null || row[2].trim().isEmpty() ? null : MetadataDao.readMeta(row[2], category);

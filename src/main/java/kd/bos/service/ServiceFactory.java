@@ -40,6 +40,7 @@ public class ServiceFactory {
         serviceMap.put("MetaSchemeTemplateService", "kd.bos.mservice.metatemplate.scheme.MetaSchemeTemplateServiceImpl");
         serviceMap.put("CtsyMetadataService", "kd.bos.service.metadata.CtsyMetadataServiceImpl");
         serviceMap.put("DynamicPluginService", "kd.bos.service.dynplugin.DynamicPluginServiceImpl");
+        serviceMap.put("HotTipsService", "kd.bos.service.tips.HotTipsServiceImpl");
         // platform services the module asks for
         serviceMap.put("ScheduleManager", "kd.bos.schedule.server.ScheduleManagerImpl");
         serviceMap.put("ParameterHelperService", "kd.bos.param.service.ParameterHelperServiceImpl");

@@ -71,4 +71,9 @@ public interface MetadataService {
     String getFormFunctionInfo(String formId, String listFormId);
 
     String compareFormMetadata(String formId, long oldVersion, long newVersion);
+
+    /**
+     * 部署后重建分发到本服务的一组表单（ids、taskId、ver、dispatchTaskId）
+     */
+    Map<String, Object> rebuildForms(Map<String, Object> param);
 }

@@ -24,6 +24,7 @@ import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.metadata.domainmodel.DomainModelBinder;
 import kd.bos.metadata.form.DesignFormMeta;
 import kd.bos.metadata.form.FormMetadata;
+import kd.bos.service.upgrade.after.DeployPackageMeta;
 
 /**
  * 元数据服务实现：运行时元数据由 MetadataServiceReader 读取，云、应用、菜单由 AppMetadataServiceReader 读取
@@ -254,6 +255,11 @@ public class MetadataServiceImpl implements MetadataService {
         }
         throw new KDException(BosErrorCode.metaNotFound, String.format(
                 ResManager.loadKDString("表单%1$s没有版本%2$s的元数据日志。", "MetadataServiceImpl_0", "bos-mservice-form"), formId, version));
+    }
+
+    @Override
+    public Map<String, Object> rebuildForms(Map<String, Object> param) {
+        return new DeployPackageMeta().batchRebuildForm(param);
     }
 
     private List<FormFunctionInfo.Params> findFunctions(FormFunctionInfo info, String clientMeta) {

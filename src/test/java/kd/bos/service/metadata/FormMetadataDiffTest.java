@@ -14,8 +14,9 @@ import kd.bos.exception.KDException;
 public class FormMetadataDiffTest extends MetaTestCase {
 
     private void logVersion(long version, String xml) {
-        sql("DELETE FROM T_META_FORMDESIGN");
+        sql("DELETE FROM T_META_FORMDESIGN", "DELETE FROM T_META_ENTITYDESIGN");
         designForm("form01", "demo_bill", "app01", version, xml);
+        designEntity("form01", "demo_bill", entity("form01", "demo_bill"));
         call("MetadataLogService", "addMetaLog", "form01", 1, 9000L + version, 1);
     }
 
