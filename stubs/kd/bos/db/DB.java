@@ -18,7 +18,8 @@ import kd.bos.exception.KDException;
 /**
  * Stand-in of the platform's DB access: runs the given SQL through JDBC on the one database of the
  * setting "db.url" (default an H2 file database under target/), inside the thread's transaction
- * where there is one. Parameters bind by position; a SqlParameter binds its value.
+ * where there is one (a failing statement marks it for rollback). Parameters bind by position; a
+ * SqlParameter binds its value.
  */
 public class DB {
     public static final String DEFAULT_URL = "jdbc:h2:file:./target/hostdb;MODE=MSSQLServer;AUTO_SERVER=TRUE";
@@ -108,10 +109,11 @@ public class DB {
             try (Connection c = openConnection()) {
                 return work.run(c);
             }
-        } catch (KDException e) {
-            throw e;
         } catch (Exception e) {
-            throw dbError(e, sql);
+            if (tx != null) {
+                TX.markCurrentRollback();
+            }
+            throw e instanceof KDException ? (KDException) e : dbError(e, sql);
         }
     }
 

@@ -55,11 +55,14 @@ public class FormMetadataCache {
         }
     }
 
-    /** The form's configuration, or null when no form of that number is defined. */
+    /**
+     * The form's configuration, or null when no form of that number is defined: in the definitions,
+     * else by its runtime Config row (T_META_FORM of the current app group, written by a rebuild).
+     */
     public static FormConfig getFormConfig(String formId) {
         JSONObject def = definition(formId);
         if (def == null) {
-            return null;
+            return runtimeConfig(formId);
         }
         FormConfig config = new FormConfig();
         config.setFormId(formId);
@@ -68,6 +71,32 @@ public class FormMetadataCache {
         config.setEntityTypeId(def.getString("entity"));
         config.setAppId(def.getString("appId"));
         config.setModelType(def.getString("modelType"));
+        return config;
+    }
+
+    private static FormConfig runtimeConfig(String formId) {
+        String table = kd.bos.entity.gray.AppGroupUtils.getAppGroupTableName(kd.bos.entity.gray.AppGroupUtils.getCurrentAppGroup(), "T_META_FORM");
+        if (formId == null || !kd.bos.db.DB.exitsTable(kd.bos.db.DBRoute.meta, table)) {
+            return null;
+        }
+        String data = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select FDATA from " + table + " where FNUMBER = ? and FTYPE = ?",
+                new Object[] {formId, kd.bos.entity.RuntimeMetaType.Config.getValue()}, rs -> rs.next() ? rs.getString(1) : null);
+        if (data == null) {
+            return null;
+        }
+        JSONObject row = JSON.parseObject(data);
+        Object name = row.get("name");
+        if (name instanceof JSONObject) {
+            JSONObject names = (JSONObject) name;
+            name = names.containsKey(kd.bos.lang.Lang.get().toString()) ? names.get(kd.bos.lang.Lang.get().toString())
+                    : names.values().stream().findFirst().orElse(null);
+        }
+        FormConfig config = new FormConfig();
+        config.setFormId(formId);
+        config.setCaption(name == null ? null : name.toString());
+        config.setEntityTypeId(row.getString("entityId"));
+        config.setAppId(row.getString("bizappId"));
+        config.setModelType(row.getString("modelType"));
         return config;
     }
 

@@ -53,6 +53,14 @@ public class TX {
         return h == null ? null : h.connection;
     }
 
+    /** A statement that failed inside a transaction dooms it: it rolls back on close. */
+    public static void markCurrentRollback() {
+        TXHandle h = STACK.get().peek();
+        if (h != null && h.connection != null) {
+            h.markRollback();
+        }
+    }
+
     private static TXHandle push(TXHandle h) {
         STACK.get().push(h);
         return h;

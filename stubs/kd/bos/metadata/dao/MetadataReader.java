@@ -18,8 +18,8 @@ import kd.bos.metadata.domainmodel.DomainModelType;
 /**
  * Stand-in of the platform's design metadata reader. A metadata is the dcxml (zh_CN) of its design
  * row (T_META_FORMDESIGN / T_META_ENTITYDESIGN; for an extension, a diff read onto its parent's
- * metadata), then the locale XML of each of its language rows (the _L table) read onto it in that
- * locale, through the binder of getBinder().
+ * metadata), then the locale XML of each language row (the _L table) of its parents and its own
+ * read onto it in that row's locale, all through one binder of getBinder().
  */
 public class MetadataReader {
     private static final String MAIN_LCID = "zh_CN";
@@ -33,28 +33,52 @@ public class MetadataReader {
         return new DomainModelBinder(DomainModelType.getDomainModelType(getModelType(), false));
     }
 
-    /** The metadata of the id; throws metaNotFound when it has no design row. */
+    /**
+     * The metadata of the id: its design XML, then the language rows of its parents (an
+     * extension's base first) and its own; throws metaNotFound when it has no design row.
+     */
     public AbstractMetadata readMeta(String id, MetaCategory category) {
+        modelType = designRow(id, category)[1];
+        DcBinder binder = getBinder();
+        List<String> ids = new ArrayList<>();
+        AbstractMetadata meta = readDesign(id, category, binder, ids);
+        DcxmlSerializer langSerializer = new DcxmlSerializer(binder);
+        langSerializer.setOnlyLocaleVale(true);
+        for (String metaId : ids) {
+            for (String[] lang : localeRows(category.getLangTable(), metaId)) {
+                binder.setLCId(lang[0]);
+                meta = (AbstractMetadata) langSerializer.deserializeFromString(lang[1], meta);
+            }
+        }
+        binder.setLCId(MAIN_LCID);
+        return meta;
+    }
+
+    /** The metadata of the id from its design XML (and its parents') only, in zh_CN. */
+    public AbstractMetadata readDesignMeta(String id, MetaCategory category) {
+        modelType = designRow(id, category)[1];
+        return readDesign(id, category, getBinder(), new ArrayList<>());
+    }
+
+    private static String[] designRow(String id, MetaCategory category) {
         String[] row = DB.query(DBRoute.meta, "select FDATA, FMODELTYPE, FPARENTID from " + category.getDesignTable() + " where FID = ?",
                 new Object[] {id}, rs -> rs.next() ? new String[] {rs.getString(1), rs.getString(2), rs.getString(3)} : null);
         if (row == null || row[0] == null || row[0].trim().isEmpty()) {
             throw new KDException(BosErrorCode.metaNotFound, String.format("metadata %s has no design row in %s", id, category.getDesignTable()));
         }
-        modelType = row[1];
-        AbstractMetadata base = row[2] == null || row[2].trim().isEmpty() ? null : MetadataDao.readMeta(row[2], category);
-        DcBinder binder = getBinder();
+        return row;
+    }
+
+    /** The metadata from the design XML, read onto its parent's for an extension; ids gets the ids read, root first. */
+    private AbstractMetadata readDesign(String id, MetaCategory category, DcBinder binder, List<String> ids) {
+        String[] row = designRow(id, category);
+        AbstractMetadata base = row[2] == null || row[2].trim().isEmpty() ? null : readDesign(row[2], category, binder, ids);
+        ids.add(id);
         binder.setLCId(MAIN_LCID);
         AbstractMetadata meta = (AbstractMetadata) new DcxmlSerializer(binder).deserializeFromString(row[0], base);
         if (meta.getModelType() == null) {
-            meta.setModelType(modelType);
+            meta.setModelType(row[1]);
         }
-        DcxmlSerializer langSerializer = new DcxmlSerializer(binder);
-        langSerializer.setOnlyLocaleVale(true);
-        for (String[] lang : localeRows(category.getLangTable(), id)) {
-            binder.setLCId(lang[0]);
-            meta = (AbstractMetadata) langSerializer.deserializeFromString(lang[1], meta);
-        }
-        binder.setLCId(MAIN_LCID);
         return meta;
     }
 

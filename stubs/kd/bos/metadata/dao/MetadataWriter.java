@@ -40,9 +40,9 @@ public class MetadataWriter {
         this.serializer = new MetadataSerializer(modelTypeId);
     }
 
-    /** The metadata an extension is based on (its parent's). */
+    /** The metadata an extension is based on: its parent's design XML (zh_CN). */
     protected AbstractMetadata readBaseMetadata(AbstractMetadata metadata) {
-        return MetadataDao.readMeta(metadata.getParentId(), metadata instanceof EntityMetadata ? MetaCategory.Entity : MetaCategory.Form);
+        return new MetadataReader().readDesignMeta(metadata.getParentId(), metadata instanceof EntityMetadata ? MetaCategory.Entity : MetaCategory.Form);
     }
 
     public List<AbstractDesignMeta> convertToDesignMeta(AbstractMetadata... metadatas) {

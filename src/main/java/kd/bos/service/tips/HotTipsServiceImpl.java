@@ -171,9 +171,7 @@ public class HotTipsServiceImpl implements IHotTipsService {
 			Map<String, Object> tipsData = (Map<String, Object>) obj;
 			String formId = (String) tipsData.get(KEY_FORM_ID);
 			String controlId = (String) tipsData.get(KEY_CONTROL_ID);
-			// A missing formType defaults to 1, but convertToDynamicObject stores the raw string,
-			// so the delete key ("1") and the saved row's formtype (null) can differ for such
-			// tips.
+			// A missing formType defaults to 1, both as the delete key and in the saved row.
 			Integer formType = StringUtils.isBlank(tipsData.get(KEY_FORM_TYPE)) ? 1 : Integer.parseInt((String) tipsData.get(KEY_FORM_TYPE));
 			paramList.add(new ThreeTuple(formId, controlId, String.valueOf(formType)));
 			clearList.add(new Tuple(formId, formType));
@@ -332,7 +330,7 @@ public class HotTipsServiceImpl implements IHotTipsService {
 		long id = DB.genGlobalLongId();
 		String formId = (String) tipsData.get(KEY_FORM_ID);
 		String controlId = (String) tipsData.get(KEY_CONTROL_ID);
-		String formType = (String) tipsData.get(KEY_FORM_TYPE);
+		String formType = StringUtils.isBlank(tipsData.get(KEY_FORM_TYPE)) ? "1" : (String) tipsData.get(KEY_FORM_TYPE);
 		String version = (String) tipsData.get(KEY_VERSION);
 		String appId = (String) tipsData.get(KEY_APPID);
 		String bizCloudId = (String) tipsData.get(KEY_BIZCLOUD_ID);
@@ -361,10 +359,9 @@ public class HotTipsServiceImpl implements IHotTipsService {
 		if (paramList == null || paramList.isEmpty())
 			return;
 
-		// This runs in its own new transaction, so the delete commits independently of the
-		// enclosing save transaction.
+		// This joins the enclosing save transaction, so the delete rolls back with a failed save.
 		try (TraceSpan span = Tracer.create("HotTipsServiceImpl", "delTipsData");
-			 TXHandle txHandle = TX.requiresNew("delTipsData")) {
+			 TXHandle txHandle = TX.required("delTipsData")) {
 			String sql = String.format("delete from %s where fformid=? and fkey = ? and fformtype = ?", TIPS_TABLE);
 			List<Object[]> list = new ArrayList<>(10);
 			for (ThreeTuple obj : paramList) {

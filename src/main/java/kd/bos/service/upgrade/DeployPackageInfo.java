@@ -174,6 +174,7 @@ public class DeployPackageInfo {
             packageInfo.setFileName(" ");
             packageInfo.setIsv(" ");
             packageInfo.setName(" ");
+            packageInfo.setIteration(" ");
             fullVer = StringUtils.isBlank(fullVer) ? "0" : fullVer;
             packageInfo.setVer(fullVer);
         }

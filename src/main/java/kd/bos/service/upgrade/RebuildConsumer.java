@@ -1,6 +1,9 @@
 package kd.bos.service.upgrade;
 
+import java.util.Map;
+
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mq.MessageAcker;
@@ -30,11 +33,14 @@ public class RebuildConsumer implements MessageConsumer {
                 return;
             }
 
-            // body是DeployPackageParam
-            DeployPackageParam dpParam = (DeployPackageParam) message;
+            // body是DeployPackageParam，或 sendRebuildMessage 发布的同名属性 Map
+            DeployPackageParam dpParam = message instanceof Map
+                    ? SerializationUtils.fromJsonString(SerializationUtils.toJsonString(message), DeployPackageParam.class)
+                    : (DeployPackageParam) message;
             logger.info("DeployPackageParam:" + dpParam.toString());
             Long taskId = dpParam.getTaskId();
             taskid=taskId;
+            ver = dpParam.getVer();
             if (resend == true)// 消息是重新消费
             {
                 DeployLog.warn(taskid, ver, DeployCategory.Package, String.format(ResManager.loadKDString("deployPackage消息被重新消费，应该是业务执行中微服务挂了。body:%s","RebuildConsumer_5" , "bos-mservice-form" ,new Object[0] ), message));

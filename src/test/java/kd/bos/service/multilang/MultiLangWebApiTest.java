@@ -133,12 +133,12 @@ public class MultiLangWebApiTest extends HostTestCase {
         assertEquals("日付", e.get("CompareCategory_date").getString("ja_JP"));
         assertNull(e.get("CompareType_text|gt"));
         assertNull(e.get("CompareType_number|lt").getString("ja_JP"));
-        // a second update of the language replaces its row
+        // a second update of the language replaces its row, keeping the earlier translations
         assertTrue(update("FilterMetadata", "ja_JP", "[{\"CompareCategory_date\":{\"ja_JP\":\"日\"}}]").getSuccess());
         assertEquals(1, count("select count(*) from T_META_FORMDESIGN_L where FID = ? and FLOCALEID = ?", "269QKQ0Q4X58", "ja_JP"));
         e = entries(load("FilterMetadata"));
         assertEquals("日", e.get("CompareCategory_date").getString("ja_JP"));
-        assertNull(e.get("CompareType_number|gt").getString("ja_JP"));
+        assertEquals("より大きい", e.get("CompareType_number|gt").getString("ja_JP"));
     }
 
     @Test

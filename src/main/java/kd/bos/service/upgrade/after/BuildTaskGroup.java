@@ -22,6 +22,7 @@ public class BuildTaskGroup implements Serializable {
 	private long dispatchTaskId;
 	private String ver;
 	private int rebuildType;
+	private String appGroup;
 
 	public BuildTaskGroup() {
 	}
@@ -78,5 +79,13 @@ public class BuildTaskGroup implements Serializable {
 
 	public void setRebuildType(int rebuildType) {
 		this.rebuildType = rebuildType;
+	}
+
+	public String getAppGroup() {
+		return appGroup;
+	}
+
+	public void setAppGroup(String appGroup) {
+		this.appGroup = appGroup;
 	}
 }

@@ -47,8 +47,8 @@ public class DeployPackageApp {
     private static ExecutorService es = ThreadPools.newExecutorService("DeployPackageApp-Thread",
             DePaUtil.MAX_Threads);
 
-    protected void rebuildRuntimeAppMetaByNumber(String number) {
-        MetadataDao.rebuildRuntimeAppMetaByNumber(number);
+    protected void rebuildRuntimeAppMetaByNumber(String number, String appGroup) {
+        MetadataDao.rebuildRuntimeAppMetaByNumber(number, appGroup);
     }
 
     private static DistributeSessionlessCache getCache() {
@@ -220,12 +220,14 @@ public class DeployPackageApp {
 
     private class AppBuilder implements Callable<List<BuildResult>> {
         private List<String> appList;
+        private String appGroup;
         private RequestContext requestContext;
         private long time;
 
         public AppBuilder(List<String> appList, String appGroup, RequestContext rc) {
             this.requestContext = rc;
             this.appList = appList;
+            this.appGroup = appGroup;
         }
 
         public void setTime(long time) {
@@ -253,7 +255,7 @@ public class DeployPackageApp {
                     // Records the current app number in the thread's environment context for each
                     // rebuild call.
                     setEnvContext("bos", number, number, "rebuildRuntimeAppMetaByNumber", "MetadataDao");
-                    rebuildRuntimeAppMetaByNumber(number);
+                    rebuildRuntimeAppMetaByNumber(number, appGroup);
                     cost = System.currentTimeMillis() - ts;
                     message = String.format(ResManager.loadKDString("构建应用【%1$s】元数据成功！cost: %2$s ms", "DeployPackageApp_0", DePaUtil.BOS_MSERVICE_FORM), number,
                             cost);

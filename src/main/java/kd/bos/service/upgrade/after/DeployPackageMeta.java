@@ -124,6 +124,7 @@ public class DeployPackageMeta {
 		List<String> ids = (List<String>) param.get("ids");
 		long taskId = (long) param.get("taskId");
 		String ver = (String) param.get("ver");
+		String appGroup = (String) param.get("appGroup");
 		long dispatchTaskId = (long) param.get("dispatchTaskId");
 
 		DeployLog.info(taskId, ver, DeployCategory.Dym, String.format(
@@ -182,7 +183,7 @@ public class DeployPackageMeta {
 								"DeployPackageMeta_1", "bos-mservice-form"), 
 								 dispatchTaskId, iterator));
 			}
-			Map<String, Object> result = rebuildFormMetas(metas.subList(startIndex, endIndex));
+			Map<String, Object> result = rebuildFormMetas(metas.subList(startIndex, endIndex), appGroup);
 			this.mergeResult(successResult, failedResult, result);
 			String rebuildMsg = JSON.toJSONString(result, true);
 			if (DePaUtil.isSplit) {
@@ -320,7 +321,7 @@ public class DeployPackageMeta {
 		}
 	}
 
-	private Map<String, Object> rebuildFormMetas(List<BuildFormDesignMeta> metas) {
+	private Map<String, Object> rebuildFormMetas(List<BuildFormDesignMeta> metas, String appGroup) {
 		List<BuildResult> successResult = Collections.synchronizedList(new ArrayList<BuildResult>());
 		List<BuildResult> failedResult = Collections.synchronizedList(new ArrayList<BuildResult>());
 		List<Builder> tasks = new ArrayList<Builder>(10);
@@ -336,6 +337,7 @@ public class DeployPackageMeta {
 			// The caller's context is captured here on the calling thread, because it is not
 			// available from the pool threads.
 			Builder builder = new Builder(metas.subList(startIndex, endIndex), RequestContext.get());
+			builder.setAppGroup(appGroup);
 			builder.setTime(System.currentTimeMillis());
 			tasks.add(builder);
 		}
@@ -386,7 +388,7 @@ public class DeployPackageMeta {
 					BuildResult rErr = new BuildResult();
 					rErr.setSuccess(false);
 					rErr.setMessage(String.format(
-							ResManager.loadKDString("构建Form元数据失败：", "DeployPackageMeta_4", "bos-mservice-form"),
+							ResManager.loadKDString("构建Form元数据失败：%s", "DeployPackageMeta_4", "bos-mservice-form"),
 							DePaUtil.getErrorMsg(e1)));
 					failedResult.add(rErr);
 				}

@@ -63,6 +63,7 @@ class FormMetaBuilder implements Callable<Map<String, Object>> {
             param.put("taskId", taskGroup.getTaskId());
             param.put("dispatchTaskId", taskGroup.getDispatchTaskId());
             param.put("ver", taskGroup.getVer());
+            param.put("appGroup", taskGroup.getAppGroup());
             DeployLog.info(taskGroup.getTaskId(), taskGroup.getVer(), DeployCategory.Dym, String.format(ResManager.loadKDString("正在执行微服务分发，当前dispatch task id：%s", "RebuildService_1", "bos-mservice-form"), taskGroup.getDispatchTaskId()));
             Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBOSService(RebuildService.SERVICE_NODE, RebuildService.METADATA_SERVICE, "rebuildForms", new Object[]{param});
 

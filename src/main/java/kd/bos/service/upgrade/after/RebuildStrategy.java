@@ -60,15 +60,15 @@ class RebuildStrategy {
         for (int i = 0, idIdx = 0; i < total; i+=batchSize) {
             int startIndex = i ;
             int endIndex = i + batchSize ;
-            if(endIndex > metas.size()){
-                endIndex = metas.size();
+            if(endIndex > rootList.size()){
+                endIndex = rootList.size();
             }
 
-            // The batch is a subList view of metas, not of rootList, and it shares storage with
-            // metas.
-            BuildTaskGroup taskGroup = new BuildTaskGroup(metas.subList(startIndex, endIndex));
+            // The batch is cut from rootList, so roots are dispatched before their children.
+            BuildTaskGroup taskGroup = new BuildTaskGroup(rootList.subList(startIndex, endIndex));
             taskGroup.setTaskId(dpParam.getTaskId());
             taskGroup.setVer(dpParam.getVer());
+            taskGroup.setAppGroup(dpParam.getAppGroup());
             taskGroup.setDispatchTaskId(dispatchTaskIds[idIdx]);
             taskGroupList.add(taskGroup);
             idIdx++;
