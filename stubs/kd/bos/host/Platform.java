@@ -39,7 +39,7 @@ public class Platform {
         ctx.setTenantId(System.getProperty("tenant.id", "tenant1"));
         ctx.setAccountId(System.getProperty("account.id", "acct1"));
         ctx.setUserId(System.getProperty("user.id", "1001"));
-        ctx.setUserName(System.getProperty("user.name", "admin"));
+        ctx.setUserName(System.getProperty("username", "admin"));
         kd.bos.lang.Lang lang = kd.bos.lang.Lang.from(System.getProperty("lang", "zh_CN"));
         if (lang != null) {
             ctx.setLang(lang);

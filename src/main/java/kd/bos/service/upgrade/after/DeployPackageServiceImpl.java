@@ -186,10 +186,14 @@ public class DeployPackageServiceImpl {
         // app rebuild. Metadata must therefore run before apps.
         deployState.setProgress(new BigDecimal(0));
         Map<String, Object> metaResult = rebuildAllMeta(dpParam, buildAppGroup, deployState);
-        // The result map must hold List<BuildResult> values under SUCCESS and FAILED. A missing
-        // list makes addAll throw NullPointerException, and any other type fails the cast.
-        successResult.addAll((List<BuildResult>)metaResult.get(SUCCESS));
-        failedResult.addAll((List<BuildResult>)metaResult.get(FAILED));
+        // The result map holds List<BuildResult> values under SUCCESS and FAILED; with no form to
+        // rebuild it is empty and adds nothing. Any other type fails the cast.
+        if (metaResult.get(SUCCESS) != null) {
+            successResult.addAll((List<BuildResult>)metaResult.get(SUCCESS));
+        }
+        if (metaResult.get(FAILED) != null) {
+            failedResult.addAll((List<BuildResult>)metaResult.get(FAILED));
+        }
         deployState.setProgress(BigDecimal.valueOf(0.7));
         long rebuildEnd = System.currentTimeMillis();
         long rebuildCost = rebuildEnd - rebuildStart;
