@@ -101,11 +101,11 @@ public class DeployServiceImpl {
                     ResManager.loadKDString("开始部署dm包：%s", "DeployServiceImpl_0", BOS_MSERVICE_FORM), param.getDmUrl()));
             dir = param.isUnzip() ? new File(param.getDmUrl()) : unzip(taskId, param.getDmUrl());
             JSONObject manifest = readManifest(dir);
+            checkCreateTables(taskId, ver);
             if (!DmCheckUtils.checkDmParam(param, manifest.getString("uid"))) {
                 fail(taskId, ver, ResManager.loadKDString("dm包校验未通过，部署终止。", "DeployServiceImpl_1", BOS_MSERVICE_FORM), null);
                 return;
             }
-            checkCreateTables(taskId, ver);
 
             boolean undo = param.isUndo() || manifest.getBooleanValue("undo");
             Map<String, String> relyOn = new HashMap<>();
@@ -234,10 +234,13 @@ public class DeployServiceImpl {
         String progress = (String) CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache(null, new DistributeCacheHAPolicy(true, true))
                 .get(String.format(DEPLOY_PROGRESS_KEY, taskId));
+        // dm包部署的结果在 T_BAS_DEPLOYINFO，部署前/后任务的在 T_BAS_DEPLOYPACKAGE
         String result = null;
-        if (DB.exitsTable(DBRoute.meta, "T_BAS_DEPLOYINFO")) {
-            result = DB.query(DBRoute.meta, "select FRESULT from T_BAS_DEPLOYINFO where FID = ?", new Object[] {taskId},
-                    rs -> rs.next() ? rs.getString(1) : null);
+        for (String table : new String[] {"T_BAS_DEPLOYINFO", "T_BAS_DEPLOYPACKAGE"}) {
+            if (result == null && DB.exitsTable(DBRoute.meta, table)) {
+                result = DB.query(DBRoute.meta, "select FRESULT from " + table + " where FID = ?", new Object[] {taskId},
+                        rs -> rs.next() ? rs.getString(1) : null);
+            }
         }
         String status;
         if (progress != null && !"100".equals(progress)) {
