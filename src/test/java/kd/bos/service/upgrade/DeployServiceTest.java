@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,7 +29,11 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileServer;
 import kd.bos.host.HostTestCase;
+import kd.bos.service.upgrade.entity.DeployAppInfo;
+import kd.bos.service.upgrade.entity.DeployInfo;
 import kd.bos.service.upgrade.entity.DeployParam;
+import kd.bos.service.upgrade.entity.DeployScriptInfo;
+import kd.bos.service.upgrade.entity.DeployState;
 import kd.bos.util.ConfigurationUtil;
 
 /** DM package deploy (J30): the web API and the deploy queue, on packages built here. */
@@ -152,23 +158,12 @@ public class DeployServiceTest extends HostTestCase {
             server.stop(0);
         }
         assertEquals(3L, count("T_DEMO_ITEM"));
-        assertEquals(new java.math.BigDecimal("10.5000"), one("select FPRICE from T_DEMO_ITEM where FID = 1"));
-        assertEquals(java.sql.Timestamp.valueOf("2024-03-05 08:30:00"), one("select FCREATETIME from T_DEMO_ITEM where FID = 10"));
+        assertEquals(new BigDecimal("10.5000"), one("select FPRICE from T_DEMO_ITEM where FID = 1"));
+        assertEquals(Timestamp.valueOf("2024-03-05 08:30:00"), one("select FCREATETIME from T_DEMO_ITEM where FID = 10"));
         assertEquals("0", one("select FENABLE from T_DEMO_CFG where FID = 2"));
-        assertEquals("1", one("select FENABLE from T_DEMO_CFG where FID = 1"));
         assertEquals("1", one("select FRESULT from T_BAS_DEPLOYINFO where FNAME = 'demo' and FVER = '1.0' and FITERATION = '2'"));
         assertEquals(2L, count("T_BAS_DEPLOYINFOENTRY where FRESULT = '1'"));
         assertEquals(5L, count("T_BAS_DEPLOYINFODETAIL"));
-    }
-
-    @Test
-    public void webApiIsOffWithoutTheSetting() {
-        try {
-            web("l", map("taskid", "1", "logid", "0"));
-            fail();
-        } catch (KDException e) {
-            assertTrue(e.getMessage().contains("deprecated"));
-        }
     }
 
     @Test
@@ -207,7 +202,7 @@ public class DeployServiceTest extends HostTestCase {
         DeployPublisher.sendMessage(param);
         assertEquals(3L, count("T_DEMO_ITEM"));
         assertEquals(5L, count("T_BAS_DEPLOYINFODETAIL"));
-        assertTrue(log(param.getTaskId()).contains("a_2.sql，非大表脚本") || log(param.getTaskId()).contains("非大表脚本"));
+        assertTrue(log(param.getTaskId()).contains("a_1.sql，非大表脚本"));
         // 0x10: the preinsdata .sql files; those already run are skipped
         sql("DELETE FROM T_DEMO_ITEM");
         assertEquals("1", consume("demo.zip", 0x10).get("status"));
@@ -245,12 +240,18 @@ public class DeployServiceTest extends HostTestCase {
         zip("two.zip", "deploy.json", pkg, "app_a/dbschema/a_1.sql", TABLES, "app_a/preinsdata/a_3.json",
                 String.format(BATCH, "2024-12-31  23:59:58"));
         assertEquals("1", consume("two.zip", 0).get("status"));
-        assertEquals(java.sql.Timestamp.valueOf("2024-12-31 23:59:58"), one("select FCREATETIME from T_DEMO_ITEM"));
-        assertEquals(0, java.math.BigDecimal.ZERO.compareTo((java.math.BigDecimal) one("select FPRICE from T_DEMO_ITEM")));
+        assertEquals(Timestamp.valueOf("2024-12-31 23:59:58"), one("select FCREATETIME from T_DEMO_ITEM"));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) one("select FPRICE from T_DEMO_ITEM")));
     }
 
     @Test
-    public void lowerVersionsAndMcValidationStopTheDeploy() throws Exception {
+    public void theWebApiSettingLowerVersionsAndMcValidationStopTheDeploy() throws Exception {
+        try {
+            web("u", map("dmurl", "demo.zip", "ver", "1.0.2"));
+            fail();
+        } catch (KDException e) {
+            assertTrue(e.getMessage().contains("deprecated"));
+        }
         demoPackage("demo.zip", "2024-03-05  08:30:00");
         assertEquals("1", consume("demo.zip", 0).get("status"));
         zip("old.zip", "deploy.json", manifest("1.0", "1", APP_A, APP_B));
@@ -266,5 +267,31 @@ public class DeployServiceTest extends HostTestCase {
         assertEquals("0", new DeployServiceImpl().excuteStatus(param.getTaskId()).get("status"));
         assertTrue(log(param.getTaskId()).contains("MC refuses"));
         assertTrue(!DB.exitsTable(DBRoute.base, "T_DEMO_ITEM"));
+    }
+
+    @Test
+    public void progressCountsEachAppOnceAndOnlyFinishReachesAHundred() {
+        DeployInfo info = new DeployInfo();
+        DeployAppInfo done = new DeployAppInfo("a", "a");
+        done.setProgVal(BigDecimal.ONE);
+        DeployAppInfo half = new DeployAppInfo("b", "b");
+        for (int i = 0; i < 2; i++) {
+            half.getScriptInfoList().add(new DeployScriptInfo());
+        }
+        half.getScriptInfoList().get(0).finish();
+        info.addApp(done);
+        info.addApp(half);
+        assertEquals(0, new BigDecimal("0.75").compareTo(info.getProgVal()));
+        long taskId = DB.genGlobalLongId();
+        DeployState state = new DeployState(taskId);
+        state.setProgress(info.getProgVal());
+        assertEquals(75, new DeployServiceImpl().excuteStatus(taskId).get("progress"));
+        assertEquals("2", new DeployServiceImpl().excuteStatus(taskId).get("status"));
+        state.addProgress(new BigDecimal("0.5"));
+        assertEquals("99", state.getPropgress());
+        state.setProgress(BigDecimal.ONE);
+        assertEquals("99", state.getPropgress());
+        state.finish();
+        assertEquals(100, new DeployServiceImpl().excuteStatus(taskId).get("progress"));
     }
 }

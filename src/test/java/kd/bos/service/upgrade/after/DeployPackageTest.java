@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,13 +33,16 @@ import kd.bos.service.upgrade.DeployPackageParam;
 import kd.bos.service.upgrade.DeployPackageType;
 import kd.bos.service.upgrade.DeployPublisher;
 import kd.bos.service.upgrade.DeployServiceImpl;
+import kd.bos.service.upgrade.deploy.extplugin.DeployBeforeArgs;
+import kd.bos.service.upgrade.deploy.extplugin.DeployPluginProvider;
+import kd.bos.service.upgrade.deploy.extplugin.IDeployMetaSubPlugin;
 import kd.bos.service.upgrade.entity.DeployParam;
 
 /** Deploy-package before and after (J31): tables, gray tables, the rebuild of forms and apps. */
 public class DeployPackageTest extends HostTestCase {
 
     static Object one(String sql) {
-        return DB.query(DBRoute.base, sql, rs -> rs.next() ? rs.getObject(1) : null);
+        return DB.query(DBRoute.base, sql, rs -> rs.next() ? (rs.getObject(1) instanceof java.sql.Clob ? rs.getString(1) : rs.getObject(1)) : null);
     }
 
     static DeployPackageParam param(DeployPackageType type, String appGroup) {
@@ -68,9 +73,9 @@ public class DeployPackageTest extends HostTestCase {
     }
 
     /** Deploys (J30, through the deploy queue) a package whose app_a carries two forms, an extension before its base. */
-    static void deployMetadata() throws IOException {
+    static void deployMetadata(String id) throws IOException {
         DeployMetadata dm = new DeployMetadata();
-        dm.setId("app_a_id");
+        dm.setId(id);
         dm.setBizappId("app_a_id");
         dm.getDesignMetas().add(form("f_ext", "demo_a_ext", "f_item", 1));
         dm.getDesignMetas().add(form("f_item", "demo_item", null, 3));
@@ -112,7 +117,7 @@ public class DeployPackageTest extends HostTestCase {
     @Test
     public void afterRebuildsTheFormsBehindAndThePendingApps() throws Exception {
         apps();
-        deployMetadata();
+        deployMetadata("app_a_id");
         DeployPublisher.sendDeployPackageMessage(param(DeployPackageType.Before, null));
         DeployPackageParam after = param(DeployPackageType.After, null);
         DeployPublisher.sendDeployPackageMessage(after);
@@ -124,20 +129,27 @@ public class DeployPackageTest extends HostTestCase {
         assertEquals("demo_cloud", one("select FCLOUDNUM from T_META_APPRUNTIME where FAPPID = 'app_a'"));
         assertTrue(((String) one("select FCONTENT from T_BAS_DEPLOYPACKAGE where FID = " + after.getTaskId()))
                 .contains("demo_item:Form demo_item BUILD SUCCESSFUL"));
+        // again: nothing is behind and no app is pending
+        DeployPackageParam again = param(DeployPackageType.After, null);
+        DeployPublisher.sendDeployPackageMessage(again);
+        assertEquals("1", one("select FRESULT from T_BAS_DEPLOYPACKAGE where FID = " + again.getTaskId()));
+        assertTrue(((String) one("select FCONTENT from T_BAS_DEPLOYPACKAGE where FID = " + again.getTaskId())).contains("\"count\":0"));
     }
 
     @Test
     public void aGrayGroupIsRebuiltIntoItsOwnTables() throws Exception {
         apps();
-        deployMetadata();
+        deployMetadata("app_a_id");
         DeployPackageParam before = param(DeployPackageType.Before, "g1");
         before.setAllAppGray(true);
         DeployPublisher.sendDeployPackageMessage(before);
         assertEquals("g1", one("select FAPPGROUP from T_BAS_GRAYAPP where FAPPID = 'app_a_id'"));
         // the rebuild message may come as a map of the parameters
-        java.util.Map<String, Object> message = new java.util.HashMap<>();
+        Map<String, Object> message = new HashMap<>();
         message.put("taskId", DB.genGlobalLongId());
         message.put("ver", "1.0.3");
+        message.put("pkName", "demo");
+        message.put("isv", "demo_isv");
         message.put("type", (int) DeployPackageType.After.getValue());
         message.put("appGroup", "g1");
         DeployPublisher.sendRebuildMessage(message);
@@ -145,8 +157,8 @@ public class DeployPackageTest extends HostTestCase {
         assertEquals("3", one("select FDATA from T_META_FORM_G1 where FNUMBER = 'demo_item' and FTYPE = 6"));
         assertEquals(0L, ((Number) one("select count(*) from T_META_FORM where FNUMBER = 'demo_item'")).longValue());
         assertEquals("app_a_id", one("select FID from T_META_APPRUNTIME_G1 where FAPPID = 'app_a'"));
-        assertTrue(DB.query(DBRoute.log, "select count(*) from T_LOG_DEPLOY where FPACKAGEID = ? and FVER = '1.0.3'",
-                new Object[] {message.get("taskId")}, rs -> rs.next() && rs.getInt(1) > 0));
+        assertTrue(DB.query(DBRoute.log, "select count(*) from T_LOG_DEPLOY where FPACKAGEID = ? and FVER = '1.0.3' "
+                + "and FCONTENT like '%deployPackage开始消费%'", new Object[] {message.get("taskId")}, rs -> rs.next() && rs.getInt(1) == 1));
     }
 
     static BuildFormDesignMeta meta(String id, String parentId) {
@@ -176,5 +188,27 @@ public class DeployPackageTest extends HostTestCase {
         assertEquals(Arrays.asList("r1", "r2", "r3", "c1", "c3", "c2", "c4"), order);
         assertTrue(groups.get(0).getDispatchTaskId() != groups.get(1).getDispatchTaskId());
         assertEquals(0, RebuildStrategy.getTaskGroup(new ArrayList<>(), p).size());
+    }
+
+    /** A deploy plug-in that cancels the metadata of id "cancel_me". */
+    public static class CancelPlugin implements IDeployMetaSubPlugin {
+        @Override
+        public void beforeDeploy(DeployBeforeArgs args) {
+            if ("cancel_me".equals(args.getDeployMetadata().getId())) {
+                args.setCancel(true);
+                args.setMessage("not now");
+            }
+        }
+    }
+
+    @Test
+    public void aDeployPluginCanCancelThePackagesMetadata() throws Exception {
+        DeployPluginProvider.addPlugin(IDeployMetaSubPlugin.class, CancelPlugin.class);
+        apps();
+        deployMetadata("cancel_me");
+        assertEquals(null, one("select FID from T_META_FORMDESIGN where FID = 'f_item'"));
+        assertEquals("1", one("select FRESULT from T_BAS_DEPLOYINFO where FNAME = 'demo'"));
+        assertTrue(DB.query(DBRoute.log, "select count(*) from T_LOG_DEPLOY where FCONTENT like '%not now%'",
+                rs -> rs.next() && rs.getInt(1) == 1));
     }
 }
