@@ -1,31 +1,21 @@
 package kd.bos.audit;
 
-import java.util.ArrayList;
-import java.util.List;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
-/** Stand-in of the platform's audit: keeps the audited calls of the request in memory. */
+/** Stand-in of the platform's audit: each audited call ends with a debug line of its time. */
 public class Audit {
-    private static final List<String> RECORDS = new ArrayList<>();
+    private static final Log log = LogFactory.getLog(Audit.class);
     private String serviceName;
 
     public static Auditable audit(String name, String key, Object... args) {
         long start = System.currentTimeMillis();
-        return () -> {
-            synchronized (RECORDS) {
-                RECORDS.add(name + ':' + key + ':' + (System.currentTimeMillis() - start) + "ms");
-            }
-        };
+        return () -> log.debug(name + ':' + key + ':' + (System.currentTimeMillis() - start) + "ms");
     }
 
     /** An audit of the given names (comma separated), keyed by the first argument. */
     public static Auditable audit(String names, Object[] args) {
         return audit(names, args == null || args.length == 0 ? "" : String.valueOf(args[0]));
-    }
-
-    public static List<String> getRecords() {
-        synchronized (RECORDS) {
-            return new ArrayList<>(RECORDS);
-        }
     }
 
     public String getServiceName() { return serviceName; }

@@ -85,8 +85,4 @@ public class DistributeSessionlessCache {
             }
         }
     }
-
-    public boolean contains(String key) {
-        return !expired(key) && values.containsKey(key);
-    }
 }

@@ -9,7 +9,4 @@ public class Tuple<T1, T2> {
         this.item1 = item1;
         this.item2 = item2;
     }
-
-    public T1 getItem1() { return item1; }
-    public T2 getItem2() { return item2; }
 }

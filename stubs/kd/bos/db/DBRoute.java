@@ -7,7 +7,6 @@ public class DBRoute {
     public static final DBRoute basedata = new DBRoute("sys");
     public static final DBRoute log = new DBRoute("log");
     public static final DBRoute permission = new DBRoute("sys");
-    public static final DBRoute workflow = new DBRoute("wf");
 
     private final String routeKey;
 

@@ -3,7 +3,6 @@ package kd.bos.fileservice;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -12,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import com.sun.net.httpserver.HttpServer;
+import kd.bos.host.Platform;
 
 /**
  * Loopback stand-in of the outside file server that deploy packages are downloaded from (the "url"
@@ -29,21 +29,8 @@ public class FileServer {
     }
 
     /** Host command "start": the server on daemon threads, so it ends with the host run. */
-    public void start() throws InterruptedException {
-        IOException[] failure = new IOException[1];
-        Thread starter = new Thread(() -> {
-            try {
-                start(Integer.parseInt(System.getProperty("fileserver.port", "8765")), root());
-            } catch (IOException e) {
-                failure[0] = e;
-            }
-        });
-        starter.setDaemon(true);
-        starter.start();
-        starter.join();
-        if (failure[0] != null) {
-            throw new UncheckedIOException(failure[0]);
-        }
+    public void start() throws IOException {
+        Platform.openOnDaemonThread(() -> start(Integer.parseInt(System.getProperty("fileserver.port", "8765")), root()));
     }
 
     static File root() {

@@ -46,6 +46,36 @@ public class Platform {
         }
     }
 
+    /** Opens a server's sockets. */
+    public interface ServerOpener {
+        void open() throws IOException;
+    }
+
+    /**
+     * The host's "start" of a loopback server: opened from a daemon thread, so its dispatcher thread
+     * is a daemon too and the host ends after its commands.
+     */
+    public static void openOnDaemonThread(ServerOpener opener) throws IOException {
+        IOException[] failed = new IOException[1];
+        Thread thread = new Thread(() -> {
+            try {
+                opener.open();
+            } catch (IOException e) {
+                failed[0] = e;
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (failed[0] != null) {
+            throw failed[0];
+        }
+    }
+
     private static java.util.List<String> readSchema() throws IOException {
         java.util.List<String> statements = new java.util.ArrayList<>();
         try (InputStream in = Platform.class.getResourceAsStream("/schema.sql")) {

@@ -4,10 +4,6 @@ package kd.bos.lang;
 public enum Lang {
     zh_CN, zh_TW, en_US;
 
-    public String getLocale() {
-        return name();
-    }
-
     /** The language of the current request; zh_CN outside one. */
     public static Lang get() {
         kd.bos.context.RequestContext ctx = kd.bos.context.RequestContext.get();

@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import kd.bos.host.Platform;
 
 /**
  * Loopback stand-in of the devops (defect management) server, under the path of its tenant:
@@ -69,26 +70,9 @@ public class DevopsServer {
             String[] kv = m.split(":");
             mods.put(kv[0].trim(), kv[1].trim());
         }
-        IOException[] failed = new IOException[1];
-        // opened from a daemon thread, its dispatcher thread is a daemon too: the host ends after its commands
-        Thread opener = new Thread(() -> {
-            try {
-                open(Integer.getInteger("devops.server.port", 0), System.getProperty("devops.server.tenant", "patchother"),
-                        System.getProperty("devops.server.appid", "AuditLog"), System.getProperty("devops.server.appsecret", ""), mods);
-            } catch (IOException e) {
-                failed[0] = e;
-            }
-        });
-        opener.setDaemon(true);
-        opener.start();
-        try {
-            opener.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        if (failed[0] != null) {
-            throw failed[0];
-        }
+        Platform.openOnDaemonThread(() -> open(Integer.getInteger("devops.server.port", 0),
+                System.getProperty("devops.server.tenant", "patchother"), System.getProperty("devops.server.appid", "AuditLog"),
+                System.getProperty("devops.server.appsecret", ""), mods));
         if (System.getProperty("devops.host") == null) {
             System.setProperty("devops.host", getUrl());
         }

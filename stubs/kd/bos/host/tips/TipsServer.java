@@ -31,6 +31,7 @@ import kd.bos.open.res.service.ThirdAppApplyClientService;
 import kd.bos.openapi.base.security.api.impl.ApiSecurityFactory;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.openapi.security.model.SignInfoDto;
+import kd.bos.host.Platform;
 
 /**
  * Loopback stand-in of the tips server (the operations platform's open API). POST
@@ -92,25 +93,7 @@ public class TipsServer {
 
     /** The host's start command: a server from the settings, the third-app record pointed at it. */
     public void start() throws IOException {
-        IOException[] failed = new IOException[1];
-        // opened from a daemon thread, its dispatcher thread is a daemon too: the host ends after its commands
-        Thread opener = new Thread(() -> {
-            try {
-                openFromSettings(0);
-            } catch (IOException e) {
-                failed[0] = e;
-            }
-        });
-        opener.setDaemon(true);
-        opener.start();
-        try {
-            opener.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        if (failed[0] != null) {
-            throw failed[0];
-        }
+        Platform.openOnDaemonThread(() -> openFromSettings(0));
         if (System.getProperty(ThirdAppApplyClientService.SETTING + "targeturl") == null) {
             for (Map.Entry<String, String> e : hostSettings().entrySet()) {
                 System.setProperty(e.getKey(), e.getValue());
