@@ -74,13 +74,18 @@ public class FormMetadataCache {
         return config;
     }
 
-    private static FormConfig runtimeConfig(String formId) {
+    /** The FDATA of the form's runtime row of the type (T_META_FORM of the current app group), or null. */
+    private static String runtimeData(String formId, kd.bos.entity.RuntimeMetaType type) {
         String table = kd.bos.entity.gray.AppGroupUtils.getAppGroupTableName(kd.bos.entity.gray.AppGroupUtils.getCurrentAppGroup(), "T_META_FORM");
         if (formId == null || !kd.bos.db.DB.exitsTable(kd.bos.db.DBRoute.meta, table)) {
             return null;
         }
-        String data = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select FDATA from " + table + " where FNUMBER = ? and FTYPE = ?",
-                new Object[] {formId, kd.bos.entity.RuntimeMetaType.Config.getValue()}, rs -> rs.next() ? rs.getString(1) : null);
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select FDATA from " + table + " where FNUMBER = ? and FTYPE = ?",
+                new Object[] {formId, type.getValue()}, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    private static FormConfig runtimeConfig(String formId) {
+        String data = runtimeData(formId, kd.bos.entity.RuntimeMetaType.Config);
         if (data == null) {
             return null;
         }
@@ -100,11 +105,25 @@ public class FormMetadataCache {
         return config;
     }
 
-    /** The form's control tree, or null when the form is not defined. */
+    /**
+     * The form's control tree, or null when the form is not defined: in the definitions, else by its
+     * runtime Form row, rebuilt from the form's design row when it has none yet.
+     */
     public static FormRoot getRootControl(String formId) {
         JSONObject def = definition(formId);
         if (def == null) {
-            return null;
+            String data = runtimeData(formId, kd.bos.entity.RuntimeMetaType.Form);
+            if (data == null && formId != null) {
+                try {
+                    new kd.bos.metadata.dao.MetaRebuilder(null).rebuildRuntimeMetaByNumber(formId);
+                    data = runtimeData(formId, kd.bos.entity.RuntimeMetaType.Form);
+                } catch (kd.bos.exception.KDException e) {
+                    if (!kd.bos.exception.BosErrorCode.metaNotFound.getCode().equals(e.getErrorCode().getCode())) {
+                        throw e;
+                    }
+                }
+            }
+            return (FormRoot) ControlTypes.fromJsonString(data);
         }
         JSONObject root = def.getJSONObject("root");
         if (root == null) {

@@ -121,7 +121,12 @@ public class HostExample {
             case "task":
                 return invoke(c.get(1), "execute", RequestContext.get(), JSON.parseObject(c.size() > 2 ? c.get(2) : "{}", Map.class));
             case "start":
-                invoke(c.get(1), "start");
+                RequestContext own = RequestContext.get();
+                try {
+                    invoke(c.get(1), "start");
+                } finally {
+                    RequestContext.set(own);
+                }
                 return "started";
             case "sleep":
                 Thread.sleep(Long.parseLong(c.get(1)));

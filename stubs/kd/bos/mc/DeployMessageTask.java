@@ -17,9 +17,11 @@ import kd.bos.service.upgrade.entity.DeployParam;
  * <pre>
  * task kd.bos.mc.DeployMessageTask {"op":"dm","taskid":"11","ver":"1.0.1","dmurl":"http://..."}
  * task kd.bos.mc.DeployMessageTask {"op":"before"|"after","taskid":"12","ver":"1.0.1","pkname":"p","isv":"i"}
- * task kd.bos.mc.DeployMessageTask {"op":"rebuild","taskid":"13","ver":"1.0.1"}
+ * task kd.bos.mc.DeployMessageTask {"op":"rebuild","taskid":"13","ver":"1.0.1","pkname":"p","isv":"i"}
  * </pre>
- * "taskid" may be left out (a new id is taken); the answer names the task id.
+ * "taskid" may be left out (a new id is taken); the answer names the task id. "before" creates the
+ * deploy package tables that "after" and "rebuild" write to; those three need "pkname" and "isv",
+ * which the package's result row (T_BAS_DEPLOYPACKAGE) requires.
  */
 public class DeployMessageTask {
 
@@ -51,6 +53,7 @@ public class DeployMessageTask {
             case "rebuild":
                 Map<String, Object> message = new HashMap<>(map);
                 message.remove("op");
+                message.put("pkName", message.remove("pkname"));
                 message.put("taskId", taskId);
                 message.put("type", DeployPackageType.After.getValue());
                 DeployPublisher.sendRebuildMessage(message);

@@ -10,14 +10,15 @@ import kd.bos.entity.RuntimeMetaType;
 import kd.bos.entity.cache.CacheKeyUtil;
 
 /**
- * Stand-in of the platform's runtime metadata cache, in process: one hash per account and metadata
- * number, entries keyed by type and key. A stored "" stays "" and an absent entry reads null.
+ * Stand-in of the platform's runtime metadata cache, in process: region "meta", one hash per account,
+ * app group and metadata number ("ACCOUNT_meta_NUMBER", "ACCOUNT_meta_GROUP_NUMBER" outside the default
+ * group), entries keyed "TYPE_KEY". A stored "" stays "" and an absent entry reads null.
  */
 public class MetaCacheUtils {
     private static final String VERSION_KEY = "formversion";
 
     private static DistributeSessionlessCache cache() {
-        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("metadata");
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("meta");
     }
 
     private static DistributeSessionlessCache appCache() {
@@ -25,7 +26,9 @@ public class MetaCacheUtils {
     }
 
     private static String hash(String number) {
-        return CacheKeyUtil.getAcctId() + ".meta." + number;
+        String group = kd.bos.entity.gray.AppGroupUtils.getCurrentAppGroup();
+        return kd.bos.entity.gray.AppGroupUtils.DEFAULT_GROUP.equals(group) ? String.format("%s_meta_%s", CacheKeyUtil.getAcctId(), number)
+                : String.format("%s_meta_%s_%s", CacheKeyUtil.getAcctId(), group, number);
     }
 
     private static String entry(String key, int type) {

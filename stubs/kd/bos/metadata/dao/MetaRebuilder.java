@@ -27,7 +27,7 @@ import kd.bos.metadata.form.FormMetadata;
 /**
  * Stand-in of the platform's runtime metadata rebuild: compiles a form's or entity's design row
  * (T_META_FORMDESIGN / T_META_ENTITYDESIGN of the app group, FDATA the dcxml of FormMetadata /
- * EntityMetadata) into its runtime rows (T_META_FORM / T_META_ENTITY of the group), replacing the
+ * EntityMetadata; in the default group with its language rows) into its runtime rows (T_META_FORM / T_META_ENTITY of the group), replacing the
  * old ones, and drops the number's cached runtime entries. A number with no design row in the group
  * throws metaNotFound.
  * <p>
@@ -133,16 +133,20 @@ public class MetaRebuilder {
         });
     }
 
-    private static Object deserialize(Map<String, Object> row) {
+    /** The design metadata of the row; in the default group read with its language rows (MetadataReader). */
+    private Object deserialize(Map<String, Object> row, MetaCategory category) {
         String data = (String) row.get("FDATA");
         if (data == null || data.trim().isEmpty()) {
             throw new KDException(BosErrorCode.metaNotFound, String.format("metadata %s has no design data", row.get("FNUMBER")));
+        }
+        if (AppGroupUtils.DEFAULT_GROUP.equals(appGroup)) {
+            return new MetadataReader().readMeta((String) row.get("FID"), category);
         }
         return new DcxmlSerializer(new DomainModelBinder()).deserializeFromString(data, null);
     }
 
     private void rebuildForm(Map<String, Object> row) {
-        FormMetadata fm = (FormMetadata) deserialize(row);
+        FormMetadata fm = (FormMetadata) deserialize(row, MetaCategory.Form);
         String number = (String) row.get("FNUMBER");
         String table = AppGroupUtils.getAppGroupTableName(appGroup, "T_META_FORM");
         RuntimeMetaType[] types = {RuntimeMetaType.Version, RuntimeMetaType.Config, RuntimeMetaType.Form,
@@ -241,7 +245,7 @@ public class MetaRebuilder {
     }
 
     private void rebuildEntity(Map<String, Object> row) {
-        EntityMetadata em = (EntityMetadata) deserialize(row);
+        EntityMetadata em = (EntityMetadata) deserialize(row, MetaCategory.Entity);
         String number = (String) row.get("FNUMBER");
         String table = AppGroupUtils.getAppGroupTableName(appGroup, "T_META_ENTITY");
         for (RuntimeMetaType type : new RuntimeMetaType[] {RuntimeMetaType.Entity, RuntimeMetaType.Operate}) {

@@ -165,7 +165,8 @@ public class ListController extends FormController {
 
     private List<String> columnFields() {
         List<String> fields = new ArrayList<>();
-        Object billList = FormMetadataCache.getListMeta(listView.getBillFormId()).get("BillList");
+        Object billList = (listView instanceof MobileListView ? FormMetadataCache.getMobListMeta(listView.getBillFormId())
+                : FormMetadataCache.getListMeta(listView.getBillFormId())).get("BillList");
         if (billList != null) {
             addColumns(ControlTypes.fromJsonString((String) billList), fields);
         }

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.OperationContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -102,7 +101,8 @@ public class FormServiceImpl {
      */
     public String batchInvokeAction(String pageId, String params) {
         List<Map<String, Object>> paramList = new ArrayList<>();
-        for (Object param : JSON.parseArray(params)) {
+        // read with the serializer of the forbidden entries, so their argument lists compare alike
+        for (Object param : SerializationUtils.fromJsonStringToList(params, Map.class)) {
             paramList.add((Map<String, Object>) param);
         }
         IFormView view = SessionManager.getCurrent().getView(pageId);

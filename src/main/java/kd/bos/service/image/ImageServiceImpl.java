@@ -29,7 +29,7 @@ public class ImageServiceImpl implements IImageService {
         // 未设置参数（获取不到参数）或0，使用文件服务最大限制
         if (param != null && ((Integer) param) != 0) {
             // 如 1 * 1024 * 1024 说明参数界面上选择了1MB
-            long maxUploadImgSizeFormPubSysParam = ((Integer) param) * 1024 * 1024;
+            long maxUploadImgSizeFormPubSysParam = ((Integer) param) * 1024L * 1024;
             // The parameter can only lower the limit, never raise it above the file service cap.
             // For example, 1 MB with a 50 MB cap gives 1048576 bytes.
             setting.put("imageUploadMaxSize", Math.min(maxUploadImgSizeFormMC, maxUploadImgSizeFormPubSysParam));

@@ -246,8 +246,11 @@ public class JarDeployServiceImpl implements JarDeployService {
 			ctxNew.setAccountId(accountId);
 			ctxNew.setTenantId(tenantId);
 			RequestContext.set(ctxNew);
-			ExtJarApi.save(lstJarInfo);
-			RequestContext.set(ctxOld);			
+			try {
+				ExtJarApi.save(lstJarInfo);
+			} finally {
+				RequestContext.set(ctxOld);
+			}
 		}
 			
 	}
@@ -279,8 +282,11 @@ public class JarDeployServiceImpl implements JarDeployService {
 			ctxNew.setAccountId(accountId);
 			ctxNew.setTenantId(tenantId);
 			RequestContext.set(ctxNew);
-			ExtJarApi.enableDeployJar();
-			RequestContext.set(ctxOld);			
+			try {
+				ExtJarApi.enableDeployJar();
+			} finally {
+				RequestContext.set(ctxOld);
+			}
 		}
 	}
 
@@ -298,8 +304,11 @@ public class JarDeployServiceImpl implements JarDeployService {
 			ctxNew.setAccountId(accountId);
 			ctxNew.setTenantId(tenantId);
 			RequestContext.set(ctxNew);
-			ExtJarApi.disableDeployJar();
-			RequestContext.set(ctxOld);			
+			try {
+				ExtJarApi.disableDeployJar();
+			} finally {
+				RequestContext.set(ctxOld);
+			}
 		}
 		
 	}
@@ -318,8 +327,11 @@ public class JarDeployServiceImpl implements JarDeployService {
 			ctxNew.setAccountId(accountId);
 			ctxNew.setTenantId(tenantId);
 			RequestContext.set(ctxNew);
-			ExtJarApi.clear();
-			RequestContext.set(ctxOld);			
+			try {
+				ExtJarApi.clear();
+			} finally {
+				RequestContext.set(ctxOld);
+			}
 		}
 	}
 

@@ -73,6 +73,12 @@ public class FormServiceTest extends HostTestCase {
     }
 
     @Test
+    public void forbiddenDecimalArgumentIsRefused() {
+        System.setProperty(FORBIDDEN, "[" + entry("demo_bill", "amount", "updateValue", "[12.5]", "2000-01-01 00:00:00", "2999-01-01 00:00:00") + "]");
+        assertEquals("showMessage", invoke(page("demo_bill"), "amount", "updateValue", 12.5).getJSONObject(0).getString("a"));
+    }
+
+    @Test
     public void forbiddenTreeMenuClickIsNotRemembered() {
         System.setProperty(FORBIDDEN, "[" + entry("demo_home", "navigationbar", "treeMenuClick", "[\"demo_bill\"]",
                 "2000-01-01 00:00:00", "2999-01-01 00:00:00") + "]");

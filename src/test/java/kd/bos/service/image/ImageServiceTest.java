@@ -43,6 +43,12 @@ public class ImageServiceTest extends HostTestCase {
     }
 
     @Test
+    public void largeParameterDoesNotOverflow() {
+        sql("INSERT INTO t_bas_sysparameter (fsubsystem, fdata) VALUES ('public', '{\"maxuploadimagesize\": 4096}')");
+        assertEquals(52428800L, maxSize());
+    }
+
+    @Test
     public void nonPositiveCapFallsBackToFiftyMegabytes() {
         System.setProperty("afs.maxuploadsize", "0");
         assertEquals(52428800L, maxSize());

@@ -178,6 +178,15 @@ public class DeployServiceTest extends HostTestCase {
         assertEquals(2L, count("T_BAS_DEPLOYINFO where FRESULT = '1'"));
     }
 
+    @Test
+    public void oldScriptRecordsAreMovedBeforeTheDeploy() throws Exception {
+        sql("INSERT INTO T_BAS_SQLVERSION (FID, FVER, FFILENAME, EXECTIME, FAPPID, PKNAME) VALUES (1, '1.0', 'x_1.sql', '2020-01-01 00:00:00', 'bos-app_x', 'old')");
+        demoPackage("demo.zip", "2024-03-05  08:30:00");
+        assertEquals("1", consume("demo.zip", 0).get("status"));
+        assertEquals(" ", one("select FISV from T_BAS_DEPLOYINFO where FNAME = 'old'"));
+        assertEquals(1L, count("T_BAS_DEPLOYINFODETAIL where FFILENAME = 'x_1.sql'"));
+    }
+
     static String log(long taskId) {
         StringBuilder sb = new StringBuilder();
         for (Object row : (List<?>) new DeployServiceImpl().getLogs(taskId, 0).get("logs")) {

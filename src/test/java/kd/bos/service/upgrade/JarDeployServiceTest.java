@@ -130,6 +130,14 @@ public class JarDeployServiceTest extends HostTestCase {
         assertTrue(before == RequestContext.get());
     }
 
+    @Test
+    public void aFailedStoreForAnotherAccountRestoresTheContext() throws IOException {
+        RequestContext before = RequestContext.get();
+        write("ext/long.zip", zip("lib/" + new String(new char[300]).replace('\0', 'x') + ".jar", jarA));
+        assertEquals(Boolean.FALSE, deployJar("deploy", "t9", "a9", "ext/long.zip").get("success"));
+        assertTrue(before == RequestContext.get());
+    }
+
     private Map<?, ?> deployJar(String opType, String tenant, String account, String path) {
         return deployJarAt(tenant, account, path == null ? null : "http://fileserver/download?path=" + path, opType);
     }

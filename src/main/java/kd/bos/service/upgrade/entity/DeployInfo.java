@@ -367,9 +367,10 @@ public class DeployInfo {
                 dpi.setId(DB.genGlobalLongId());
                 dpi.setName(pkName);
                 dpi.setVer(ver);
-                // A blank iteration fills the not-null FITERATION column, matching its default
-                // value of ' '.
+                // A blank iteration and ISV fill the not-null FITERATION and FISV columns, matching
+                // FITERATION's default value of ' '.
                 dpi.setIteration(" ");
+                dpi.setIsv(" ");
                 dpi.setExecTime(execTime);
                 dpi.setFileName(pkName);
                 dpi.setResult('1');
