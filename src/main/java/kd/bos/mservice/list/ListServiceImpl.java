@@ -250,9 +250,9 @@ public class ListServiceImpl
         IListView listView = (IListView)formView;
         ListController listController = (ListController)listView.getService(IFormController.class);
 
-        listController.loadData();
         Object returnValue;
         try {
+          listController.loadData();
           returnValue = invokeMethod(listView, listController, methodName, args);
           if (returnValue != null)
             return 

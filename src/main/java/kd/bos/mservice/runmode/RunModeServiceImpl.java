@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.SqlParameter;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -157,7 +158,7 @@ public class RunModeServiceImpl implements RunModeService {
             if (span.isRealtime()) {
                 span.addLocaleTag(SPAN_TAG_APP_RESULT2, result2);
             }
-            BlacklistLocalCache.putCache(APP_BLACKLIST, result2);
+            BlacklistLocalCache.putCache(APP_BLACKLIST, new HashMap<String, String>(result2));
             return result2;
         } catch (Exception e) {
             // On failure nothing is cached, so the next call queries again.
@@ -221,7 +222,7 @@ public class RunModeServiceImpl implements RunModeService {
             if (span.isRealtime()) {
                 span.addLocaleTag(SPAN_TAG_CLOUD_RESULT, result);
             }
-            BlacklistLocalCache.putCache(CLOUD_BLACKLIST, result);
+            BlacklistLocalCache.putCache(CLOUD_BLACKLIST, new HashMap<String, String>(result));
             return result;
         } catch (Exception e) {
             log.error(String.format("加载云黑名单根据当前产品运行模式{%d}有误！: ", product), e);
@@ -258,7 +259,7 @@ public class RunModeServiceImpl implements RunModeService {
             if (span.isRealtime()) {
                 span.addLocaleTag(SPAN_TAG_ENTITY_RESULT, result);
             }
-            BlacklistLocalCache.putCache(ENTITY_BLACKLIST, result);
+            BlacklistLocalCache.putCache(ENTITY_BLACKLIST, new HashMap<String, String>(result));
             return result;
         } catch (Exception e) {
             log.error(String.format("加载表单实体黑名单根据当前产品运行模式{%d}有误！: ", product), e);
@@ -310,9 +311,10 @@ public class RunModeServiceImpl implements RunModeService {
             result.addAll(blackList);
 
             if(entityBlacklist==null){
-                entityBlacklist=new HashMap<>();
+                entityBlacklist=new ConcurrentHashMap<>();
             }
-            // The map taken from the cache is changed in place here and then put back.
+            // The map taken from the cache is changed in place here and then put back; it is a
+            // concurrent map, as loads for several apps may run at once.
             entityBlacklist.put(appNumber,blackList);
             BlacklistLocalCache.putCache(APPENTITY_BLACKLIST,entityBlacklist);
 

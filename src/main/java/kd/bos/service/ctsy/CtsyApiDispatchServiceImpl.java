@@ -115,7 +115,8 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
             try{
                 span.addTag("preUrl", preUrl);
                 span.addTag("apiUrl", apiUrl);
-                span.addLocaleTag("header", header);
+                // The header holds the access token: only its names are traced.
+                span.addLocaleTag("header", header.keySet());
                 span.addLocaleTag("param", body);
                 result = HttpClientUtils.get(preUrl + apiUrl ,header,body,connectionTimeout,readTimeout);
                 span.addTag("getResult", result);
@@ -179,7 +180,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
             try{
                 span.addTag("preUrl", preUrl);
                 span.addTag("apiUrl", apiUrl);
-                span.addLocaleTag("header", header);
+                span.addLocaleTag("header", header.keySet());
                 span.addTag("param", body);
                 result = HttpClientUtils.postjson(preUrl + apiUrl ,header,body,connectionTimeout,readTimeout);
                 span.addTag("postResult", result);
@@ -273,7 +274,8 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
                 // the login still proceeds without "apptoken", and the login server decides
                 // whether that is acceptable.
                 result = HttpClientUtils.postAppJson(url, null, map);
-                span.addTag("result", result);
+                // The reply holds the app token: only its length is traced.
+                span.addTag("result", result == null ? 0 : result.length());
                 HashMap tokenResult = (HashMap) JSONObject.parseObject(result, HashMap.class);
                 if ( tokenResult == null ) {
                     throw new KDBizException(ResManager.loadKDString("API认证失败，导致连接租户异常，请重试或联系系统管理员或查询日志。","CtsyApiDispatchServiceImpl_0",BOS_MSERVICE_FORM));
@@ -824,7 +826,8 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
         String loginUrl = getPreUrl(tenant) + LOGIN_URL + map.get("language");
         span.addTag("accessToken url", loginUrl);
         String accessTokenResult = HttpClientUtils.postAppJson(loginUrl, null, map);
-        span.addTag("accessTokenResult", accessTokenResult);
+        // The reply holds the access token: only its length is traced.
+        span.addTag("accessTokenResult", accessTokenResult == null ? 0 : accessTokenResult.length());
         // A success reply must contain "access_token"; its "data" object, including expire_time,
         // is cached whole and its token is returned.
         if(StringUtils.isNotEmpty(accessTokenResult) && accessTokenResult.contains("status")){

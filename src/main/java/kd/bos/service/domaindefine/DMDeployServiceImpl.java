@@ -1,7 +1,5 @@
 package kd.bos.service.domaindefine;
 
-import com.google.common.base.Splitter;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -131,8 +129,14 @@ public class DMDeployServiceImpl implements DMDeployService {
 		if (url.equals(params)) {
 			return null;
 		}
-		Map<String, String> split = Splitter.on("&").withKeyValueSeparator("=").split(params);
-		return split.get(name);
+		// A value may hold '='; a parameter without '=' has no value.
+		for (String param : params.split("&")) {
+			String[] keyValue = param.split("=", 2);
+			if (keyValue.length == 2 && keyValue[0].equals(name)) {
+				return keyValue[1];
+			}
+		}
+		return null;
 	}
 
 	public static class DeployResult implements Serializable {

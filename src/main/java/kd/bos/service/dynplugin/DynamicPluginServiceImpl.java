@@ -241,8 +241,13 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 			// of this runtime type. If the insert fails, the delete is rolled back with it, and no
 			// reader sees the row missing.
 			try (TXHandle txHandle = TX.requiresNew()) {
-				DB.execute(DBRoute.meta, deleteSql, deleteParams);
-				return DB.execute(DBRoute.meta, insertSql, insertParams);
+				try {
+					DB.execute(DBRoute.meta, deleteSql, deleteParams);
+					return DB.execute(DBRoute.meta, insertSql, insertParams);
+				} catch (RuntimeException e) {
+					txHandle.markRollback();
+					throw e;
+				}
 			}
 		} finally {
 		    span.close();
@@ -1083,6 +1088,10 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 		List<DynamicObject> dynpluginObj = this.loadDynamicObject(FORMID_DYNPLUGIN, Collections.singletonList(dynPluginbind.getDynpluginId()));
 		if(dynpluginObj.isEmpty()) {
 			return ApiResult.error(ERRORCODE,ResManager.loadKDString("数据不存在，请先添加动态插件定义数据。", "DynamicPluginServiceImpl_7",BOS_MSERVICE_FORM), null);
+		}
+		// As on save, the bind must point to a definition owned by the current developer.
+		if(!ISVService.getISVInfo().getId().equals(dynpluginObj.get(0).getString(KEY_DYNPLUGIN_ISV))) {
+			return ApiResult.error(ERRORCODE,ResManager.loadKDString("请勿操作非本开发商的动态插件定义数据。", "DynamicPluginServiceImpl_9",BOS_MSERVICE_FORM), null);
 		}
 		
 		List<DynamicObject> dynpluginBindObjs = this.loadDynamicObject(FORMID_DYNPLUGINBIND, Collections.singletonList(dynPluginbind.getFid()));

@@ -158,13 +158,14 @@ class AppMetadataServiceReader {
                 RequestContext rc = RequestContext.get();
                 Map<String, String> map = GrayStrategy.getUserAppGroup(rc.getUserId(), rc.getAccountId());
                 if (!map.isEmpty()) {
+                    Set<String> grayGroups = new HashSet<>();
                     for (Map.Entry<String, String> entry : map.entrySet()) {
                         String appGroup = entry.getValue();
                         String appId = entry.getKey();
-                        if (StringUtils.isNotBlank(appGroup) && !"defaultGroup".equals(appGroup)) {
+                        if (StringUtils.isNotBlank(appGroup) && !"defaultGroup".equals(appGroup) && grayGroups.add(appGroup)) {
                             List<AppMenuInfo> grayAppMenuInfoList = queryAllAppMenuInfo(appGroup);
-                            // Gray-group menus are appended, not merged. If both groups hold menus
-                            // for one appId, the grouped list below contains both sets.
+                            // Gray-group menus are appended once per group, not merged. If both
+                            // groups hold menus for one appId, the grouped list below contains both sets.
                             allAppMenuInfoList.addAll(grayAppMenuInfoList);
                         }
                     }
@@ -247,11 +248,12 @@ class AppMetadataServiceReader {
                 String number = rs.getString("FNUMBER");
                 cloudInfo.setNumber(number);
 
-                // Relies on the language pass above having produced an entry for every visible,
-                // non-blacklisted cloud.
+                // A cloud without language rows has no name or description.
                 LocaleString[] localeStrings = mapCloudLang.get(id);
-                cloudInfo.setName(localeStrings[0]);
-                cloudInfo.setDescription(localeStrings[1]);
+                if (localeStrings != null) {
+                    cloudInfo.setName(localeStrings[0]);
+                    cloudInfo.setDescription(localeStrings[1]);
+                }
                 list.add(cloudInfo);
             }
             return null;
@@ -394,7 +396,7 @@ class AppMetadataServiceReader {
                     }
 
                     // ignore product black app menu
-                    if (!StringUtils.isBlank(formId) && (entityBlackList.contains(formId) || blackMenuIds.contains(id))) {
+                    if ((!StringUtils.isBlank(formId) && entityBlackList.contains(formId)) || blackMenuIds.contains(id)) {
                         continue;
                     }
 

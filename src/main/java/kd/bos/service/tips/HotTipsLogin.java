@@ -84,9 +84,8 @@ class HotTipsLogin {
 			log.warn(String.format("获取accessToken响应长度：%s", resp == null ? 0 : resp.length()));
 			if (StringUtils.isNotEmpty(resp)) {
 				Map<String, Object> result = (Map<String, Object>) JSONUtils.cast(resp, HashMap.class, true);
-				// A missing "status" key makes this unboxing throw NullPointerException before the
-				// checks below run.
-				boolean status = (result == null) ? false : (boolean) result.get("status");
+				// A missing "status" key counts as a failed login.
+				boolean status = (result == null) ? false : Boolean.TRUE.equals(result.get("status"));
 				if (result == null || !status || result.get("data") == null) {
 					log.warn(String.format("url:%s 获取accessToken异常，响应：%s", domainUrl + URL_LOGIN, resp));
 					throw new KDException(LoginErrorCode.loginBizException, resp);
@@ -122,7 +121,7 @@ class HotTipsLogin {
 			log.warn(String.format("获取appToken响应长度：%s", resp == null ? 0 : resp.length()));
 			if (StringUtils.isNotEmpty(resp)) {
 				Map<String, Object> result = (Map<String, Object>) JSONUtils.cast(resp, HashMap.class, true);
-				boolean status = (result == null) ? false : (boolean) result.get("status");
+				boolean status = (result == null) ? false : Boolean.TRUE.equals(result.get("status"));
 				if (result == null || !status || result.get("data") == null) {
 					log.warn(String.format("url:%s 获取appToken异常，响应：%s", domainUrl + URL_GET_APPTOKEN, resp));
 					throw new KDException(LoginErrorCode.loginBizException, resp);

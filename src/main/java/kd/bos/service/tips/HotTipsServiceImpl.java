@@ -263,7 +263,8 @@ public class HotTipsServiceImpl implements IHotTipsService {
 			log.error(String.format("Form：%s，Page ype：%s Obtaining online tips fails，ERR：%s", formId, pageType.name(), e.getMessage()),
 					e);
 		}
-		return tipsList;
+		// A failed load or build after a cache miss answers no tips.
+		return tipsList == null ? new ArrayList<>(0) : tipsList;
 	}
 
 	private IHottipsBuilder getTipsBuilder(PageType pageType, Map<Object, DynamicObject> tipsMap, String formId, String mobileFormId) {

@@ -26,6 +26,10 @@ public class DeployConsumer implements MessageConsumer {
     @Override
     public void onMessage(Object body, String messageId, boolean resend, MessageAcker acker) {
         MQDeployServiceImpl mqDeployService = new MQDeployServiceImpl();
+        // Nothing of an earlier message is carried into this one's logs.
+        taskid = 0;
+        ver = null;
+        dmUrl = null;
         try {
             logger.info("接收到消息：message:" + body + " resend:" + resend);
             if (body == null) {

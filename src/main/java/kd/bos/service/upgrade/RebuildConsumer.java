@@ -26,6 +26,9 @@ public class RebuildConsumer implements MessageConsumer {
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
         MQDeployServiceImpl mqDeployService = new MQDeployServiceImpl();
+        // Nothing of an earlier message is carried into this one's logs.
+        taskid = 0;
+        ver = null;
         try {
             logger.info("接收到消息：message:" + message + " resend:" + resend);
             if (message == null) {

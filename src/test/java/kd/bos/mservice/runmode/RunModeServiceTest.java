@@ -59,7 +59,9 @@ public class RunModeServiceTest extends HostTestCase {
 
     @Test
     public void blacklistsComeFromTheCacheUntilRemoved() {
-        assertEquals(1, ((Map<?, ?>) call("RunModeService", "loadAppBlacklist", 1)).size());
+        Map<?, ?> first = (Map<?, ?>) call("RunModeService", "loadAppBlacklist", 1);
+        assertEquals(1, first.size());
+        first.clear(); // the caller's own map, not the cached one
         assertEquals(Arrays.asList("bd_customer"), call("RunModeService", "loadEntityBlacklistByAppNumber", 1, "gl"));
         sql("INSERT INTO T_META_APPBLACKLIST (FAPPID, FAPPNUM, FPRODUCT) VALUES ('A1', 'gl', 1)",
                 "INSERT INTO T_META_ENTITYBLACKLIST (FENTITYID, FENTITYNUM, FAPPNUM, FPRODUCT) VALUES ('E4', 'bd_unit', 'gl', 1)");

@@ -245,6 +245,11 @@ public class DynamicPluginServiceTest extends HostTestCase {
 		assertFalse(((ApiResult) call(S, "deleteDynPlugin", p)).isStatus());
 		assertEquals(Collections.emptyList(), call(S, "loadDynPluginBindID", bind(p, null, null)));
 		assertEquals(1, forForm("demo_parent", "2", "", "pc").size());
+		// nor bound by an update of one's own bind
+		DynPluginBind own = bind(save(plugin("kd.demo.OwnPlugin", "2", "afterBindData", "pc")), "FC", null);
+		own.setFid(save(own));
+		own.setDynpluginId(p);
+		assertEquals("请勿操作非本开发商的动态插件定义数据。", ((ApiResult) call(S, "updateDynPluginBind", own)).getMessage());
 	}
 
 	@Test

@@ -92,6 +92,24 @@ public class MetadataServiceTest extends MetaTestCase {
     }
 
     @Test
+    public void aGrayGroupsMenusAreAddedOnceForAllItsApps() {
+        sql("INSERT INTO T_META_BIZAPP (FID, FNUMBER, FTYPE) VALUES ('a1','app1','0'),('a2','app2','0')",
+                "CREATE TABLE T_META_MENURUNTIME_g1 AS SELECT * FROM T_META_MENURUNTIME",
+                "CREATE TABLE T_META_MENURUNTIME_L_g1 AS SELECT * FROM T_META_MENURUNTIME_L",
+                "CREATE TABLE T_META_FORMDESIGN_g1 AS SELECT * FROM T_META_FORMDESIGN",
+                "CREATE TABLE T_META_ENTITYDESIGN_g1 AS SELECT * FROM T_META_ENTITYDESIGN",
+                "INSERT INTO T_META_MENURUNTIME_g1 (FID, FAPPID, FSEQ, FFORMID) VALUES ('m1','app1',1,'f1')");
+        System.setProperty("gray.upgrade", "true");
+        System.setProperty("gray.userappgroups", "app1:g1,app2:g1");
+        try {
+            assertEquals(1, JSON.parseArray(new MetadataServiceImpl().loadAllAppMenusInfo().get("app1")).size());
+        } finally {
+            System.clearProperty("gray.upgrade");
+            System.clearProperty("gray.userappgroups");
+        }
+    }
+
+    @Test
     public void tableDefineFollowsTheUseHistory() {
         sql("INSERT INTO T_META_ENTITYINFO VALUES ('bill','entry',501),('bill','entry',502),('bill','sub',601),('bill','sub',602),('bill','none',0)",
                 "INSERT INTO T_BOTP_TABLEUSERECORD VALUES (1,'bill','entry',502,'2020-01-01 00:00:00'),(2,'bill','entry',999,'2021-01-01 00:00:00')");

@@ -239,6 +239,28 @@ public class DeployServiceTest extends HostTestCase {
     }
 
     @Test
+    public void aLastStatementWithoutSeparatorRunsAndAMissingScriptFails() throws Exception {
+        zip("demo.zip", "deploy.json", manifest("1.0", "2", APP_A, "{\"path\": \"app_b/dbschema/b_0.sql\"}, " + APP_B),
+                "app_a/dbschema/a_1.sql", TABLES, "app_a/preinsdata/a_2.sql", ROWS.substring(0, ROWS.length() - 2),
+                "app_a/preinsdata/a_3.json", String.format(BATCH, "2024-03-05  08:30:00"), "app_b/dbschema/b_1.sql", ALTER,
+                "app_b/preinsdata/b_2.xml", XML);
+        consume("demo.zip", 0);
+        assertEquals(3L, count("T_DEMO_ITEM"));
+        assertEquals(0L, count("T_BAS_DEPLOYINFODETAIL where FFILENAME = 'b_0.sql'"));
+        assertEquals(1L, count("T_BAS_DEPLOYINFOENTRY where FAPPID = 'app_b' and FRESULT = '0'"));
+    }
+
+    @Test
+    public void aFailedMessageMarksNoEarlierTaskFailed() throws Exception {
+        demoPackage("demo.zip", "2024-03-05  08:30:00");
+        DeployConsumer consumer = new DeployConsumer();
+        DeployParam param = new DeployParam(DB.genGlobalLongId(), "1.0.2", "demo.zip");
+        consumer.onMessage(param, "m1", false, id -> { });
+        consumer.onMessage("not a deploy message", "m2", false, id -> { });
+        assertEquals("1", new DeployServiceImpl().excuteStatus(param.getTaskId()).get("status"));
+    }
+
+    @Test
     public void batchJsonTakesDatesWithTwoSpacesAndNullDecimalsAsZero() throws Exception {
         String pkg = manifest("1.0", "2", "{\"path\": \"app_a/dbschema/a_1.sql\", \"separator\": \"GO\"},"
                 + " {\"path\": \"app_a/preinsdata/a_3.json\", \"dbKey\": \"sys\"}", "");

@@ -129,7 +129,7 @@ public class DevopsMsgHandler
       if (msg != null)
       {
         int pos = msg.indexOf(ResManager.loadKDString("性能审计", "DevopsMsgHandler_1", "bos-mservice-form", new Object[0]));
-        if (pos > 0)
+        if (pos >= 0)
         {
           title = msg.substring(pos);
           title = title.substring(0, title.indexOf(')') + 1);
@@ -223,6 +223,7 @@ public class DevopsMsgHandler
         if (response != null) {
           response.close();
         }
+        httpClient.close();
       }
       catch (IOException e)
       {

@@ -339,7 +339,7 @@ public class MetadataLogServiceImpl implements MetadataLogService{
 
         // 验证xml序列化日志文件
         if (!fileContent.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")) {
-            fileContent = serializer.serializeToString(this, null);
+            fileContent = serializer.serializeToString(deploy, null);
             if (!fileContent.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")) {
                 throw new KDException(BosErrorCode.jSONParsing, ResManager
                         .loadKDString("元数据序列化文件出现异常！", "MetadataLogServiceImpl_0", "bos-mservice-form", new Object[0]));

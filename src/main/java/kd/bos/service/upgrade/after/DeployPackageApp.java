@@ -94,8 +94,21 @@ public class DeployPackageApp {
         return appIdList;
     }
 
-    private static void removeAfterRebuildApps() {
-        getCache().remove(getCacheKey("AfterRebuildApps", CacheKeyUtil.getAcctId()));
+    // Removes the rebuilt apps under the lock of addAfterRebuildApps, so apps added meanwhile stay
+    // pending; on a lock timeout all stay pending.
+    private static void removeAfterRebuildApps(List<String> appIds) {
+        try (DLock lock = DLock.create("AfterRebuildApps_" + RequestContext.get().getAccountId()).fastMode()) {
+            if (lock.tryLock(60 * 1000)) {
+                try {
+                    Set<String> appIdList = getNeedRebuildApps();
+                    appIdList.removeAll(appIds);
+                    getCache().put(getCacheKey("AfterRebuildApps", CacheKeyUtil.getAcctId()),
+                            SerializationUtils.toJsonString(appIdList));
+                } finally {
+                    lock.unlock();
+                }
+            }
+        }
     }
 
     private static String getCacheKey(String key, String number) {
@@ -205,9 +218,9 @@ public class DeployPackageApp {
             // sees those apps.
             throw new KDException(msg);
         }
-        // Runs for every rebuild type, so a RebuildAllApp run also clears the apps pending from a
-        // deploy.
-        removeAfterRebuildApps();
+        // Runs for every rebuild type, so a RebuildAllApp run also clears the apps it rebuilt from
+        // those pending from a deploy.
+        removeAfterRebuildApps(appList);
         // Measured from the end of the app query, so it excludes getCost.
         long rebuildCost = System.currentTimeMillis() - getEnd;
         appResult.put("failed", appFailedResult);

@@ -358,18 +358,19 @@ public class DeployPackageMeta {
 					// created.
 					builder.setTime(time);
 				}
-				// invokeAll blocks until every task in this slice finishes, so at most MAX_Threads
-				// builders run per round; the next slice starts only after the slowest one ends.
-				results.addAll(es.invokeAll(batchTasks));
+				// invokeAll blocks until every task in this slice finishes, or the build timeout cancels
+				// it, so at most MAX_Threads builders run per round; the next slice starts only after
+				// the slowest one ends.
+				results.addAll(es.invokeAll(batchTasks, DePaUtil.getBuildTimeOut(), TimeUnit.MINUTES));
 			}
 
 			long buildTimeOut = DePaUtil.getBuildTimeOut();
 
 			results.forEach(item -> {
 				try {
-					// The futures are already done after invokeAll, so this timeout rarely
-					// applies; any exception from the builder (including a failure inside call) is
-					// turned into one failed entry without a form id or number.
+					// The futures are already done or cancelled after invokeAll, so this timeout rarely
+					// applies; any exception from the builder (including a failure inside call or a
+					// cancel) is turned into one failed entry without a form id or number.
 					List<BuildResult> brs = item.get(buildTimeOut, TimeUnit.MINUTES);
 					if (brs != null) {
 						brs.forEach(r -> {

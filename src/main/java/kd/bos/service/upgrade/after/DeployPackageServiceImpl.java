@@ -300,10 +300,9 @@ public class DeployPackageServiceImpl {
         // 应用等待平均耗时
         long appAverageWaitCost = 0L;
         if(appCount > 0){
-            // Integer division drops the remainder. For example, if BATCH_SIZE were 10, 25 apps
-            // would count as 2 tasks, and fewer than BATCH_SIZE apps gives 0 tasks, so the wait
-            // average stays 0.
-            appTasks = appCount/ DePaUtil.BATCH_SIZE;
+            // A last partial batch is a task too. For example, if BATCH_SIZE were 10, 25 apps
+            // would count as 3 tasks, and fewer than BATCH_SIZE apps as 1.
+            appTasks = (appCount + DePaUtil.BATCH_SIZE - 1) / DePaUtil.BATCH_SIZE;
             appAverageCost = appIdealCost < appCount ? appIdealCost%appCount : appIdealCost/appCount;
             if (appTasks > 0) {
                 appAverageWaitCost = appWaitCostTotal < appTasks ? appWaitCostTotal%appTasks : appWaitCostTotal/appTasks;
@@ -319,9 +318,8 @@ public class DeployPackageServiceImpl {
         // 元数据等待平均耗时
         long metaAverageWaitCost = 0L;
         if(metaCount > 0){
-            // Same task count rule as for apps; the wait average is computed only when at least
-            // one full batch exists.
-            metaTasks = metaCount/ DePaUtil.BATCH_SIZE;
+            // Same task count rule as for apps.
+            metaTasks = (metaCount + DePaUtil.BATCH_SIZE - 1) / DePaUtil.BATCH_SIZE;
             metaAverageCost = metaIdealCost < metaCount ? metaIdealCost%metaCount: metaIdealCost/metaCount;
             if (metaTasks > 0) {
                 metaAverageWaitCost = metaWaitCostTotal < metaTasks ? metaWaitCostTotal%metaTasks : metaWaitCostTotal/metaTasks;

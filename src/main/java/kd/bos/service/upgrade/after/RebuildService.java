@@ -67,11 +67,11 @@ class RebuildService {
 
         try {
             List<Future<Map<String, Object>>> results = new ArrayList<>(formMetaBuilders.size());
-            // invokeAll blocks until every task has finished or failed, so the timed get below
-            // does not actually wait.
-            results.addAll(es.invokeAll(formMetaBuilders));
-
+            // invokeAll waits at most the build timeout and cancels the groups still running, so
+            // the timed get below does not actually wait.
             long buildTimeOut = DePaUtil.getBuildTimeOut();
+            results.addAll(es.invokeAll(formMetaBuilders, buildTimeOut, TimeUnit.MINUTES));
+
             results.forEach(result -> {
                 try {
                     // A failed or timed-out group becomes one failed BuildResult and the other

@@ -366,7 +366,8 @@ public class DeplayDataModelBase {
      */
     private boolean deploySingleSql(DeployAppInfo deployApp, SqlScript sqlScript, String fullVer, DeployResult result)
             throws IOException {
-        boolean success = true;
+        // A missing file runs nothing and fails.
+        boolean success = new File(sqlScript.getFilePath()).isFile();
 
         List<String> sqllist = readSqlFile(deployApp.getPkgId(), fullVer, sqlScript, result);
         DeployLog.info(deployApp.getPkgId(), fullVer, DeployCategory.Script,
@@ -561,8 +562,8 @@ public class DeplayDataModelBase {
                 return readerSqlStatement(reader, sqlScript.getSeparator());
             }
         } else {
-            // A missing file is recorded as an error, but the empty list then makes
-            // deploySingleSql run nothing and return true.
+            // A missing file is recorded as an error; deploySingleSql then runs nothing and
+            // returns false.
             String msg = String.format(ResManager.loadKDString("文件%s不存在！", "DeplayDataModelBase_21", BOS_MSERVICE_FORM, new Object[0]), sqlScript.getFilePath());
             result.addError(msg);
             DeployLog.error(pkgid, fullVer, DeployCategory.Script, msg, null);
@@ -616,8 +617,8 @@ public class DeplayDataModelBase {
                 }
 
                 // The comparison is case-sensitive and made on the trimmed line, so a separator
-                // closes a statement only at line end. Text after the last separator is never
-                // returned.
+                // closes a statement only at line end. Text after the last separator is the last
+                // statement.
                 if (temp.endsWith(separator)) {
                     sqllist.add(sqlbuf.toString());
                     sqlbuf = new StringBuilder();
@@ -629,6 +630,9 @@ public class DeplayDataModelBase {
                     throw new KDException(ResManager.loadKDString("不支持use database语句，请检查脚本", "DeplayDataModelBase_22", BOS_MSERVICE_FORM, new Object[0]));
                 }
             }
+        }
+        if (sqlbuf.toString().trim().length() > 0) {
+            sqllist.add(sqlbuf.toString());
         }
         return sqllist;
     }

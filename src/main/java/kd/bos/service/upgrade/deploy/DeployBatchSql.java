@@ -59,13 +59,13 @@ class DeployBatchSql {
 	protected boolean execute(DeployAppInfo appInfo, SqlScript sqlScript, String fullVer, DeployResult result) throws IOException{
 		// 1.读取文件内容
 		List<Map<String, Object>> sqlList = readSqlFile(appInfo.getPkgId(), fullVer, sqlScript, result);
-		// Null or empty input counts as success, so deployment continues.
+		// Null or empty input counts as success, so deployment continues, unless the file is missing.
 		if(sqlList == null || sqlList.isEmpty()) {
 			DeployLog.info(appInfo.getPkgId(), fullVer, DeployCategory.Script,
 					String.format(
 							ResManager.loadKDString("脚本：%s sql数量为0，退出部署。", "DeployBatchSql_0", BOS_MSERVICE_FORM),
 							sqlScript.getName()));
-			return true;
+			return new File(sqlScript.getFilePath()).isFile();
 		}
 		// 2.获取数据库路由key
 		Map<String, DBRoute> dbRoutes = new HashMap<>();

@@ -343,7 +343,7 @@ public class DeployInfo {
                     dataMap.put("FID", id);
                     dataMap.put("FVER", rs.getString(2));
                     dataMap.put("FFILENAME", rs.getString(3));
-                    dataMap.put("EXECTIME", rs.getDate(4));
+                    dataMap.put("EXECTIME", rs.getTimestamp(4));
                     dataMap.put("FAPPID", rs.getString(5));
                     dataMap.put("PKNAME", rs.getString(6));
                     res.put(id, dataMap);

@@ -138,7 +138,7 @@ public class DeployLog {
         }
     }
 
-    private static void createTable(final long packageId) {
+    private static synchronized void createTable(final long packageId) {
         // A missing key counts as not yet checked.
         final Boolean isExist = (packageMap.get(packageId) == null) ? false : packageMap.get(packageId);
         if (isExist) {

@@ -23,11 +23,9 @@ public class DeployResult {
     }
 
     /**
-     * Sets success to true even when an earlier addError cleared it, so the flag follows the last
-     * error or warn call.
+     * A warning leaves the success flag as it is.
      */
     public void addWarn(String msg) {
-        this.success = true;
         warn.add(msg);
     }
 

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -37,6 +38,7 @@ import kd.bos.service.upgrade.deploy.extplugin.DeployBeforeArgs;
 import kd.bos.service.upgrade.deploy.extplugin.DeployPluginProvider;
 import kd.bos.service.upgrade.deploy.extplugin.IDeployMetaSubPlugin;
 import kd.bos.service.upgrade.entity.DeployParam;
+import kd.bos.service.upgrade.entity.DeployState;
 
 /** Deploy-package before and after (J31): tables, gray tables, the rebuild of forms and apps. */
 public class DeployPackageTest extends HostTestCase {
@@ -134,6 +136,17 @@ public class DeployPackageTest extends HostTestCase {
         DeployPublisher.sendDeployPackageMessage(again);
         assertEquals("1", one("select FRESULT from T_BAS_DEPLOYPACKAGE where FID = " + again.getTaskId()));
         assertTrue(((String) one("select FCONTENT from T_BAS_DEPLOYPACKAGE where FID = " + again.getTaskId())).contains("\"count\":0"));
+    }
+
+    @Test
+    public void aRebuildOfGivenAppsLeavesTheOtherPendingAppsPending() {
+        apps();
+        DeployPackageApp.addAfterRebuildApps(new HashSet<>(Arrays.asList("app_a", "app_b")));
+        DeployPackageParam p = param(DeployPackageType.After, null);
+        p.addAppList(Arrays.asList("app_a"));
+        DeployPackageApp app = new DeployPackageApp();
+        app.rebuildAllAppMeta(p, null, new DeployState(p.getTaskId()), RebuildType.RebuildAllApp);
+        assertEquals(1, app.rebuildAllAppMeta(p, null, new DeployState(p.getTaskId()), RebuildType.Deploy).get("count"));
     }
 
     @Test
