@@ -111,7 +111,7 @@ public class MetadataDao {
         return files;
     }
 
-    // Deploy rebuild (issue 12): runtime versions, app runtime rows, caches
+    // Deploy rebuild: runtime versions, app runtime rows, caches
 
     /** The runtime (rebuilt) version of each form number that has one: T_META_FORM's Version row of the current app group. */
     public static java.util.Map<String, String> getRuntimeMetaVersion(List<String> numbers) {
