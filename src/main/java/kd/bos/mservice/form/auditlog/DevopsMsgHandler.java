@@ -53,7 +53,7 @@ public class DevopsMsgHandler
     if (StringUtils.isNotEmpty(appid)) {
       return appid;
     }
-    return "AuditLog";
+    return WEBAPI_APPID;
   }
   
   private String getDMPAppSecuret()
@@ -71,7 +71,7 @@ public class DevopsMsgHandler
     if (StringUtils.isNotEmpty(accountid)) {
       return accountid;
     }
-    return "201912130132588999";
+    return DMP_ACCOUNTID;
   }
   
   private String getDMPUSER()
@@ -80,7 +80,7 @@ public class DevopsMsgHandler
     if (StringUtils.isNotEmpty(user)) {
       return user;
     }
-    return "10000000000";
+    return DMP_USER;
   }
   
   private String getDMPTenantID()
@@ -89,7 +89,7 @@ public class DevopsMsgHandler
     if (StringUtils.isNotEmpty(tenantid)) {
       return tenantid;
     }
-    return "patchother";
+    return DMP_TENANTID;
   }
   
   private String getDMPHost()
@@ -145,7 +145,7 @@ public class DevopsMsgHandler
       param.put("data", ja);
       StringBuilder posturl = new StringBuilder();
       posturl.append(getDMPHost());
-      posturl.append("/kapi/app/dmp/DmpBugApi");
+      posturl.append(DMPBUG_URL);
       String resultData = doPostJson(posturl.toString(), param.toJSONString(), accessToken);
       JSONObject jo = (JSONObject)JSONObject.parseObject(resultData, JSONObject.class);
       result.setSuccess(Boolean.parseBoolean(jo.getString("success")));
@@ -175,7 +175,7 @@ public class DevopsMsgHandler
   {
     String token_param = "{\"appId\": \"" + getDMPAPPID() + "\"," + "\"appSecuret\": \"" + getDMPAppSecuret() + "\"," + "\"tenantid\": \"" + getDMPTenantID() + "\"," + "\"accountId\": \"" + getDMPAccountID() + "\"," + "\"language\": \"zh_CN\"}";
     
-    String token_result = doPostJson(getDMPHost() + "/api/getAppToken.do", token_param, "");
+    String token_result = doPostJson(getDMPHost() + TOKEN_URL, token_param, "");
     
     TokenResult tokenResult = (TokenResult)JSONObject.parseObject(token_result, TokenResult.class);
     if ((tokenResult.getData() == null) || (tokenResult.getData().getApp_token() == null) || (StringUtils.isEmpty(tokenResult.getData().getApp_token()))) {
@@ -184,7 +184,7 @@ public class DevopsMsgHandler
     String appToken = tokenResult.getData().getApp_token();
     String accessToken_param = "{\"apptoken\": \"" + appToken + "\"," + "\"user\": \"" + getDMPUSER() + "\"," + "\"logintype\": \"2\"," + "\"appSecuret\": \"" + getDMPAppSecuret() + "\"," + "\"tenantid\": \"" + getDMPTenantID() + "\"," + "\"accountId\": \"" + getDMPAccountID() + "\"," + "\"language\": \"zh_CN\"}";
     
-    String accessToken_result = doPostJson(getDMPHost() + "/api/login.do", accessToken_param, "");
+    String accessToken_result = doPostJson(getDMPHost() + LOGIN_URL, accessToken_param, "");
     LoginResult accessData = (LoginResult)JSONObject.parseObject(accessToken_result, LoginResult.class);
     
     return accessData.getData().getAccess_token();
@@ -241,7 +241,7 @@ public class DevopsMsgHandler
     if (posturl.charAt(posturl.length() - 1) != '/') {
       posturl.append('/');
     }
-    posturl.append("kapi/sys/dmp_module_org/query");
+    posturl.append(QUERY_MODULEID);
     
     posturl.append("?select=id,number,useorg&detailquery=true&filter=modulecode%20EQ%20");
     posturl.append(appid);
