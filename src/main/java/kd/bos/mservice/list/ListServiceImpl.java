@@ -43,7 +43,7 @@ public class ListServiceImpl
 
   public ListServiceResult getListRealCount(ListQueryParameter listQueryParameter)
   {
-    EntityTraceSpan span = EntityTracer.create("list", "listService.realCount");Throwable primaryError = null;
+    EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_NAME, "listService.realCount");Throwable primaryError = null;
     try {
       if (span.isRealtime())
         span.addLocaleTag("queryParameter", SerializationUtils.toJsonString(listQueryParameter));
@@ -73,7 +73,7 @@ public class ListServiceImpl
 
   public ListServiceResult getBillDataCount(ListQueryParameter listQueryParameter)
   {
-    EntityTraceSpan span = EntityTracer.create("list", "listService.billDataCount");Throwable primaryError = null;
+    EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_NAME, "listService.billDataCount");Throwable primaryError = null;
     try {
       if (span.isRealtime())
         span.addLocaleTag("queryParameter", SerializationUtils.toJsonString(listQueryParameter));
@@ -103,7 +103,7 @@ public class ListServiceImpl
 
   public ListServiceResult getListSummaryResult(ListQueryParameter listQueryParameter, String... sumFields)
   {
-    EntityTraceSpan span = EntityTracer.create("list", "listService.summaryResult");Throwable primaryError = null;
+    EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_NAME, "listService.summaryResult");Throwable primaryError = null;
     try {
       if (span.isRealtime()) {
         span.addLocaleTag("queryParameter", SerializationUtils.toJsonString(listQueryParameter));
@@ -140,7 +140,7 @@ public class ListServiceImpl
           IDataEntityProperty property = mainEntityType.findProperty(fieldName);
           if (property == null)
           {
-            String message = String.format(ResManager.loadKDString("“%s”标识字段在实体中不存在", "ListServiceImpl_2", "bos-mservice-form", new Object[0]), new Object[] { sumField });
+            String message = String.format(ResManager.loadKDString("“%s”标识字段在实体中不存在", "ListServiceImpl_2", BOS_MSERVICE_FORM, new Object[0]), new Object[] { sumField });
 
             ListServiceResult sumFieldsCheckResult = ListServiceResultBuilder.errorOf(ResultCodeEnum.LIST_FAILED_SUMFIELDNOTEXIST, message);
 
@@ -149,7 +149,7 @@ public class ListServiceImpl
             return sumFieldsCheckResult;
           }if (!(property instanceof DecimalProp))
           {
-            String message = String.format(ResManager.loadKDString("“%s”标识字段不支持合计", "ListServiceImpl_1", "bos-mservice-form", new Object[0]), new Object[] { sumField });
+            String message = String.format(ResManager.loadKDString("“%s”标识字段不支持合计", "ListServiceImpl_1", BOS_MSERVICE_FORM, new Object[0]), new Object[] { sumField });
 
             ListServiceResult sumFieldsCheckResult = ListServiceResultBuilder.errorOf(ResultCodeEnum.LIST_FAILED_NOTALLOWEDSUMMARY, message);
 
@@ -279,7 +279,7 @@ public class ListServiceImpl
     throws Exception
   {
     String serviceName = object.getClass().getName() + '.' + methodName + '@' + formView.getFormShowParameter().getFormId();
-    Auditable audit = Audit.audit("function,function_" + serviceName, new Object[] { serviceName, args });
+    Auditable audit = Audit.audit(FUNCTION_AUDIT_NAME + "," + SERVICE_AUDIT_PREFIX_NAME + serviceName, new Object[] { serviceName, args });
 
     Throwable primaryError = null;
     try { Class<?> objClass = object.getClass();
