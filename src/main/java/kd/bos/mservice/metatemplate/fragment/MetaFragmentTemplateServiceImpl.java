@@ -35,9 +35,9 @@ public class MetaFragmentTemplateServiceImpl {
 	 */
 	private DynamicObjectCollection[] loadFragments() {
 		DynamicObjectCollection categories = QueryServiceHelper.query(BOS_METAFRAGTPLCAT,
-				"id,number,name,longnumber,level,isleaf,parent.number,order,type",
+				ID_NUMBER_NAME + SELECT_FIELDS + ",type",
 				new QFilter[] { new QFilter(ENABLE, "=", "1") }, METAFRAGTPLCAT_ORDERBY);
-		DynamicObjectCollection fragments = QueryServiceHelper.query(BOS_METAFRAGTPL, "id,number,name,group.number,src",
+		DynamicObjectCollection fragments = QueryServiceHelper.query(BOS_METAFRAGTPL, SELECT_FIELDS_2 + "src",
 				new QFilter[] { new QFilter(ENABLE, "=", "1") });
 
 		return new DynamicObjectCollection[] { categories, fragments };
@@ -111,7 +111,7 @@ public class MetaFragmentTemplateServiceImpl {
 
 	// 获取片段的设计元数据（data_tag）
 	public String getDesignerFragmentMetadata(String fragmentId) {
-		DynamicObject fragment = QueryServiceHelper.queryOne(BOS_METAFRAGTPL, "id,number,name,group.number,src,data_tag",
+		DynamicObject fragment = QueryServiceHelper.queryOne(BOS_METAFRAGTPL, SELECT_FIELDS_2 + "src,data_tag",
 				new QFilter[] {new QFilter("number", "=", fragmentId), new QFilter(ENABLE, "=", "1") });
 		if (fragment == null) {
 			// No enabled fragment with this number, or a null data_tag, both give an empty string.
