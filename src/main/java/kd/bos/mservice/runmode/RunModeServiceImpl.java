@@ -1,6 +1,7 @@
 package kd.bos.mservice.runmode;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -293,8 +294,8 @@ public class RunModeServiceImpl implements RunModeService {
             // Here the product and app number are bound as parameters, with types 4 and 12, which
             // are the java.sql.Types codes for INTEGER and VARCHAR.
             SqlParameter[] params = new SqlParameter[2];
-            params[0] = new SqlParameter(":FPRODUCT", 4, product);
-            params[1] = new SqlParameter(":FAPPNUM", 12, appNumber);
+            params[0] = new SqlParameter(":FPRODUCT", Types.INTEGER, product);
+            params[1] = new SqlParameter(":FAPPNUM", Types.VARCHAR, appNumber);
             final String sql = "SELECT FENTITYID,FENTITYNUM FROM T_META_EntityBlackList WHERE FPRODUCT = ? AND FAPPNUM = ?";
             List<String> blackList =  DB.query(DBRoute.meta, sql,params, new ResultSetHandler<List<String>>() {
                 @Override
@@ -330,7 +331,7 @@ public class RunModeServiceImpl implements RunModeService {
             // "all" clears every blacklist, including the product mode code.
             if ("all".equalsIgnoreCase(type)) {
                 BlacklistLocalCache.remove(PRODUCT_BLACKLIST, CLOUD_BLACKLIST, APP_BLACKLIST, APPENTITY_BLACKLIST, ENTITY_BLACKLIST);
-            } else if ("entity".equalsIgnoreCase(type)) {
+            } else if (ENTITY_BLACKLIST.equalsIgnoreCase(type)) {
                 // "entity" clears both the per-app entity lists and the full entity blacklist, so
                 // the two stay consistent.
                 BlacklistLocalCache.remove( APPENTITY_BLACKLIST, ENTITY_BLACKLIST);
