@@ -190,7 +190,7 @@ public class SystemParamServiceImpl implements SystemParamService {
         // Returned as an empty object when the query finds no row. Query errors are not caught
         // here, so callers handle them.
         JSONObject result = new JSONObject();
-        long paramRootOrgId = ((IParameterHelperService) ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId();
+        long paramRootOrgId = ServiceSvcFactory.getService(IParameterHelperService.class).getParamRootOrgId();
         String sql = " SELECT fdata from t_bas_sysparameter WHERE fviewtypeid='15' AND forgid=%s AND fsubsystem='application/SYS/base' ";
         sql = String.format(sql, paramRootOrgId);
         String algoKey = "kd.bos.mservice.sysparam.query_t_bas_sysparameter";

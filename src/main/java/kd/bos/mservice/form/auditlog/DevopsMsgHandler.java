@@ -147,7 +147,7 @@ public class DevopsMsgHandler
       posturl.append(getDMPHost());
       posturl.append(DMPBUG_URL);
       String resultData = doPostJson(posturl.toString(), param.toJSONString(), accessToken);
-      JSONObject jo = (JSONObject)JSONObject.parseObject(resultData, JSONObject.class);
+      JSONObject jo = JSONObject.parseObject(resultData, JSONObject.class);
       result.setSuccess(Boolean.parseBoolean(jo.getString("success")));
       result.setMessage(jo.getString("message"));
       if (!result.isSuccess()) {
@@ -177,7 +177,7 @@ public class DevopsMsgHandler
     
     String token_result = doPostJson(getDMPHost() + TOKEN_URL, token_param, "");
     
-    TokenResult tokenResult = (TokenResult)JSONObject.parseObject(token_result, TokenResult.class);
+    TokenResult tokenResult = JSONObject.parseObject(token_result, TokenResult.class);
     if ((tokenResult.getData() == null) || (tokenResult.getData().getApp_token() == null) || (StringUtils.isEmpty(tokenResult.getData().getApp_token()))) {
       throw new KDException(BosErrorCode.methodInvocation, new Object[] { "no accessToken returned" });
     }
@@ -185,7 +185,7 @@ public class DevopsMsgHandler
     String accessToken_param = "{\"apptoken\": \"" + appToken + "\"," + "\"user\": \"" + getDMPUSER() + "\"," + "\"logintype\": \"2\"," + "\"appSecuret\": \"" + getDMPAppSecuret() + "\"," + "\"tenantid\": \"" + getDMPTenantID() + "\"," + "\"accountId\": \"" + getDMPAccountID() + "\"," + "\"language\": \"zh_CN\"}";
     
     String accessToken_result = doPostJson(getDMPHost() + LOGIN_URL, accessToken_param, "");
-    LoginResult accessData = (LoginResult)JSONObject.parseObject(accessToken_result, LoginResult.class);
+    LoginResult accessData = JSONObject.parseObject(accessToken_result, LoginResult.class);
     
     return accessData.getData().getAccess_token();
   }
@@ -247,13 +247,13 @@ public class DevopsMsgHandler
     posturl.append(appid);
     JSONObject param = new JSONObject();
     String moduleResult = doPostJson(posturl.toString(), param.toJSONString(), accessToken);
-    JSONObject jo = (JSONObject)JSONObject.parseObject(moduleResult, JSONObject.class);
+    JSONObject jo = JSONObject.parseObject(moduleResult, JSONObject.class);
     if (jo != null)
     {
       JSONObject data = (JSONObject)jo.get("data");
       if (data != null)
       {
-        JSONArray returnData = (JSONArray)((JSONObject)jo.get("data")).get("rows");
+        JSONArray returnData = (JSONArray)data.get("rows");
         if (returnData.size() > 0) {
           return ((JSONObject)returnData.get(0)).get("id").toString();
         }
