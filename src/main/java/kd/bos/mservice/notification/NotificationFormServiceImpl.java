@@ -44,8 +44,7 @@ public class NotificationFormServiceImpl implements NotificationFormService{
 				NotificationServiceHelper.sendIgnoreNotification(RequestContext.get().getUserId(), notificationId);
 			}
 			List<Object> results = formView == null ? new ArrayList<>() : formView.getActionResult();
-			String str_result = SerializationUtils.toJsonString(results);
-			return str_result;
+			return SerializationUtils.toJsonString(results);
 		} catch (Exception ex) {
 			// Any failure becomes a one-element action list, which is logged and returned; the
 			// response header also gets an error code.
@@ -74,8 +73,7 @@ public class NotificationFormServiceImpl implements NotificationFormService{
 			NotificationServiceHelper.sendClearNotification(RequestContext.get().getUserId(), notificationIds, level);
 			
 			List<Object> results = mainView == null ? new ArrayList<>() : mainView.getActionResult();
-			String str_result = SerializationUtils.toJsonString(results);
-			return str_result;
+			return SerializationUtils.toJsonString(results);
 		} catch (Exception ex) {
 			List<Object> results = createJSONObjectException("", ex);
 			String jsonString = SerializationUtils.toJsonString(results);

@@ -76,8 +76,7 @@ public class DataPreHeatService implements Service {
 			try {
                 // Invalid JSON is logged and treated as no config, so start() returns without
                 // preheating.
-                Map map = (Map)SerializationUtils.fromJsonString(preheartCfg, Map.class);
-                return  map;
+                return SerializationUtils.fromJsonString(preheartCfg, Map.class);
 			} catch (Exception e) {
 				log.error("Get Preheatdata parameter error", e);
 			}

@@ -40,8 +40,7 @@ public class SchTaskFormServiceImpl implements SchTaskFormService {
                 TaskClickProxy taskClickProxy = new TaskClickProxy(mainView, taskId);
                 taskClickProxy.click(itemKey);
                 List<Object> results = mainView == null ? new ArrayList() : mainView.getActionResult();
-                String str_result = SerializationUtils.toJsonString(results);
-                return str_result;
+                return SerializationUtils.toJsonString(results);
             }
             // A missing view means the session expired. The client gets a refresh prompt instead
             // of an error.
@@ -66,8 +65,7 @@ public class SchTaskFormServiceImpl implements SchTaskFormService {
                     taskClickProxy.release();
                 }
                 List<Object> results = mainView == null ? new ArrayList() : mainView.getActionResult();
-                String str_result = SerializationUtils.toJsonString(results);
-                return str_result;
+                return SerializationUtils.toJsonString(results);
             }
             // "clearTasks" stands in for params in the timeout log.
             return handleTimeout(rootPageId, "clearTasks");

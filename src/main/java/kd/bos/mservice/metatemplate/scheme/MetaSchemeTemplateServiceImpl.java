@@ -95,7 +95,7 @@ public class MetaSchemeTemplateServiceImpl {
 	 * 3, 0.
 	 */
 	private List<DynamicObject> sortOrder(DynamicObjectCollection dynamicObjects) {
-		List<DynamicObject> list = dynamicObjects.stream().sorted((a, b) -> {
+		return dynamicObjects.stream().sorted((a, b) -> {
 			Integer orderA = (Integer)a.get("order");
 			Integer orderB = (Integer)b.get("order");
 			if (orderA == null || orderA.equals(0)) {
@@ -106,6 +106,5 @@ public class MetaSchemeTemplateServiceImpl {
 			}
 			return orderA - orderB;
 		}).collect(Collectors.toList());
-		return list;
 	}
 }
