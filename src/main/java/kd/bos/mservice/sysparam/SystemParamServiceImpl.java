@@ -37,8 +37,8 @@ public class SystemParamServiceImpl implements SystemParamService {
 
 
     public Object getBillParameter(String formId, String key) {
-        DynamicObject o = ParameterReader.getBillParameter(formId);
-        return o.get(key);
+        DynamicObject billParameter = ParameterReader.getBillParameter(formId);
+        return billParameter.get(key);
     }
 
     public Object getBillTypeParameter(String formId, String paramFormId, long billTypeId) {

@@ -46,9 +46,9 @@ public class MetaSchemeTemplateServiceImpl {
 				sortSchemeTemplate.stream().collect(Collectors.groupingBy(x -> x.getString("title"),
 				LinkedHashMap::new, Collectors.toList()));
 		List<MetaSchemeTemplateChildren> childList = new ArrayList<MetaSchemeTemplateChildren>(10);
-		for (Map.Entry<String, List<DynamicObject>> entrySet : dynamicObjectGroupMap.entrySet()) {
-			String title = entrySet.getKey(); // 分组名
-			List<DynamicObject> dynamicObjectList = entrySet.getValue(); // 该分组的数据
+		for (Map.Entry<String, List<DynamicObject>> entry : dynamicObjectGroupMap.entrySet()) {
+			String title = entry.getKey(); // 分组名
+			List<DynamicObject> dynamicObjectList = entry.getValue(); // 该分组的数据
 			List<MetaSchemeTemplate> items = new ArrayList<MetaSchemeTemplate>(10);
 			for (DynamicObject dynamicObject : dynamicObjectList) {
 				MetaSchemeTemplate item = new MetaSchemeTemplate();
@@ -60,12 +60,12 @@ public class MetaSchemeTemplateServiceImpl {
 				item.setValue(dynamicObject.getInt("value"));
 				item.setHoverimg(dynamicObject.getString("hoverimg"));
 				// json字符串转json对象
-				String string = dynamicObject.getString("json_tag");
-				if (StringUtils.isNotEmpty(string)) {
+				String jsonTag = dynamicObject.getString("json_tag");
+				if (StringUtils.isNotEmpty(jsonTag)) {
 					try {
 						// The cast fails for JSON that is not an object. That and parse errors are
 						// only logged, and the item is still added without json.
-						item.setJson((JSONObject) JSON.parse(string));
+						item.setJson((JSONObject) JSON.parse(jsonTag));
 					} catch (Exception e) {
 						LOGGER.error(number + "："
 								+ ResManager.loadKDString("对应的Json字符串数据有误。", "MetaSchemeTemplateServiceImpl_0", "bos-mservice-form"));
