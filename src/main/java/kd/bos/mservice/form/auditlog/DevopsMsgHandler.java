@@ -34,7 +34,7 @@ public class DevopsMsgHandler
     this.cp = cp;
   }
   
-  private static String DEFAULTDEVOPS_HOST = "https://devops.example:1026/patchother/";
+  private static final String DEFAULTDEVOPS_HOST = "https://devops.example:1026/patchother/";
   private static final String QUERY_MODULEID = "kapi/sys/dmp_module_org/query";
   private static final String DMPBUG_URL = "/kapi/app/dmp/DmpBugApi";
   private static final String TOKEN_URL = "/api/getAppToken.do";
