@@ -40,7 +40,7 @@ import kd.bos.service.upgrade.deploy.extplugin.IDeployMetaSubPlugin;
 import kd.bos.service.upgrade.entity.DeployParam;
 import kd.bos.service.upgrade.entity.DeployState;
 
-/** Deploy-package before and after (J31): tables, gray tables, the rebuild of forms and apps. */
+/** Deploy-package before and after: tables, gray tables, the rebuild of forms and apps. */
 public class DeployPackageTest extends HostTestCase {
 
     static Object one(String sql) {
@@ -74,7 +74,7 @@ public class DeployPackageTest extends HostTestCase {
         return d;
     }
 
-    /** Deploys (J30, through the deploy queue) a package whose app_a carries two forms, an extension before its base. */
+    /** Deploys, through the deploy queue, a package whose app_a carries two forms, an extension before its base. */
     static void deployMetadata(String id) throws IOException {
         DeployMetadata dm = new DeployMetadata();
         dm.setId(id);
