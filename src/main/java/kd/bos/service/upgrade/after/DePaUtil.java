@@ -35,23 +35,23 @@ class DePaUtil {
      */
     protected static int BATCH_SIZE = Integer.parseInt(System.getProperty(DEPA_BUILDER_BATCH_SIZE, "6"));
 
-    private static String rebuild_thread_core = "rebuild.thread.core";
+    private static final String REBUILD_THREAD_CORE = "rebuild.thread.core";
     /**
      * Size of the shared rebuild thread pool and also how many tasks are submitted per round;
      * callers map 0 to 1 for the rounds.
      */
-    protected static int MAX_Threads = Integer.parseInt(System.getProperty(rebuild_thread_core, "8"));
+    protected static int MAX_Threads = Integer.parseInt(System.getProperty(REBUILD_THREAD_CORE, "8"));
 
-    private static String DEPLOY_TOP_COST_SIZE = "deploy.top.cost.size";
+    private static final String DEPLOY_TOP_COST_SIZE = "deploy.top.cost.size";
     protected static int TOP_COST_SIZE = Integer.parseInt(System.getProperty(DEPLOY_TOP_COST_SIZE, "20"));
 
-    private static String DEPLOY_TOP_WAIT_COST_SIZE = "deploy.top.wait.cost.size";
+    private static final String DEPLOY_TOP_WAIT_COST_SIZE = "deploy.top.wait.cost.size";
     protected static int TOP_WAIT_COST_SIZE = Integer.parseInt(System.getProperty(DEPLOY_TOP_WAIT_COST_SIZE, "20"));
 
-    private static String DEPLOY_COST_LOG_ENABLE = "deploy.cost.log.enable";
+    private static final String DEPLOY_COST_LOG_ENABLE = "deploy.cost.log.enable";
     protected static boolean enableCostLog = Boolean.parseBoolean(System.getProperty(DEPLOY_COST_LOG_ENABLE, "true"));
 
-    private static String REBUILD_SERVICE_MAXNODES = "rebuild.service.maxnodes";
+    private static final String REBUILD_SERVICE_MAXNODES = "rebuild.service.maxnodes";
     // 重建部署元数据机器节点数量
     protected static int SERVICE_MAXNODES = Integer.parseInt(System.getProperty(REBUILD_SERVICE_MAXNODES, "3"));
 

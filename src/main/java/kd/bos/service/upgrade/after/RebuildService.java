@@ -25,8 +25,8 @@ import kd.bos.threads.ThreadPools;
  */
 class RebuildService {
 
-    protected static String SERVICE_NODE = "bos";
-    protected static String METADATA_SERVICE = "MetadataService";
+    protected static final String SERVICE_NODE = "bos";
+    protected static final String METADATA_SERVICE = "MetadataService";
 
     /**
      * Pool size equals SERVICE_MAXNODES, matching the most groups RebuildStrategy produces, so all

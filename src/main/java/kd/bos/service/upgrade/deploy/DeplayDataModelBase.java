@@ -53,36 +53,36 @@ public class DeplayDataModelBase {
     private String appGroup;
     private String localeId;
 
-    private static String deploy_no_dbroute_error = "deploy.error.nodbroute";
+    private static final String DEPLOY_NO_DBROUTE_ERROR = "deploy.error.nodbroute";
     private static boolean dbrouteErrorLevel = false;
-    private static String deploy_query_timeout = "deploy.query.timeout";
+    private static final String DEPLOY_QUERY_TIMEOUT = "deploy.query.timeout";
     private static int queryTimeout = 0;
-    private static String DEPLOY_ERROR_REBUILD_FAILE = "deploy.error.rebuildfail";
+    private static final String DEPLOY_ERROR_REBUILD_FAILE = "deploy.error.rebuildfail";
     protected static boolean rebuildFailErrorLevel = false;
 
     static {
         // Both flags are false when the property is absent or not "true", ignoring case.
-        dbrouteErrorLevel = Boolean.parseBoolean(System.getProperty(deploy_no_dbroute_error));
+        dbrouteErrorLevel = Boolean.parseBoolean(System.getProperty(DEPLOY_NO_DBROUTE_ERROR));
 
         rebuildFailErrorLevel = Boolean.parseBoolean(System.getProperty(DEPLOY_ERROR_REBUILD_FAILE));
 
-        ConfigurationUtil.observeChange(deploy_no_dbroute_error, new ConfigurationChangeListener() {
+        ConfigurationUtil.observeChange(DEPLOY_NO_DBROUTE_ERROR, new ConfigurationChangeListener() {
             @Override
             public void onChange(Object key, Object newValue) {
                 // The listener rereads the system property and ignores newValue.
-                dbrouteErrorLevel = Boolean.parseBoolean(System.getProperty(deploy_no_dbroute_error));
+                dbrouteErrorLevel = Boolean.parseBoolean(System.getProperty(DEPLOY_NO_DBROUTE_ERROR));
 
             }
         });
 
         // The property must parse as an integer or class initialisation fails. A value of 0 or
         // less runs statements without a timeout.
-        queryTimeout = Integer.parseInt(System.getProperty(deploy_query_timeout, "0"));
+        queryTimeout = Integer.parseInt(System.getProperty(DEPLOY_QUERY_TIMEOUT, "0"));
 
-        ConfigurationUtil.observeChange(deploy_query_timeout, new ConfigurationChangeListener() {
+        ConfigurationUtil.observeChange(DEPLOY_QUERY_TIMEOUT, new ConfigurationChangeListener() {
             @Override
             public void onChange(Object key, Object newValue) {
-                queryTimeout = Integer.parseInt(System.getProperty(deploy_query_timeout, "0"));
+                queryTimeout = Integer.parseInt(System.getProperty(DEPLOY_QUERY_TIMEOUT, "0"));
             }
         });
     }
