@@ -55,7 +55,7 @@ class BatchExcutorOne implements IBatchExcutor {
                 totalCount += count;
                 DeployLog.info(taskId,fullVer, DeployCategory.Script, String.format(ResManager.loadKDString("本次读取到数据：%1$s条，dbRoute:%2$s", "DeployBatchSql_3", BOS_MSERVICE_FORM), count, dbRoute.getRouteKey()));
 
-                long s = System.currentTimeMillis();
+                long batchStart = System.currentTimeMillis();
                 List<Object[]> delIds = new ArrayList<>(1000);
                 // Delete rows are passed through unchanged; only insert values are converted.
                 delParams.forEach(param ->{
@@ -77,27 +77,27 @@ class BatchExcutorOne implements IBatchExcutor {
                     parseParams.add(insertParams.toArray(new Object[insertParams.size()]));
                 });
 
-                long parseParam = System.currentTimeMillis();
+                long parseEnd = System.currentTimeMillis();
                 DeployLog.info(taskId, fullVer, DeployCategory.Script,
-                        String.format(ResManager.loadKDString("解析参数耗时：%s", "DeployBatchSql_4", BOS_MSERVICE_FORM), (parseParam-s)));
+                        String.format(ResManager.loadKDString("解析参数耗时：%s", "DeployBatchSql_4", BOS_MSERVICE_FORM), (parseEnd-batchStart)));
 
                 // Delete and insert share a new transaction so the batch's rows are replaced
                 // together or not at all.
                 try(TXHandle h = TX.requiresNew()){
                     DB.executeBatch(dbRoute, dSql, delIds);
-                    long d = System.currentTimeMillis();
+                    long deleteEnd = System.currentTimeMillis();
 
-                    DeployLog.info(taskId, fullVer, DeployCategory.Script, String.format(ResManager.loadKDString("本次批量删除耗时：%s", "DeployBatchSql_5", BOS_MSERVICE_FORM), (d - parseParam)));
+                    DeployLog.info(taskId, fullVer, DeployCategory.Script, String.format(ResManager.loadKDString("本次批量删除耗时：%s", "DeployBatchSql_5", BOS_MSERVICE_FORM), (deleteEnd - parseEnd)));
 
                     DB.executeBatch(dbRoute, iSql, parseParams);
-                    long ic = System.currentTimeMillis();
+                    long insertEnd = System.currentTimeMillis();
                     DeployLog.info(taskId, fullVer, DeployCategory.Script, String.format(
-                            ResManager.loadKDString("本次批量插入耗时：%s", "DeployBatchSql_6", BOS_MSERVICE_FORM), (ic - d) ));
+                            ResManager.loadKDString("本次批量插入耗时：%s", "DeployBatchSql_6", BOS_MSERVICE_FORM), (insertEnd - deleteEnd) ));
                 }
-                long e = System.currentTimeMillis();
+                long batchEnd = System.currentTimeMillis();
 
                 DeployLog.info(taskId, fullVer, DeployCategory.Script, String.format(
-                        ResManager.loadKDString("第%1$s批执行结束，耗时：%2$s ms", "DeployBatchSql_7", BOS_MSERVICE_FORM), index, (e-s)));
+                        ResManager.loadKDString("第%1$s批执行结束，耗时：%2$s ms", "DeployBatchSql_7", BOS_MSERVICE_FORM), index, (batchEnd-batchStart)));
 
                 index++;
             } catch (Exception e) {

@@ -79,7 +79,7 @@ class BatchExcutorTwo implements IBatchExcutor {
 								"DeployBatchSql_3", BOS_MSERVICE_FORM),
 								count, dbRoute.getRouteKey()));
 						
-				long s = System.currentTimeMillis();
+				long batchStart = System.currentTimeMillis();
 				// Despite the initial capacity, both lists grow to hold every row of the entry;
 				// all rows go into one delete batch and one insert batch.
 				final List<Object[]> parseParams = new ArrayList<>(BATCH_SIZE);
@@ -104,9 +104,9 @@ class BatchExcutorTwo implements IBatchExcutor {
 					});
 					parseParams.add(insertParams.toArray(new Object[insertParams.size()]));
 				});
-				long ep = System.currentTimeMillis();
+				long parseEnd = System.currentTimeMillis();
 				DeployLog.info(taskId, fullVer, DeployCategory.Script, String
-						.format(ResManager.loadKDString("解析参数耗时：%s", "DeployBatchSql_4", BOS_MSERVICE_FORM), ep - s));
+						.format(ResManager.loadKDString("解析参数耗时：%s", "DeployBatchSql_4", BOS_MSERVICE_FORM), parseEnd - batchStart));
 
 				// Delete and insert share one new transaction, so a failed insert rolls back the
 				// delete for this entry; earlier entries have already committed in their own
@@ -118,18 +118,18 @@ class BatchExcutorTwo implements IBatchExcutor {
 					long dsEnd = System.currentTimeMillis();
 					DeployLog.info(taskId, fullVer, DeployCategory.Script, String.format(
 							ResManager.loadKDString("本次批量删除耗时：%s", "DeployBatchSql_5", BOS_MSERVICE_FORM),
-							dsEnd - ep));
+							dsEnd - parseEnd));
 					DB.executeBatch(dbRoute, iSql, parseParams);
 					long insEnd = System.currentTimeMillis();
 					DeployLog.info(taskId, fullVer, DeployCategory.Script, String.format(
 							ResManager.loadKDString("本次批量插入耗时：%s", "DeployBatchSql_6", BOS_MSERVICE_FORM),
 							insEnd - dsEnd));
 				}
-				long emd = System.currentTimeMillis();
+				long batchEnd = System.currentTimeMillis();
 				DeployLog.info(taskId, fullVer, DeployCategory.Script,
 						String.format(ResManager.loadKDString("第%1$s批执行结束，耗时：%2$s ms",
 								"DeployBatchSql_7", BOS_MSERVICE_FORM),
-								index, emd - s));
+								index, batchEnd - batchStart));
 				// index counts entries, not rows; it is advanced only after success, so the
 				// failure log names the entry that failed.
 				index++;

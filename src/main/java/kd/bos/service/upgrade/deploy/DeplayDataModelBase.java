@@ -487,9 +487,9 @@ public class DeplayDataModelBase {
                             // stops.
                             throw new KDException(e, BosErrorCode.bOS, errorInfom, e);
                         } else {
-                            String temp = ResManager.loadKDString("当前版本TiDB不支持修改或删除主键，建议人工迁移处理 source sql is : %1$s, stack:%2$s", "DeplayDataModelBase_24",
+                            String msgTemplate = ResManager.loadKDString("当前版本TiDB不支持修改或删除主键，建议人工迁移处理 source sql is : %1$s, stack:%2$s", "DeplayDataModelBase_24",
                                     BOS_MSERVICE_FORM, new Object[0]);
-                            String warn = String.format(temp, sql, stackTraceMessage);
+                            String warn = String.format(msgTemplate, sql, stackTraceMessage);
                             result.addWarn(warn);
                             DeployLog.warn(deployApp.getPkgId(), fullVer, DeployCategory.Script, warn);
                         }
@@ -588,26 +588,26 @@ public class DeplayDataModelBase {
                     line = line.substring(1);
                     isTheFirstSQL = false;
                 }
-                String temp = line.trim();
+                String trimmedLine = line.trim();
                 if (commentSql) {
-                    if (temp.endsWith("*/")) {
+                    if (trimmedLine.endsWith("*/")) {
                         commentSql = false;
                     }
                     continue;
                 }
-                if (temp.startsWith("/*") && (!temp.startsWith("/*dialect*/"))) {
-                    if (!temp.endsWith("*/")) {
+                if (trimmedLine.startsWith("/*") && (!trimmedLine.startsWith("/*dialect*/"))) {
+                    if (!trimmedLine.endsWith("*/")) {
                         commentSql = true;
                     }
                     continue;
                 }
-                if (temp.startsWith("--")) {
+                if (trimmedLine.startsWith("--")) {
                     continue;
                 }
                 // 兼容mssql GO的写法
-                if (temp.endsWith(separator) && separator.equals("GO")) {
+                if (trimmedLine.endsWith(separator) && separator.equals("GO")) {
 
-                } else if (StringUtils.isEmpty(temp)) {
+                } else if (StringUtils.isEmpty(trimmedLine)) {
 
                 } else {
                     // Lines are joined into one line padded with spaces. A line ending in GO adds
@@ -619,14 +619,14 @@ public class DeplayDataModelBase {
                 // The comparison is case-sensitive and made on the trimmed line, so a separator
                 // closes a statement only at line end. Text after the last separator is the last
                 // statement.
-                if (temp.endsWith(separator)) {
+                if (trimmedLine.endsWith(separator)) {
                     sqllist.add(sqlbuf.toString());
                     sqlbuf = new StringBuilder();
                 }
 
                 // This check runs after the line is buffered. Any line starting with "use " aborts
                 // the whole read, and deployScript's catch handles the exception.
-                if (temp.toLowerCase(Locale.ENGLISH).startsWith("use ")) {
+                if (trimmedLine.toLowerCase(Locale.ENGLISH).startsWith("use ")) {
                     throw new KDException(ResManager.loadKDString("不支持use database语句，请检查脚本", "DeplayDataModelBase_22", BOS_MSERVICE_FORM, new Object[0]));
                 }
             }
