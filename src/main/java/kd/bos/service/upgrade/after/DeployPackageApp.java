@@ -89,9 +89,8 @@ public class DeployPackageApp {
         // A blank or missing cache entry yields an empty mutable set, so callers can add to it
         // directly.
         String appIds = (String) getCache().get(getCacheKey("AfterRebuildApps", CacheKeyUtil.getAcctId()));
-        Set<String> appIdList = StringUtils.isBlank(appIds) ? new HashSet<>(1)
+        return StringUtils.isBlank(appIds) ? new HashSet<>(1)
                 : SerializationUtils.fromJsonString(appIds, Set.class);
-        return appIdList;
     }
 
     // Removes the rebuilt apps under the lock of addAfterRebuildApps, so apps added meanwhile stay

@@ -272,8 +272,7 @@ public class DeployPackageMeta {
 				return list;
 			}
 		};
-		List<BuildFormDesignMeta> list = (List<BuildFormDesignMeta>) DB.query(DBRoute.meta, sqlBuilder, action);
-		return list;
+		return DB.query(DBRoute.meta, sqlBuilder, action);
 	}
 	/**
 	 * Null input gives an empty map. The same form linked to several apps keeps the route of the
@@ -292,7 +291,7 @@ public class DeployPackageMeta {
 		metas.forEach(meta->formIdList.add(meta.getId()));
 		sql.append(" where ").appendIn("b.fformid", formIdList.toArray(new Object[formIdList.size()]));
 		
-		return (Map<String, String>) DB.query(DBRoute.meta, sql, new ResultSetHandler<Map<String, String>>() {
+		return DB.query(DBRoute.meta, sql, new ResultSetHandler<Map<String, String>>() {
 			@Override
 			public Map<String, String> handle(ResultSet rs) throws Exception {
 				Map<String, String> dbRouteMap = new HashMap<String, String>(16);

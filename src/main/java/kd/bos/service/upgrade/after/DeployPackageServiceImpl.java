@@ -114,7 +114,6 @@ public class DeployPackageServiceImpl {
             deployState.setDeployInstanceId(instanceId);
             DeployLog.info(dpParam.getTaskId(), dpParam.getVer(),DeployCategory.Package,String.format("deployPackageAfter in instance: %s begin exec",instanceId));
             long start = System.currentTimeMillis();
-            DeployPackageMeta dpMeta = new DeployPackageMeta();
 
             Map<String, Object> rebuildResult = rebuildAllDiffVer(dpParam, deployState);
             String rebuildMsg = JSON.toJSONString(rebuildResult, true);

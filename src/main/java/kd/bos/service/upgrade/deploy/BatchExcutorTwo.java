@@ -186,7 +186,6 @@ class BatchExcutorTwo implements IBatchExcutor {
 		 * INSERT INTO table(col1,col2,col3,col4,column5)   
     			VALUES(value1,value2,value3,value4,value5);   
 		 */
-		String iSql = "";
 		if(StringUtils.isBlank(table) || columns==null || columns.isEmpty()) {
 			throw new KDBizException(ResManager.loadKDString("表名或列名不能为空", "DeployBatchSql_10", BOS_MSERVICE_FORM));
 		}
@@ -205,8 +204,7 @@ class BatchExcutorTwo implements IBatchExcutor {
 		valuesStr = valuesStr.substring(0, valuesStr.length() -1);
 		sb.append(fieldStr).append(")")
 			.append("VALUES(").append(valuesStr).append(") ");
-		iSql = sb.toString();
-		return iSql;
+		return sb.toString();
 	}
 	
 	

@@ -400,7 +400,7 @@ public class DeplayDataModelBase {
                     // semicolon is kept only for such DECLARE lines or when the separator is not
                     // ";".
                     String str = sql.length() >= 8 ? sql.substring(0, 8) : sql;
-                    boolean isDeclare = str.equalsIgnoreCase("DECLARE ") ? true : false;
+                    boolean isDeclare = str.equalsIgnoreCase("DECLARE ");
                     //去掉结尾的 “;”
                     if (!isDeclare && (sqlScript.getSeparator().equals(";"))) {
                         // readerSqlStatement leaves the separator in the statement text, so it is
