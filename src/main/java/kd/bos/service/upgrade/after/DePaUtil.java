@@ -40,7 +40,7 @@ class DePaUtil {
      * Size of the shared rebuild thread pool and also how many tasks are submitted per round;
      * callers map 0 to 1 for the rounds.
      */
-    protected static int MAX_Threads = Integer.parseInt(System.getProperty(REBUILD_THREAD_CORE, "8"));
+    protected static int MAX_THREADS = Integer.parseInt(System.getProperty(REBUILD_THREAD_CORE, "8"));
 
     private static final String DEPLOY_TOP_COST_SIZE = "deploy.top.cost.size";
     protected static int TOP_COST_SIZE = Integer.parseInt(System.getProperty(DEPLOY_TOP_COST_SIZE, "20"));

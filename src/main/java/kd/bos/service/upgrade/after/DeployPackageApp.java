@@ -45,7 +45,7 @@ public class DeployPackageApp {
      * One pool shared by every instance and call, sized at class load from rebuild.thread.core.
      */
     private static ExecutorService es = ThreadPools.newExecutorService("DeployPackageApp-Thread",
-            DePaUtil.MAX_Threads);
+            DePaUtil.MAX_THREADS);
 
     protected void rebuildRuntimeAppMetaByNumber(String number, String appGroup) {
         MetadataDao.rebuildRuntimeAppMetaByNumber(number, appGroup);
@@ -190,11 +190,11 @@ public class DeployPackageApp {
                 }
                 // Blocks until every task in the round finishes, so rounds never overlap and at
                 // most getMaxThreads tasks run at once.
-                List<Future<List<BuildResult>>> result = es.invokeAll(batchTasks);
-                Map<String, Object> r = handleBuildResult(result);
-                String rebuildMsg = JSON.toJSONString(r, true);
-                appSuccessResult.addAll((List<BuildResult>)r.get("success"));
-                appFailedResult.addAll((List<BuildResult>)r.get("failed"));
+                List<Future<List<BuildResult>>> futures = es.invokeAll(batchTasks);
+                Map<String, Object> batchResult = handleBuildResult(futures);
+                String rebuildMsg = JSON.toJSONString(batchResult, true);
+                appSuccessResult.addAll((List<BuildResult>)batchResult.get("success"));
+                appFailedResult.addAll((List<BuildResult>)batchResult.get("failed"));
                 if (DePaUtil.isSplit) {
                     DeployLog.info(dpParam.getTaskId(), dpParam.getVer(), DeployCategory.Dym, String
                             .format(ResManager.loadKDString("第  %1$s 批重建结果为：%2$s", "DeployPackageApp_4", DePaUtil.BOS_MSERVICE_FORM), iterator, rebuildMsg));
@@ -358,7 +358,7 @@ public class DeployPackageApp {
      * make the round count divide by zero.
      */
     private int getMaxThreads() {
-        return (DePaUtil.MAX_Threads == 0) ? 1 : DePaUtil.MAX_Threads;
+        return (DePaUtil.MAX_THREADS == 0) ? 1 : DePaUtil.MAX_THREADS;
     }
 
 }

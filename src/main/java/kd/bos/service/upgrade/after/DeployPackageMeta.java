@@ -45,7 +45,7 @@ import kd.bos.threads.ThreadPools;
 
 public class DeployPackageMeta {
 	
-	private static ExecutorService es = ThreadPools.newExecutorService("DeployPackageMeta-Thread", DePaUtil.MAX_Threads);
+	private static ExecutorService es = ThreadPools.newExecutorService("DeployPackageMeta-Thread", DePaUtil.MAX_THREADS);
 
 	@SuppressWarnings("unused")
 	protected int rebuildRuntimeMetaById(String formId, String runtimeVer, String appGroup) {
@@ -342,9 +342,9 @@ public class DeployPackageMeta {
 		}
 		try {
 			List<Future<List<BuildResult>>> results = new ArrayList<Future<List<BuildResult>>>(tasks.size());
-			for (int i = 0; i < tasks.size(); i = i + DePaUtil.MAX_Threads) {
+			for (int i = 0; i < tasks.size(); i = i + DePaUtil.MAX_THREADS) {
 				int startIndex = i;
-				int endIndex = i + DePaUtil.MAX_Threads;
+				int endIndex = i + DePaUtil.MAX_THREADS;
 				if (endIndex > tasks.size()) {
 					endIndex = tasks.size();
 				}
@@ -358,7 +358,7 @@ public class DeployPackageMeta {
 					builder.setTime(time);
 				}
 				// invokeAll blocks until every task in this slice finishes, or the build timeout cancels
-				// it, so at most MAX_Threads builders run per round; the next slice starts only after
+				// it, so at most MAX_THREADS builders run per round; the next slice starts only after
 				// the slowest one ends.
 				results.addAll(es.invokeAll(batchTasks, DePaUtil.getBuildTimeOut(), TimeUnit.MINUTES));
 			}

@@ -289,7 +289,7 @@ public class DeployPackageServiceImpl {
         // 实际 cpu 核数
         int cpuCore = Runtime.getRuntime().availableProcessors();
         // 线程数取 cpu 核数与最大线程数中的较小值
-        long thread = cpuCore < DePaUtil.MAX_Threads ? cpuCore : DePaUtil.MAX_Threads;
+        long thread = cpuCore < DePaUtil.MAX_THREADS ? cpuCore : DePaUtil.MAX_THREADS;
         // 应用按并发处理的理想平均耗时（记录日志）
         long appIdealCost = appCostTotal/thread;
         int appCount = appResult == null || appResult.get(COUNT) == null ? 0 : (int)appResult.get(COUNT);
@@ -328,10 +328,10 @@ public class DeployPackageServiceImpl {
         String costMsg = String.format(ResManager.loadKDString("应用及元数据重建实际执行总耗时（不考虑并行执行的单个元数据重建实际执行耗时累加）：%1$s ms \n 应用执行耗时：%2$s ms \n 元数据执行耗时：%3$s ms", "DeployPackageServiceImpl_18","bos-mservice-form",new Object[0]),costTotal,appCostTotal,metaCostTotal);
         DeployLog.info(dpParam.getTaskId(), dpParam.getVer(), DeployCategory.Dym, costMsg);
 
-        String appCostDetailMsg = String.format(ResManager.loadKDString("本次共重建%1$s个应用，分为%2$s个线程任务，每个线程任务批量执行%3$s个应用，线程池核心线程数为：%4$s，服务器cpu核数：%5$s，预计理想执行耗时应为： %6$s / %7$s = %8$s ms，平均耗时：%9$s ms", "DeployPackageServiceImpl_19","bos-mservice-form",new Object[0]),appCount,appTasks,DePaUtil.BATCH_SIZE,DePaUtil.MAX_Threads,cpuCore,appCostTotal,thread,appIdealCost,appAverageCost);
+        String appCostDetailMsg = String.format(ResManager.loadKDString("本次共重建%1$s个应用，分为%2$s个线程任务，每个线程任务批量执行%3$s个应用，线程池核心线程数为：%4$s，服务器cpu核数：%5$s，预计理想执行耗时应为： %6$s / %7$s = %8$s ms，平均耗时：%9$s ms", "DeployPackageServiceImpl_19","bos-mservice-form",new Object[0]),appCount,appTasks,DePaUtil.BATCH_SIZE,DePaUtil.MAX_THREADS,cpuCore,appCostTotal,thread,appIdealCost,appAverageCost);
         DeployLog.info(dpParam.getTaskId(), dpParam.getVer(), DeployCategory.Dym,appCostDetailMsg);
 
-        String metaCostDetailMsg = String.format(ResManager.loadKDString("本次共重建%1$s个元数据，分为%2$s个线程任务，每个线程任务批量执行%3$s个元数据，线程池核心线程数为：%4$s，服务器cpu核数：%5$s，预计理想执行耗时应为： %6$s / %7$s = %8$s ms，平均耗时：%9$s ms", "DeployPackageServiceImpl_20","bos-mservice-form",new Object[0]),metaCount,metaTasks,DePaUtil.BATCH_SIZE,DePaUtil.MAX_Threads,cpuCore,metaCostTotal,thread,metaIdealCost,metaAverageCost);
+        String metaCostDetailMsg = String.format(ResManager.loadKDString("本次共重建%1$s个元数据，分为%2$s个线程任务，每个线程任务批量执行%3$s个元数据，线程池核心线程数为：%4$s，服务器cpu核数：%5$s，预计理想执行耗时应为： %6$s / %7$s = %8$s ms，平均耗时：%9$s ms", "DeployPackageServiceImpl_20","bos-mservice-form",new Object[0]),metaCount,metaTasks,DePaUtil.BATCH_SIZE,DePaUtil.MAX_THREADS,cpuCore,metaCostTotal,thread,metaIdealCost,metaAverageCost);
         DeployLog.info(dpParam.getTaskId(), dpParam.getVer(), DeployCategory.Dym,metaCostDetailMsg);
 
         String waitCostMsg = String.format(ResManager.loadKDString("应用及元数据线程等待执行机会总耗时：%1$s ms", "DeployPackageServiceImpl_21","bos-mservice-form",new Object[0]),waitCostTotal)
