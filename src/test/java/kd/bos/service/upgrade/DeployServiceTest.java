@@ -36,7 +36,7 @@ import kd.bos.service.upgrade.entity.DeployScriptInfo;
 import kd.bos.service.upgrade.entity.DeployState;
 import kd.bos.util.ConfigurationUtil;
 
-/** DM package deploy (J30): the web API and the deploy queue, on packages built here. */
+/** DM package deploy: the web API and the deploy queue, on packages built here. */
 public class DeployServiceTest extends HostTestCase {
 
     static final String TABLES = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = 'T_DEMO_ITEM')\n"
