@@ -41,21 +41,21 @@ public class DeployInfo {
      * upgradeData10 migrates every version, not just "1.0".
      */
     private static boolean upgradeAll = false;
-    private static String deploy_sqlvsersion_upgrade_all = "deploy.sqlvsersion.upgrade.all";
+    private static final String DEPLOY_SQLVSERSION_UPGRADE_ALL = "deploy.sqlvsersion.upgrade.all";
     static {
-        upgradeAll = Boolean.parseBoolean(System.getProperty(deploy_sqlvsersion_upgrade_all));
+        upgradeAll = Boolean.parseBoolean(System.getProperty(DEPLOY_SQLVSERSION_UPGRADE_ALL));
 
-        ConfigurationUtil.observeChange(deploy_sqlvsersion_upgrade_all, new ConfigurationChangeListener() {
+        ConfigurationUtil.observeChange(DEPLOY_SQLVSERSION_UPGRADE_ALL, new ConfigurationChangeListener() {
             @Override
             public void onChange(Object key, Object newValue) {
                 // Re-reads the system property instead of using newValue, so it relies on the
                 // property already being updated when the listener fires.
-                upgradeAll = Boolean.parseBoolean(System.getProperty(deploy_sqlvsersion_upgrade_all));
+                upgradeAll = Boolean.parseBoolean(System.getProperty(DEPLOY_SQLVSERSION_UPGRADE_ALL));
             }
         });
     }
     //部署记录表
-    protected static String T_BAS_DEPLOYINFO = "T_BAS_DEPLOYINFO";
+    protected static final String T_BAS_DEPLOYINFO = "T_BAS_DEPLOYINFO";
 
     //主键
     private long id;

@@ -28,7 +28,7 @@ import kd.bos.logging.LogFactory;
 public class DeployLog {
     private static final String YYYY_MM_DD_HH_MM_SS_SSS = "yyyy-MM-dd HH:mm:ss.SSS";
     private static final String DEPLOY_ERROR = "deploy log writing DB error";
-    private static String T_LOG_DEPLOY = "T_LOG_DEPLOY";
+    private static final String T_LOG_DEPLOY = "T_LOG_DEPLOY";
     private static final String BOS_MSERVICE_FORM = "bos-mservice-form";
     /**
      * Package ids already known to have T_LOG_DEPLOY, so the existence check runs once per package

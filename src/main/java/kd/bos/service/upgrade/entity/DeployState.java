@@ -34,7 +34,7 @@ public class DeployState {
 
 	public static final String DEPLOY_STATUS_EXECUTING = "2";
 
-	private static BigDecimal finish = new BigDecimal(1);
+	private static final BigDecimal FINISH = new BigDecimal(1);
 	
 	private DistributeSessionlessCache cache;
 	
@@ -64,7 +64,7 @@ public class DeployState {
 	 * to 0.99, so only finish() stores "100". Example: 0.456 stores "45".
 	 */
 	public void setProgress(BigDecimal progress){
-		if (progress.compareTo(finish) >= 0){
+		if (progress.compareTo(FINISH) >= 0){
 			progress = BigDecimal.valueOf(0.99);
 		}
 		this.cache.put(this.progressKey, String.valueOf(progress.multiply(new BigDecimal(100)).intValue()), CACHE_TIMEOUT);
@@ -80,7 +80,7 @@ public class DeployState {
 			curProgress = curProgress.divide(new BigDecimal(100));
 		}
 		progress = curProgress.add(progress);
-		if (progress.compareTo(finish) >= 0){
+		if (progress.compareTo(FINISH) >= 0){
 			progress = BigDecimal.valueOf(0.99);
 		} 
 		this.cache.put(this.progressKey, String.valueOf(progress.multiply(new BigDecimal(100)).intValue()), CACHE_TIMEOUT);
