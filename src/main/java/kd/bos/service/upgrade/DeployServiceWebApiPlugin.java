@@ -57,7 +57,7 @@ public class DeployServiceWebApiPlugin implements IBillWebApiPlugin {
                 String dmUrl = (String) param.get("dmurl");
                 String ver = (String) param.get("ver");
                 long id = DB.genGlobalLongId();
-                mapRetInfo.put("taskid", id);
+                mapRetInfo.put(TASKID, id);
                 mapRetInfo.put("progress", 0);
                 log.debug("begin deployRunnable");
                 // The caller's RequestContext is captured here because the pool thread has none of

@@ -46,9 +46,9 @@ public class RebuildConsumer implements MessageConsumer {
             ver = dpParam.getVer();
             if (resend == true)// 消息是重新消费
             {
-                DeployLog.warn(taskid, ver, DeployCategory.Package, String.format(ResManager.loadKDString("deployPackage消息被重新消费，应该是业务执行中微服务挂了。body:%s","RebuildConsumer_5" , "bos-mservice-form" ,new Object[0] ), message));
+                DeployLog.warn(taskid, ver, DeployCategory.Package, String.format(ResManager.loadKDString("deployPackage消息被重新消费，应该是业务执行中微服务挂了。body:%s","RebuildConsumer_5" , BOS_MSERVICE_FORM ,new Object[0] ), message));
             }
-            DeployLog.info(taskid, ver, DeployCategory.Package, ResManager.loadKDString("deployPackage开始消费。","RebuildConsumer_6" , "bos-mservice-form" ,new Object[0] ));
+            DeployLog.info(taskid, ver, DeployCategory.Package, ResManager.loadKDString("deployPackage开始消费。","RebuildConsumer_6" , BOS_MSERVICE_FORM ,new Object[0] ));
             DeployPackageServiceImpl deployPackageService =  new DeployPackageServiceImpl();
             if (dpParam.getType() == DeployPackageType.Before.getValue())//部署升级前
             {
@@ -57,11 +57,11 @@ public class RebuildConsumer implements MessageConsumer {
             {
                 deployPackageService.deployPackageAfter(dpParam);
             }
-            DeployLog.info(taskid, ver, DeployCategory.Package, ResManager.loadKDString("deployPackage消费完成。","RebuildConsumer_7" , "bos-mservice-form" ,new Object[0] ));
+            DeployLog.info(taskid, ver, DeployCategory.Package, ResManager.loadKDString("deployPackage消费完成。","RebuildConsumer_7" , BOS_MSERVICE_FORM ,new Object[0] ));
         }
         catch (Exception e) {
             logger.error("消费升级消息出错，ERR:" + e.getMessage(), e);
-            String result=ExceptionHandler.HandlerErr(e,ResManager.loadKDString("Deploy dm error,未知的异常中断，zip包部署升级失败。","RebuildConsumer_8" , "bos-mservice-form" ,new Object[0] )).toString();
+            String result=ExceptionHandler.HandlerErr(e,ResManager.loadKDString("Deploy dm error,未知的异常中断，zip包部署升级失败。","RebuildConsumer_8" , BOS_MSERVICE_FORM ,new Object[0] )).toString();
             try{
                 DeployLog.error(taskid, ver, DeployCategory.Package, result, e);
                 //部署流程更新

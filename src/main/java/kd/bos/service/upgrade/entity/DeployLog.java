@@ -152,7 +152,7 @@ public class DeployLog {
                 DeployLog.log.info(packageId + "创建log表 " + DeployLog.T_LOG_DEPLOY + " 完成");
             }
             catch (Exception e) {
-                throw new KDException(e, BosErrorCode.bOS, new Object[] { ResManager.loadKDString("建表 T_LOG_DEPLOY 失败", "DeployLog_0", "bos-mservice-form", new Object[0]) });
+                throw new KDException(e, BosErrorCode.bOS, new Object[] { ResManager.loadKDString("建表 T_LOG_DEPLOY 失败", "DeployLog_0", BOS_MSERVICE_FORM, new Object[0]) });
             }
         }
         // Marked only after the table exists or was created. A failed create throws before this

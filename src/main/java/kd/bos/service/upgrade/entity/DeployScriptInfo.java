@@ -145,8 +145,8 @@ public class DeployScriptInfo {
      * 查询应用已执行过的脚本文件名列表
      */
     public static List<String> existScript(final DeployAppInfo deployApp) {
-        // Type 12 is java.sql.Types.VARCHAR. The app is matched on deployApp.getName().
-        final SqlParameter[] sqlParams = { new SqlParameter("FAPPID", 12, deployApp.getName()) };
+        // The app is matched on deployApp.getName().
+        final SqlParameter[] sqlParams = { new SqlParameter("FAPPID", Types.VARCHAR, deployApp.getName()) };
         // The inner joins keep only detail rows whose entry and main record both exist. Names are
         // not de-duplicated, so a file recorded under several entries appears more than once.
         final String sql = "select a.FFILENAME from t_bas_deployinfodetail a inner join T_BAS_DEPLOYINFOENTRY b on a.FENTRYID = b.FENTRYID inner join T_BAS_DEPLOYINFO c on b.FID = c.FID where b.FAPPID = ? ";
@@ -168,7 +168,7 @@ public class DeployScriptInfo {
 	 * throws KDException.
 	 */
 	public static boolean checkCreateTable() {
-		if (!DB.exitsTable(DBRoute.meta, "T_BAS_DEPLOYINFODETAIL")){
+		if (!DB.exitsTable(DBRoute.meta, T_BAS_DEPLOYINFODETAIL)){
 			//不存在表，创建
 			createTable();
 			return true;
@@ -196,7 +196,7 @@ public class DeployScriptInfo {
 	 * a warning.
 	 */
 	public static boolean checkTableCount() {
-		if (!DB.exitsTable(DBRoute.meta, "T_BAS_DEPLOYINFODETAIL")){
+		if (!DB.exitsTable(DBRoute.meta, T_BAS_DEPLOYINFODETAIL)){
 			log.warn("不存在T_BAS_DEPLOYINFODETAIL表，退出检查...");
 			return false;
 		}

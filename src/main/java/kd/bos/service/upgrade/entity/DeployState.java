@@ -96,7 +96,7 @@ public class DeployState {
 	}
 	
 	public void finish(){
-		this.cache.put(this.progressKey, String.valueOf(new BigDecimal(1).multiply(new BigDecimal(100)).intValue()), CACHE_TIMEOUT);
+		this.cache.put(this.progressKey, String.valueOf(FINISH.multiply(new BigDecimal(100)).intValue()), CACHE_TIMEOUT);
 	}
 	
 	public String getDeployRebuildStatus(){
