@@ -98,8 +98,7 @@ public class DMDeployServiceImpl implements DMDeployService {
 			try(PrintWriter writer = new PrintWriter(sw)){
 				ex.printStackTrace(writer);
 				writer.flush();
-				String message = sw.toString();
-				return message;
+				return sw.toString();
 			}
 		} catch (IOException e) {
 			throw new KDException(BosErrorCode.systemError, "error", e);

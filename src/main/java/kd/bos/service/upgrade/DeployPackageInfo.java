@@ -187,8 +187,7 @@ public class DeployPackageInfo {
     }
 
     public static void saveDeployInfo(Object info, Class<?> type) {
-        IDataEntityType scriptInfoType = OrmUtils.getDataEntityType(type);
-        BusinessDataWriter.save(scriptInfoType, new Object[] {info});
+        BusinessDataWriter.save(OrmUtils.getDataEntityType(type), new Object[] {info});
     }
 
     /**

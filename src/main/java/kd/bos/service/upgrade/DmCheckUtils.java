@@ -71,8 +71,7 @@ class DmCheckUtils {
 	        if(StringUtils.isBlank(config)){
 	            return new HashMap<>(0);
 	        }
-	        Map<String, Object> configMap = (Map<String, Object>) SerializationUtils.fromJsonString(config, Map.class);
-	        return configMap;
+	        return SerializationUtils.fromJsonString(config, Map.class);
         }catch (Exception e){
             log.error(String.format("loadMCProfile fail msg:%s" , e.getMessage(),e));
             return new HashMap<>(0);
@@ -165,7 +164,7 @@ class DmCheckUtils {
                     log.info(String.format(ResManager.loadKDString("taskid:%s 获取MC token 响应为空","DmCheckUtils_6",BOS_MSERVICE_FORM), deployParam.getTaskId()));
                     return "";
                 }
-                Map<String, Object> result = (Map<String, Object>) SerializationUtils.fromJsonString(resultStr, Map.class);
+                Map<String, Object> result = SerializationUtils.fromJsonString(resultStr, Map.class);
                 String state = result.get("state") == null ? "" : (String) result.get("state");
                 if (!SUCCESS.equals(state)) {
                     log.info(String.format(ResManager.loadKDString("taskid：%1$s 获取MC token失败，res:%2$s","DmCheckUtils_7",BOS_MSERVICE_FORM),deployParam.getTaskId(),resultStr));

@@ -25,7 +25,6 @@ public class RebuildConsumer implements MessageConsumer {
 
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
-        MQDeployServiceImpl mqDeployService = new MQDeployServiceImpl();
         // Nothing of an earlier message is carried into this one's logs.
         taskid = 0;
         ver = null;
@@ -41,8 +40,7 @@ public class RebuildConsumer implements MessageConsumer {
                     ? SerializationUtils.fromJsonString(SerializationUtils.toJsonString(message), DeployPackageParam.class)
                     : (DeployPackageParam) message;
             logger.info("DeployPackageParam:" + dpParam.toString());
-            Long taskId = dpParam.getTaskId();
-            taskid=taskId;
+            taskid = dpParam.getTaskId();
             ver = dpParam.getVer();
             if (resend == true)// 消息是重新消费
             {

@@ -150,7 +150,7 @@ public class DeployScriptInfo {
         // The inner joins keep only detail rows whose entry and main record both exist. Names are
         // not de-duplicated, so a file recorded under several entries appears more than once.
         final String sql = "select a.FFILENAME from t_bas_deployinfodetail a inner join T_BAS_DEPLOYINFOENTRY b on a.FENTRYID = b.FENTRYID inner join T_BAS_DEPLOYINFO c on b.FID = c.FID where b.FAPPID = ? ";
-        final List<String> ret = DB.query(DBRoute.meta, sql, sqlParams, new ResultSetHandler<List<String>>() {
+        return DB.query(DBRoute.meta, sql, sqlParams, new ResultSetHandler<List<String>>() {
             @Override
             public List<String> handle(ResultSet rs) throws Exception {
                 // The handler always builds a list, empty when no row matches.
@@ -161,7 +161,6 @@ public class DeployScriptInfo {
                 return ret;
             }
         });
-        return ret;
     }
 	/**
 	 * Returns true only when the table was missing and has just been created. A failed create
