@@ -144,8 +144,8 @@ public class DMDeployServiceImpl implements DMDeployService {
 		private boolean success = true;
 		private String error;
 
-		public void setSuccess(boolean b) {
-			this.success = b;
+		public void setSuccess(boolean success) {
+			this.success = success;
 		}
 
 		public void setError(String error) {

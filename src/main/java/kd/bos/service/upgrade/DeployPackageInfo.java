@@ -220,11 +220,11 @@ public class DeployPackageInfo {
             // not allow schema changes inside one or commit them implicitly.
             try (TXHandle h = TX.notSupported();) {
                 // Adds FNAME only when absent, so the call can be repeated on every start.
-                String alterTablepkname = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 'T_META_GRAYMETA'"
+                String addGrayMetaName = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERCOLUMNS WHERE KSQL_COL_TABNAME = 'T_META_GRAYMETA'"
                         + " AND KSQL_COL_NAME ='FNAME') " + " ALTER TABLE T_META_GRAYMETA"
                         + " ADD (FNAME"
                         + " NVARCHAR(200) DEFAULT ' ' NOT NULL" + " );";
-                DB.execute(DBRoute.meta, alterTablepkname, null);
+                DB.execute(DBRoute.meta, addGrayMetaName, null);
             }
         }
         // create table t_bas_versioncaption
@@ -312,7 +312,7 @@ public class DeployPackageInfo {
     private static void createGrayMetaTable() {
 
         try (TXHandle h = TX.notSupported();) {
-            String sqlGrayAppTable = "create table T_META_GRAYMETA (" +
+            String sqlGrayMetaTable = "create table T_META_GRAYMETA (" +
                     "FID varchar(36) not null primary key, "
                     + "FNUMBER           varchar(36)          not null default ' ',"
                     + "FNAME           nvarchar(200)          not null default ' ',"
@@ -321,7 +321,7 @@ public class DeployPackageInfo {
                     + "FAPPGROUP           varchar(10)          not null default ' '"
                     + ")";
 
-            DB.execute(DBRoute.meta, sqlGrayAppTable, null);
+            DB.execute(DBRoute.meta, sqlGrayMetaTable, null);
 
             String indexSql = "CREATE INDEX IDX_META_GRAYMETA_APPGROUP ON T_META_GRAYMETA(FAPPGROUP)";
             DB.execute(DBRoute.meta, indexSql, null);

@@ -95,11 +95,11 @@ public class JarDeployServiceImpl implements JarDeployService {
 
 	
 	
-	public static void notifyDeployJar(String tenandId ,String accountId) {
+	public static void notifyDeployJar(String tenantId ,String accountId) {
 		
 		final MessagePublisher mpb = MQFactory.get().createSimplePublisher("bos", "deploy_jar");
 		Map<String, Object> deployInfo = new HashMap<>();
-		deployInfo.put(TENANT, tenandId);		
+		deployInfo.put(TENANT, tenantId);		
 		deployInfo.put(ACCOUNTID, accountId);
 		try {
 			mpb.publish(deployInfo);

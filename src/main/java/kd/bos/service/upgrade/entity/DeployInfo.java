@@ -114,18 +114,18 @@ public class DeployInfo {
         if (appMap.size() == 0) {
             return new BigDecimal(1);
         }
-        BigDecimal i = new BigDecimal(0);
+        BigDecimal sum = new BigDecimal(0);
         for (DeployAppInfo appInfo : appMap.values()) {
             // Each app adds its own progress, and the sum is divided by the app count below. For
             // example, with two apps at 1 and 0.5, the result is 1.5 / 2 = 0.75.
             if(appInfo.getProgVal().compareTo(new BigDecimal(1))==0){
-                i=i.add(new BigDecimal(1));
+                sum=sum.add(new BigDecimal(1));
             }else{
-                i = i.add(appInfo.getProgVal());
+                sum = sum.add(appInfo.getProgVal());
             }
         }
         // Keeps ten decimal places with banker's rounding, and caches the result in progVal.
-        progVal=i.divide(new BigDecimal(appMap.size()), 10, RoundingMode.HALF_EVEN);
+        progVal=sum.divide(new BigDecimal(appMap.size()), 10, RoundingMode.HALF_EVEN);
         return progVal;
     }
     public void setProgVal(BigDecimal progVal) {
@@ -380,9 +380,9 @@ public class DeployInfo {
             String app = (String)entry.getValue().get("FAPPID");
             // For an app id of the form "x-y", the app becomes "y". An id with no "-" is used
             // whole, and a null FAPPID throws here.
-            String[] appTmpStr = app.split("-");
-            if (appTmpStr.length > 1) {
-                app = appTmpStr[1];
+            String[] appIdParts = app.split("-");
+            if (appIdParts.length > 1) {
+                app = appIdParts[1];
             }
             // Apps are grouped by app id across all packages, so an app appearing in several
             // packages links only to the package where it was first seen.
