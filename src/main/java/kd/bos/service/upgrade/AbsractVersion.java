@@ -100,16 +100,16 @@ public abstract class AbsractVersion {
      * 按点分的数字段比较版本，缺少的段按 0 计，非数字段按文本比较
      */
     public static int compare(String v1, String v2) {
-        String[] a = v1 == null ? new String[0] : v1.trim().split("\\.");
-        String[] b = v2 == null ? new String[0] : v2.trim().split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            String x = i < a.length ? a[i].trim() : "0";
-            String y = i < b.length ? b[i].trim() : "0";
+        String[] parts1 = v1 == null ? new String[0] : v1.trim().split("\\.");
+        String[] parts2 = v2 == null ? new String[0] : v2.trim().split("\\.");
+        for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+            String part1 = i < parts1.length ? parts1[i].trim() : "0";
+            String part2 = i < parts2.length ? parts2[i].trim() : "0";
             int c;
-            if (x.matches("\\d+") && y.matches("\\d+")) {
-                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            if (part1.matches("\\d+") && part2.matches("\\d+")) {
+                c = Long.compare(Long.parseLong(part1), Long.parseLong(part2));
             } else {
-                c = x.compareTo(y);
+                c = part1.compareTo(part2);
             }
             if (c != 0) {
                 return c;

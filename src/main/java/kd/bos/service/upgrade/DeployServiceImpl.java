@@ -265,9 +265,9 @@ public class DeployServiceImpl {
         Set<String> rebuildApps = new LinkedHashSet<>();
         JSONArray apps = manifest.getJSONArray("apps");
         for (int i = 0; apps != null && i < apps.size(); i++) {
-            JSONObject a = apps.getJSONObject(i);
-            JSONArray files = a.getJSONArray("metadata");
-            if (files == null || !info.getApp().containsKey(a.getString("name"))) {
+            JSONObject appJson = apps.getJSONObject(i);
+            JSONArray files = appJson.getJSONArray("metadata");
+            if (files == null || !info.getApp().containsKey(appJson.getString("name"))) {
                 continue;
             }
             for (int j = 0; j < files.size(); j++) {
@@ -289,7 +289,7 @@ public class DeployServiceImpl {
                         BusinessDataWriter.save(OrmUtils.getDataEntityType(designMeta.getClass()), new Object[] {designMeta});
                     }
                 }
-                rebuildApps.add(a.getString("name"));
+                rebuildApps.add(appJson.getString("name"));
                 DeployLog.info(taskId, ver, DeployCategory.Dym, String.format(
                         ResManager.loadKDString("元数据%1$s部署完成，共%2$s个设计元数据。", "DeployServiceImpl_10", BOS_MSERVICE_FORM),
                         files.getString(j), deployMetadata.getDesignMetas().size()));
@@ -336,18 +336,18 @@ public class DeployServiceImpl {
         }
         JSONArray apps = manifest.getJSONArray("apps");
         for (int i = 0; apps != null && i < apps.size(); i++) {
-            JSONObject a = apps.getJSONObject(i);
-            String name = a.getString("name");
+            JSONObject appJson = apps.getJSONObject(i);
+            String name = appJson.getString("name");
             if (!only.isEmpty() && !only.contains(name)) {
                 continue;
             }
-            DeployAppInfo app = new DeployAppInfo(name, a.getString("path"));
+            DeployAppInfo app = new DeployAppInfo(name, appJson.getString("path"));
             app.setId(DB.genGlobalLongId());
             app.setPkgId(info.getId());
             app.setPkgName(info.getName());
             app.setVer(info.getVer());
             app.setDeployInfo(info);
-            JSONArray scripts = a.getJSONArray("scripts");
+            JSONArray scripts = appJson.getJSONArray("scripts");
             for (int j = 0; scripts != null && j < scripts.size(); j++) {
                 DeployScriptInfo scriptInfo = readScript(app, scripts.getJSONObject(j), dir);
                 app.getScriptInfoList().add(scriptInfo);
@@ -359,19 +359,19 @@ public class DeployServiceImpl {
         }
     }
 
-    private DeployScriptInfo readScript(DeployAppInfo app, JSONObject s, File dir) {
-        String path = s.getString("path");
+    private DeployScriptInfo readScript(DeployAppInfo app, JSONObject scriptJson, File dir) {
+        String path = scriptJson.getString("path");
         String name = path.substring(path.replace('\\', '/').lastIndexOf('/') + 1);
         SqlScript sqlScript = new SqlScript();
         sqlScript.setName(name);
         sqlScript.setFilePath(new File(dir, path).getPath());
         sqlScript.setFileType(name.toLowerCase().endsWith(".xml") ? "xml" : "sql");
-        sqlScript.setDbKey(StringUtils.isBlank(s.getString("dbKey")) ? "all" : s.getString("dbKey"));
-        sqlScript.setSqlType(StringUtils.isBlank(s.getString("sqlType")) ? "KSQL" : s.getString("sqlType"));
-        sqlScript.setSeparator(StringUtils.isBlank(s.getString("separator")) ? ";" : s.getString("separator"));
-        sqlScript.setErrorLevel(StringUtils.isBlank(s.getString("errorLevel")) ? "error" : s.getString("errorLevel"));
-        if (StringUtils.isNotBlank(s.getString("plugin"))) {
-            sqlScript.setPlugin((IUpgradePlugin) TypesContainer.createInstance(s.getString("plugin")));
+        sqlScript.setDbKey(StringUtils.isBlank(scriptJson.getString("dbKey")) ? "all" : scriptJson.getString("dbKey"));
+        sqlScript.setSqlType(StringUtils.isBlank(scriptJson.getString("sqlType")) ? "KSQL" : scriptJson.getString("sqlType"));
+        sqlScript.setSeparator(StringUtils.isBlank(scriptJson.getString("separator")) ? ";" : scriptJson.getString("separator"));
+        sqlScript.setErrorLevel(StringUtils.isBlank(scriptJson.getString("errorLevel")) ? "error" : scriptJson.getString("errorLevel"));
+        if (StringUtils.isNotBlank(scriptJson.getString("plugin"))) {
+            sqlScript.setPlugin((IUpgradePlugin) TypesContainer.createInstance(scriptJson.getString("plugin")));
         }
         DeployScriptInfo scriptInfo = new DeployScriptInfo();
         scriptInfo.setId(DB.genGlobalLongId());
@@ -380,8 +380,8 @@ public class DeployServiceImpl {
         scriptInfo.setVer(app.getVer());
         scriptInfo.setFileName(name);
         scriptInfo.setSqlScript(sqlScript);
-        scriptInfo.setBigTable(s.getBooleanValue("bigTable"));
-        scriptInfo.setBatchSql(s.containsKey("batch") ? s.getBooleanValue("batch") : name.toLowerCase().endsWith(".json"));
+        scriptInfo.setBigTable(scriptJson.getBooleanValue("bigTable"));
+        scriptInfo.setBatchSql(scriptJson.containsKey("batch") ? scriptJson.getBooleanValue("batch") : name.toLowerCase().endsWith(".json"));
         return scriptInfo;
     }
 
@@ -476,8 +476,8 @@ public class DeployServiceImpl {
                     new Object[] {productNumber, taskId}, rs -> {
                         List<String> list = new ArrayList<>(10);
                         while (rs.next()) {
-                            String it = rs.getString(2);
-                            list.add(StringUtils.isBlank(it) ? rs.getString(1) : rs.getString(1) + "." + it.trim());
+                            String iteration = rs.getString(2);
+                            list.add(StringUtils.isBlank(iteration) ? rs.getString(1) : rs.getString(1) + "." + iteration.trim());
                         }
                         return list;
                     });
