@@ -26,7 +26,7 @@ import kd.bos.host.HostTestCase;
 import kd.bos.service.metadata.MultiLangMetadataUpdate;
 import kd.bos.service.metadata.util.GzipUtils;
 
-/** The language web APIs (J24-J27) through doCustomService, as the host's webapi calls them. */
+/** The language web APIs through doCustomService, as the host's webapi calls them. */
 public class MultiLangWebApiTest extends HostTestCase {
     private static final String FORM_ID = "1DEMOBILL001";
 
