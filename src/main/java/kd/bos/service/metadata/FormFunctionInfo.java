@@ -166,7 +166,7 @@ class FormFunctionInfo implements Serializable {
                     args.add(subitem.get("opk") == null ? "" : subitem.get("opk"));
                     createParams(resultList, key, methodName, name, args);
 
-                    List<Map<String, Object>> moreItems = (List<Map<String, Object>>)subitem.get("items");
+                    List<Map<String, Object>> moreItems = (List<Map<String, Object>>)subitem.get(KEY_ITEMS);
                     if (CollectionUtils.isEmpty(moreItems)) {
                         continue;
                     }

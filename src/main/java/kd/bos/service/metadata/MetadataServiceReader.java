@@ -312,7 +312,7 @@ class MetadataServiceReader {
 					return map;
 				} catch (SQLException e) {
 					throw new KDException(e, BosErrorCode.sQL,
-							String.format("Error:%s", e.getMessage()));
+							String.format(ERROR_S, e.getMessage()));
 				}
 
 			});
@@ -427,7 +427,7 @@ class MetadataServiceReader {
 				}
 				return list;
 			}catch(SQLException e) {
-				throw new KDException(e,BosErrorCode.sQL,String.format("Error:%s", e.getMessage()));
+				throw new KDException(e,BosErrorCode.sQL,String.format(ERROR_S, e.getMessage()));
 			}
 		};
 		List<String> listMeta = DB.query(DBRoute.meta, sql, params,callBackHanlder);	
@@ -453,7 +453,7 @@ class MetadataServiceReader {
 				}
 				return null;
 			}catch(SQLException e) {
-				throw new KDException(e,BosErrorCode.sQL,String.format("Error:%s", e.getMessage()));
+				throw new KDException(e,BosErrorCode.sQL,String.format(ERROR_S, e.getMessage()));
 			}
 		});
 		return entityTypeMap;
@@ -476,7 +476,7 @@ class MetadataServiceReader {
 					}
 					return sFdata;
 				}catch(SQLException e) {
-					throw new KDException(e,BosErrorCode.sQL,String.format("Error:%s", e.getMessage()));
+					throw new KDException(e,BosErrorCode.sQL,String.format(ERROR_S, e.getMessage()));
 				}
 			};
 			jsonStr = (String) DB.query(DBRoute.meta, sql, params,callBackHanlder);
@@ -612,7 +612,7 @@ class MetadataServiceReader {
 				}
 				return sFdata;
 			}catch(SQLException e) {
-				throw new KDException(e,BosErrorCode.sQL,String.format("Error:%s", e.getMessage()));
+				throw new KDException(e,BosErrorCode.sQL,String.format(ERROR_S, e.getMessage()));
 			}
 		};
 		
