@@ -1,6 +1,7 @@
 package kd.bos.service.metadata;
 
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -113,7 +114,7 @@ class MetadataServiceReader {
 		}
 		SqlBuilder builder = new SqlBuilder();
 		builder.append("select FKEY,FNUMBER from T_META_ENTITY where FTYPE = ?",
-				new Object[] {new SqlParameter(FTYPE, 5, RuntimeMetaType.Operate.getValue())});
+				new Object[] {new SqlParameter(FTYPE, Types.SMALLINT, RuntimeMetaType.Operate.getValue())});
 		builder.append(" and ").appendIn("FNUMBER", nums.toArray());
 		// Groups operation keys by entity number; numbers with no Operate rows do not appear in
 		// the map.
@@ -184,7 +185,7 @@ class MetadataServiceReader {
 			}
 		} else {
 			SqlParameter[] parameters = new SqlParameter[1];
-			parameters[0] = new SqlParameter(":FEntityTypeId", 12, number);
+			parameters[0] = new SqlParameter(":FEntityTypeId", Types.VARCHAR, number);
 			ResultSetHandler<Set<String>> action = rs -> {
 				Set<String> itemIds = new HashSet<>();
 				while (rs.next()) {
@@ -213,8 +214,8 @@ class MetadataServiceReader {
 			sBuilder.append("SELECT FId, FEntityKey, FTableId ");
 			sBuilder.append("FROM T_META_EntityInfo ");
 			sBuilder.append("WHERE FId = ? and FEntityKey = ? ");
-			parameters[0] = new SqlParameter(":FId", 12, entityNumber);
-			parameters[1] = new SqlParameter(":FEntityKey", 12, entityKey);
+			parameters[0] = new SqlParameter(":FId", Types.VARCHAR, entityNumber);
+			parameters[1] = new SqlParameter(":FEntityKey", Types.VARCHAR, entityKey);
 			ResultSetHandler<List<Long>> action = rs -> {
 				List<Long> list = new ArrayList<>(1);
 				while (rs.next()) {
@@ -255,7 +256,7 @@ class MetadataServiceReader {
 		sBuilder.append("SELECT FId, FEntityKey, FTableId ");
 		sBuilder.append("FROM T_META_EntityInfo ");
 		sBuilder.append("WHERE FTableId = ? ");
-		parameters[0] = new SqlParameter(":FTableId", -5, tableId);
+		parameters[0] = new SqlParameter(":FTableId", Types.BIGINT, tableId);
 		// Only the first row is used when several entity keys share the table id; this result is
 		// not cached.
 		ResultSetHandler<TableDefine> action = rs -> {
@@ -386,15 +387,15 @@ class MetadataServiceReader {
 		if (StringUtils.isNotEmpty(ctlKey)) {
 			sql = String.format("select FDATA from %s where FNUMBER = ? and FKEY = ? and FTYPE = ?", table);
 			params = new SqlParameter[3];
-			params[0] = new SqlParameter(FNUMBER, 12, number);
-			params[1] = new SqlParameter("FKEY", 12, ctlKey);
-			params[2] = new SqlParameter(FTYPE, 5, type.getValue());
+			params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
+			params[1] = new SqlParameter("FKEY", Types.VARCHAR, ctlKey);
+			params[2] = new SqlParameter(FTYPE, Types.SMALLINT, type.getValue());
 
 		} else {
 			sql = String.format("select FDATA from %s where FNUMBER = ? and FTYPE = ?", table);
 			params = new SqlParameter[2];
-			params[0] = new SqlParameter(FNUMBER, 12, number);
-			params[1] = new SqlParameter(FTYPE, 5, type.getValue());
+			params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
+			params[1] = new SqlParameter(FTYPE, Types.SMALLINT, type.getValue());
 		}
 
 		return queryDB(sql, params);
@@ -403,7 +404,7 @@ class MetadataServiceReader {
 	private Map<String, String> doQueryRuntimeFormMetaVersion(Collection<String> numbers){
 		SqlBuilder builder = new SqlBuilder();
 		builder.append("SELECT FNUMBER,FDATA FROM T_META_FORM WHERE ");
-		builder.append(" FTYPE = ?", new SqlParameter[] {new SqlParameter(FTYPE, 5, RuntimeMetaType.Version.getValue())});
+		builder.append(" FTYPE = ?", new SqlParameter[] {new SqlParameter(FTYPE, Types.SMALLINT, RuntimeMetaType.Version.getValue())});
 		builder.append(" AND ").appendIn("FNUMBER", numbers.toArray());
 		return DB.query(DBRoute.meta, builder, rs->{
 			Map<String, String> vers = new HashMap<>(10);
@@ -417,8 +418,8 @@ class MetadataServiceReader {
 	private List<String> doQueryMetas(String number,RuntimeMetaType type,String tableName) {
 		String sql = String.format("select FDATA from %s where FNUMBER = ? and FTYPE = ?", tableName);
 		SqlParameter[] params = new SqlParameter[2];
-		params[0] = new SqlParameter(FNUMBER, 12, number);
-		params[1] = new SqlParameter(FTYPE, 5, type.getValue());
+		params[0] = new SqlParameter(FNUMBER, Types.VARCHAR, number);
+		params[1] = new SqlParameter(FTYPE, Types.SMALLINT, type.getValue());
 		ResultSetHandler<List<String>> callBackHanlder = rs -> {
 			List<String> list = new ArrayList<>();
 			try {
@@ -467,7 +468,7 @@ class MetadataServiceReader {
 		if (StringUtils.isNotEmpty(ctlKey)) {
 			String sql = "select FSCRIPTCONTEXT_TAG from t_meta_pluginscript where FCLASSNAME = ?";
 			SqlParameter[] params = new SqlParameter[1];
-			params[0] = new SqlParameter(":FKEY", 12, ctlKey);
+			params[0] = new SqlParameter(":FKEY", Types.VARCHAR, ctlKey);
 			ResultSetHandler<Object> callBackHanlder = rs -> {
 				Object sFdata = null;
 				try {
