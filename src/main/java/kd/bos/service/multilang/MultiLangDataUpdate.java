@@ -97,12 +97,12 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
                     });
                     visitLocaleData(localeData, tlangs, (type, id, key, value) -> {
                         if (type.equals("FunctionGroup")) {
-                            FunctionGroup functionGroup = (FunctionGroup)groupMap.get(id);
+                            FunctionGroup functionGroup = groupMap.get(id);
                             if (functionGroup != null && key.equals("name")) {
                                 functionGroup.getName().setItem(tlangs, value);
                             }
                         } else if (type.equals("FunctionType")) {
-                            FunctionType functionType = (FunctionType)functionTypeMap.get(id);
+                            FunctionType functionType = functionTypeMap.get(id);
                             if (functionType != null) {
                                 if (key.equals("name")) {
                                     functionType.getName().setItem(tlangs, value);
@@ -131,12 +131,12 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
                     });
                     visitLocaleData(localeData, tlangs, (type, id, key, value) -> {
                         if (type.equals("CompareCategory")) {
-                            CompareCategory compareCategory = (CompareCategory)compareCategoryMap.get(id);
+                            CompareCategory compareCategory = compareCategoryMap.get(id);
                             if (compareCategory != null && key.equals("name")) {
                                 compareCategory.getName().setItem(tlangs, value);
                             }
                         } else if (type.equals("CompareType")) {
-                            CompareType compareType = (CompareType)compareTypeMap.get(id);
+                            CompareType compareType = compareTypeMap.get(id);
                             if (compareType != null && key.equals("name")) {
                                 compareType.getName().setItem(tlangs, value);
                             }
@@ -235,7 +235,7 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
 
             while(entryIterator.hasNext()) {
                 Map.Entry<String, Map<String, String>> entry = (Map.Entry)entryIterator.next();
-                String[] s = ((String)entry.getKey()).split("_");
+                String[] s = entry.getKey().split("_");
                 String key;
                 StringBuilder id;
                 int i;

@@ -377,7 +377,7 @@ public class MetadataLogServiceImpl implements MetadataLogService{
         sqlBuilder.append(")");
         // An id with several version rows appears once per row, so the result may contain
         // duplicates.
-        List<String> metaIdList = (List<String>) DB.query(DBRoute.log, sqlBuilder.toString(),
+        List<String> metaIdList = DB.query(DBRoute.log, sqlBuilder.toString(),
                 params.toArray(new SqlParameter[params.size()]), new ResultSetHandler<List<String>>() {
             public List<String> handle(ResultSet rs) throws Exception {
                 List<String> idList = new ArrayList<>(10);
@@ -539,7 +539,7 @@ public class MetadataLogServiceImpl implements MetadataLogService{
         // Selects operate logs that no longer have any version row, the reverse of the orphan
         // check in cleanHalfYearMeta.
         String sql = "SELECT a.FID FROM T_LOG_METAOPERATE a WHERE NOT EXISTS (SELECT 1 FROM T_LOG_METAVERSION b WHERE b.FID = a.FID)";
-        List<Long> logIds = (List<Long>) DB.query(DBRoute.log, sql, new ResultSetHandler<List<Long>>() {
+        List<Long> logIds = DB.query(DBRoute.log, sql, new ResultSetHandler<List<Long>>() {
             public List<Long> handle(ResultSet rs) throws Exception {
                 List<Long> logIds = new ArrayList<>(10);
                 while (rs.next()) {
