@@ -121,7 +121,6 @@ class AppMetadataServiceReader {
                 if (!map.isEmpty()) {
                     for (Map.Entry<String, String> entry : map.entrySet()) {
                         String appGroup = entry.getValue();
-                        String appId = entry.getKey();
                         // Entries with a blank group or "defaultGroup" are skipped. Every other
                         // entry triggers a full query of that group's tables.
                         if (StringUtils.isNotBlank(appGroup) && !"defaultGroup".equals(appGroup)) {
@@ -161,7 +160,6 @@ class AppMetadataServiceReader {
                     Set<String> grayGroups = new HashSet<>();
                     for (Map.Entry<String, String> entry : map.entrySet()) {
                         String appGroup = entry.getValue();
-                        String appId = entry.getKey();
                         if (StringUtils.isNotBlank(appGroup) && !"defaultGroup".equals(appGroup) && grayGroups.add(appGroup)) {
                             List<AppMenuInfo> grayAppMenuInfoList = queryAllAppMenuInfo(appGroup);
                             // Gray-group menus are appended once per group, not merged. If both
@@ -478,7 +476,6 @@ class AppMetadataServiceReader {
                 if (!map.isEmpty()) {
                     for (Map.Entry<String, String> entry : map.entrySet()) {
                         String appGroup = entry.getValue();
-                        String appId = entry.getKey();
                         if (StringUtils.isNotBlank(appGroup) && !"defaultGroup".equals(appGroup)) {
                             // putAll lets a gray group's id-to-number pairs replace those of the
                             // current group for the same FID.

@@ -134,8 +134,7 @@ class MetadataServiceReader {
 				throw new KDException(e,BosErrorCode.sQL,String.format(ERROR_S, e.getMessage()));
 			}
 		};
-		Map<String, List<String>> listMeta = DB.query(DBRoute.meta, builder,callBackHanlder);	
-		return listMeta;
+		return DB.query(DBRoute.meta, builder,callBackHanlder);	
 	}
 
 	public List<String> loadEntityNetCtrlOperationMeta(String number)
@@ -431,8 +430,7 @@ class MetadataServiceReader {
 				throw new KDException(e,BosErrorCode.sQL,String.format(ERROR_S, e.getMessage()));
 			}
 		};
-		List<String> listMeta = DB.query(DBRoute.meta, sql, params,callBackHanlder);	
-		return listMeta;
+		return DB.query(DBRoute.meta, sql, params,callBackHanlder);	
 	}
 	
 	private Map<String,String> doQueryEntityTypeDatas(String[] numbers) {
@@ -618,9 +616,7 @@ class MetadataServiceReader {
 		};
 		
 
-		String sRet = (String) DB.query(DBRoute.meta, sql, params,callBackHanlder);	
-		
-		return sRet;
+		return (String) DB.query(DBRoute.meta, sql, params,callBackHanlder);	
 	}
 	
 	/**

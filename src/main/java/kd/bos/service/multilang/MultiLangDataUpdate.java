@@ -89,11 +89,11 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
                     clearLocaleValue(baseObject, OrmUtils.getDataEntityType(FunctionTypes.class), tlangs);
                     Map<String, FunctionGroup> groupMap = new HashMap(16);
                     ((FunctionTypes)entityObject).getFunctionGroups().forEach((o) -> {
-                        FunctionGroup group = (FunctionGroup)groupMap.put(o.getId(), o);
+                        groupMap.put(o.getId(), o);
                     });
                     Map<String, FunctionType> functionTypeMap = new HashMap(16);
                     ((FunctionTypes)entityObject).getFunctionTypes().forEach((o) -> {
-                        FunctionType type = (FunctionType)functionTypeMap.put(o.getId(), o);
+                        functionTypeMap.put(o.getId(), o);
                     });
                     visitLocaleData(localeData, tlangs, (type, id, key, value) -> {
                         if (type.equals("FunctionGroup")) {
@@ -126,7 +126,7 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
                     ((FilterMetadata)entityObject).getCompareCategories().forEach((compareCategory) -> {
                         compareCategoryMap.put(compareCategory.getId(), compareCategory);
                         compareCategory.getCompareTypes().forEach((compareType) -> {
-                            CompareType type = (CompareType)compareTypeMap.put(compareCategory.getId() + "|" + compareType.getId(), compareType);
+                            compareTypeMap.put(compareCategory.getId() + "|" + compareType.getId(), compareType);
                         });
                     });
                     visitLocaleData(localeData, tlangs, (type, id, key, value) -> {

@@ -377,7 +377,7 @@ public class MetadataLogServiceImpl implements MetadataLogService{
         sqlBuilder.append(")");
         // An id with several version rows appears once per row, so the result may contain
         // duplicates.
-        List<String> metaIdList = DB.query(DBRoute.log, sqlBuilder.toString(),
+        return DB.query(DBRoute.log, sqlBuilder.toString(),
                 params.toArray(new SqlParameter[params.size()]), new ResultSetHandler<List<String>>() {
             public List<String> handle(ResultSet rs) throws Exception {
                 List<String> idList = new ArrayList<>(10);
@@ -388,7 +388,6 @@ public class MetadataLogServiceImpl implements MetadataLogService{
                 return idList;
             }
         });
-        return metaIdList;
     }
 
     @Override
@@ -483,7 +482,7 @@ public class MetadataLogServiceImpl implements MetadataLogService{
         //根据fentryid逆序遍历
         String sql = "SELECT fmetaid,fentryid from T_LOG_METAVERSION WHERE fmetaid in (SELECT fmetaid FROM T_LOG_METAVERSION GROUP BY fmetaid HAVING COUNT(fmetaid) > 3)  ORDER BY fentryid desc ";
         //保存每个元数据最多5条数据
-        Map<String/*metaid*/, List<Long>/*fentryid*/> metaIds = DB.query(DBRoute.log, sql, new ResultSetHandler<Map<String, List<Long>>>() {
+        return DB.query(DBRoute.log, sql, new ResultSetHandler<Map<String, List<Long>>>() {
             @Override
             public Map<String, List<Long>> handle(ResultSet rs) throws Exception {
                 Map<String, List<Long>> metaIds = new HashMap<>(16);
@@ -506,7 +505,6 @@ public class MetadataLogServiceImpl implements MetadataLogService{
                 return metaIds;
             }
         });
-        return metaIds;
     }
 
     private void cleanOperateLog() {
@@ -539,7 +537,7 @@ public class MetadataLogServiceImpl implements MetadataLogService{
         // Selects operate logs that no longer have any version row, the reverse of the orphan
         // check in cleanHalfYearMeta.
         String sql = "SELECT a.FID FROM T_LOG_METAOPERATE a WHERE NOT EXISTS (SELECT 1 FROM T_LOG_METAVERSION b WHERE b.FID = a.FID)";
-        List<Long> logIds = DB.query(DBRoute.log, sql, new ResultSetHandler<List<Long>>() {
+        return DB.query(DBRoute.log, sql, new ResultSetHandler<List<Long>>() {
             public List<Long> handle(ResultSet rs) throws Exception {
                 List<Long> logIds = new ArrayList<>(10);
                 while (rs.next()) {
@@ -549,6 +547,5 @@ public class MetadataLogServiceImpl implements MetadataLogService{
                 return logIds;
             }
         });
-        return logIds;
     }
 }
