@@ -574,12 +574,12 @@ class AppMetadataServiceReader {
 
             @Override
             public Map<String, String> handle(ResultSet rs) throws Exception {
-                Map<String, String> list = new HashMap<>(16);
+                Map<String, String> appNumbers = new HashMap<>(16);
                 while (rs.next()) {
                     // Keys are FID and values are FNUMBER. A repeated FID keeps the last row read.
-                    list.put(rs.getString("FID"), rs.getString("FNUMBER"));
+                    appNumbers.put(rs.getString("FID"), rs.getString("FNUMBER"));
                 }
-                return list;
+                return appNumbers;
             }
         };
         return DB.query(DBRoute.meta, sql, null, action);

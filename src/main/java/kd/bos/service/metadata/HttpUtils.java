@@ -89,20 +89,20 @@ public class HttpUtils {
             body.put("language", "zh_CN");
         }
         String loginBody = SerializationUtils.toJsonString(body);
-        String bRet = httpObj.postJson(strApiUrl, null, loginBody);
+        String response = httpObj.postJson(strApiUrl, null, loginBody);
         logger.debug("准备登录服务前获取AppToken.(ApiUrl:" + strApiUrl + ")");
         String app_token = null;
         try {
-            Map<String, Object> mapRet = SerializationUtils.fromJsonString(bRet, Map.class);
+            Map<String, Object> mapRet = SerializationUtils.fromJsonString(response, Map.class);
             if (mapRet.get("state").equals("success")) {
                 Map<String, Object> mapRetData = (Map<String, Object>) mapRet.get("data");
                 app_token = (String) mapRetData.get("app_token");
             } else {
-                logger.error("获取AppToken失败，返回值：" + bRet);
+                logger.error("获取AppToken失败，返回值：" + response);
             }
             return app_token;
         } catch (Exception e) {
-            logger.error("getAppToken.do调用失败，返回值：" + bRet);
+            logger.error("getAppToken.do调用失败，返回值：" + response);
             throw new RuntimeException(e);
         }
     }

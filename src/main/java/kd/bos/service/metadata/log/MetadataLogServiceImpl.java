@@ -412,9 +412,9 @@ public class MetadataLogServiceImpl implements MetadataLogService{
             // META_LOG_SAVE_MONTH is added to now, so it must be negative to reach back in time:
             // the default -6 turns a run at the end of July into a cutoff at the end of January,
             // and every operate log at or before that moment is removed.
-            Date threeMonthBefore = KDDateUtils.addMonths(now, META_LOG_SAVE_MONTH);//取负数
+            Date cutoffDate = KDDateUtils.addMonths(now, META_LOG_SAVE_MONTH);//取负数
             String operatLogDelete = "delete from t_log_metaoperate where foperatetime <= ? ";
-            DB.execute(DBRoute.log, operatLogDelete, new SqlParameter[] { new SqlParameter(":foperatetime", Types.DATE, threeMonthBefore) });
+            DB.execute(DBRoute.log, operatLogDelete, new SqlParameter[] { new SqlParameter(":foperatetime", Types.DATE, cutoffDate) });
             // A version row is deleted only when no operate row with the same FID remains, so this
             // must run after the operate-log delete inside the same transaction; running it first
             // would keep rows whose header is about to be removed.
