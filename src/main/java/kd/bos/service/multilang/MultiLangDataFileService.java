@@ -35,10 +35,10 @@ public class MultiLangDataFileService implements IBillWebApiPlugin {
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
         try {
-            String urlFormat = "/app/mdl/MultiLangDataFileService";
+            String requestUrl = "/app/mdl/MultiLangDataFileService";
             // The org author check runs only when the user config returns a map whose
             // org_author_filter is Boolean true.
-            Object objResult = DispatchServiceHelper.invokeService("kd.bos.openapi.servicehelper", "bos", "OpenApiEntityService", "getUserConfig", new Object[]{urlFormat});
+            Object objResult = DispatchServiceHelper.invokeService("kd.bos.openapi.servicehelper", "bos", "OpenApiEntityService", "getUserConfig", new Object[]{requestUrl});
             if(objResult instanceof Map){
                 Map<String, Object> checkResult = (Map)objResult;
                 Object orgAuthorFilter =  checkResult.get("org_author_filter");

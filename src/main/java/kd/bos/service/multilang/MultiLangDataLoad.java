@@ -33,10 +33,10 @@ public class MultiLangDataLoad implements IBillWebApiPlugin {
     public ApiResult doCustomService(Map<String, Object> params) {
         Map<String, Object> result = new HashMap<>();
         try {
-            String urlFormat = "/app/mdl/MultiLangDataLoad";
+            String requestUrl = "/app/mdl/MultiLangDataLoad";
             // The permission check is skipped unless the config explicitly sets org_author_filter
             // to true.
-            Object objResult = DispatchServiceHelper.invokeService("kd.bos.openapi.servicehelper", "bos", "OpenApiEntityService", "getUserConfig", new Object[]{urlFormat});
+            Object objResult = DispatchServiceHelper.invokeService("kd.bos.openapi.servicehelper", "bos", "OpenApiEntityService", "getUserConfig", new Object[]{requestUrl});
             if(objResult instanceof Map){
                 Map<String, Object> checkResult = (Map)objResult;
                 Object orgAuthorFilter =  checkResult.get("org_author_filter");
@@ -95,15 +95,15 @@ public class MultiLangDataLoad implements IBillWebApiPlugin {
     private List<Map<String, Map<String, String>>> getFilterMetadata() {
         List<Map<String, Map<String, String>>> list = new ArrayList<>(16);
         FilterMetadata filterMetadata = FilterMetadata.get();
-        for (CompareCategory type : filterMetadata.getCompareCategories()) {
+        for (CompareCategory compareCategory : filterMetadata.getCompareCategories()) {
             Map<String, Map<String, String>> langData = new HashMap<>(16);
-            langData.put("CompareCategory_" + type.getId(), type.getName());
+            langData.put("CompareCategory_" + compareCategory.getId(), compareCategory.getName());
             list.add(langData);
-            for (CompareType compareType : type.getCompareTypes()) {
+            for (CompareType compareType : compareCategory.getCompareTypes()) {
                 langData = new HashMap<>(16);
                 // The compare type key includes its category id, since the same compare type can
                 // appear in several categories.
-                langData.put("CompareType_" + type.getId() + "|" + compareType.getId(), compareType.getName());
+                langData.put("CompareType_" + compareCategory.getId() + "|" + compareType.getId(), compareType.getName());
                 list.add(langData);
             }
         }
