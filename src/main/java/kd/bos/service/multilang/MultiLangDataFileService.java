@@ -30,7 +30,7 @@ public class MultiLangDataFileService implements IBillWebApiPlugin {
 
     private static final Log log = LogFactory.getLog(MultiLangDataFileService.class);
 
-    private static final String[] types = {"BOS_BillFunctionTypes", "FilterMetadata"};
+    private static final String[] UNIQUE_TYPES = {"BOS_BillFunctionTypes", "FilterMetadata"};
 
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
@@ -124,7 +124,7 @@ public class MultiLangDataFileService implements IBillWebApiPlugin {
     }
 
     private void checkUnique(String type) {
-        for (String s : types) {
+        for (String s : UNIQUE_TYPES) {
             if (s.equals(type)) {
                 return;
             }

@@ -40,7 +40,7 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
 
     private final static String FUNCTION_TYPES_ID = "269QKQ0MGDHP";
     private final static String FILTER_META_ID = "269QKQ0Q4X58";
-    private final static String[] types = new String[]{ "BOS_BillFunctionTypes", "FilterMetadata" };
+    private final static String[] UNIQUE_TYPES = new String[]{ "BOS_BillFunctionTypes", "FilterMetadata" };
     private final static List<IDataEntityType> dts_Function = new ArrayList<>();
     private final static List<IDataEntityType> dts_FilterMeta = new ArrayList<>();
     private final static Log log = LogFactory.getLog(MultiLangDataLoad.class);
@@ -212,7 +212,7 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
     }
 
     private void checkUnique(String type) {
-        String[] uniqueTypes = types;
+        String[] uniqueTypes = UNIQUE_TYPES;
         int count = uniqueTypes.length;
 
         for(int index = 0; index < count; ++index) {

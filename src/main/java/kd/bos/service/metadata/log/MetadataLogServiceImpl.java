@@ -56,7 +56,7 @@ public class MetadataLogServiceImpl implements MetadataLogService{
      * Read once when the class loads, so changing the system property later has no effect; a
      * non-numeric value makes class loading fail with NumberFormatException.
      */
-    private static int META_LOG_SAVE_MONTH = Integer.parseInt(System.getProperty("meta_log_save_month","-6"));
+    private static final int META_LOG_SAVE_MONTH = Integer.parseInt(System.getProperty("meta_log_save_month","-6"));
 
     public void addMetaLog(String metaId, int type, long logId, int metaType) {
         addMetaLog(metaId, null, type, logId, metaType);
