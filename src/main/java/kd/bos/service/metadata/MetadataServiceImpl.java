@@ -124,7 +124,7 @@ public class MetadataServiceImpl implements MetadataService {
 
     @Override
     public String loadListMeta(String number, String key) {
-        return reader.loadLis(number, key);
+        return reader.loadListMeta(number, key);
     }
 
     /**

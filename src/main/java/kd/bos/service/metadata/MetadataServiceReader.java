@@ -506,7 +506,7 @@ class MetadataServiceReader {
 		return queryAndRebuildMeta(number, key, RuntimeMetaType.valueOf(type), "T_META_FORM");
 	}
 
-	public String loadLis(String number,String key ) {
+	public String loadListMeta(String number,String key ) {
 		return queryAndRebuildMeta(number, key, RuntimeMetaType.List, "T_META_FORM");
 	}
 
