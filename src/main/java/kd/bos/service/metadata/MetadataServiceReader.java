@@ -54,7 +54,7 @@ class MetadataServiceReader {
 		return queryAndRebuildMeta(number,number, RuntimeMetaType.Entity, "T_META_ENTITY");
 	}
 
-	 Map<String, String> loadEntityMetas(String[] numbers) {
+	Map<String, String> loadEntityMetas(String[] numbers) {
 		List<String> noCacheNumberList = new ArrayList<>();
 		Map<String,String> map= new HashMap<>(numbers.length);
 		List<String> list=MetaCacheUtils.getEntityDistributeCache(numbers);
@@ -658,8 +658,8 @@ class MetadataServiceReader {
 				if (ObjectUtils.isEmpty(ctl.getLockIntegerVal()))
 					continue;
 				addLockField(submitFields,auditFields, ctl);
-				}
-		   }
+			}
+		}
 	}
 		
 	// a field is listed for submit/audit when the corresponding lock bit (16/32) is not set

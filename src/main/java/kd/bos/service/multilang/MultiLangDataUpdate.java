@@ -222,7 +222,7 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
             }
         }
 
-          throw new InvalidParameterException("error unique");
+        throw new InvalidParameterException("error unique");
     }
 
     // Keys look like "Type_id" or "Type_id_desc"; the id part may itself contain underscores.
