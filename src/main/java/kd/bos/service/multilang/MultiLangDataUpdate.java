@@ -41,17 +41,17 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
     private final static String FUNCTION_TYPES_ID = "269QKQ0MGDHP";
     private final static String FILTER_META_ID = "269QKQ0Q4X58";
     private final static String[] UNIQUE_TYPES = new String[]{ "BOS_BillFunctionTypes", "FilterMetadata" };
-    private final static List<IDataEntityType> dts_Function = new ArrayList<>();
-    private final static List<IDataEntityType> dts_FilterMeta = new ArrayList<>();
+    private final static List<IDataEntityType> FUNCTION_TYPES_DTS = new ArrayList<>();
+    private final static List<IDataEntityType> FILTER_META_DTS = new ArrayList<>();
     private final static Log log = LogFactory.getLog(MultiLangDataLoad.class);
 
     static {
-        dts_Function.add(OrmUtils.getDataEntityType(FunctionTypes.class));
-        dts_Function.add(OrmUtils.getDataEntityType(FunctionGroup.class));
-        dts_Function.add(OrmUtils.getDataEntityType(FunctionType.class));
-        dts_FilterMeta.add(OrmUtils.getDataEntityType(FilterMetadata.class));
-        dts_FilterMeta.add(OrmUtils.getDataEntityType(CompareCategory.class));
-        dts_FilterMeta.add(OrmUtils.getDataEntityType(CompareType.class));
+        FUNCTION_TYPES_DTS.add(OrmUtils.getDataEntityType(FunctionTypes.class));
+        FUNCTION_TYPES_DTS.add(OrmUtils.getDataEntityType(FunctionGroup.class));
+        FUNCTION_TYPES_DTS.add(OrmUtils.getDataEntityType(FunctionType.class));
+        FILTER_META_DTS.add(OrmUtils.getDataEntityType(FilterMetadata.class));
+        FILTER_META_DTS.add(OrmUtils.getDataEntityType(CompareCategory.class));
+        FILTER_META_DTS.add(OrmUtils.getDataEntityType(CompareType.class));
     }
 
     public ApiResult doCustomService(Map<String, Object> map) {
@@ -81,7 +81,7 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
             Object entityObject = null;Object baseObject = null;
             switch (unique) {
                 case "BOS_BillFunctionTypes":
-                    dts = dts_Function;
+                    dts = FUNCTION_TYPES_DTS;
                     saveId = FUNCTION_TYPES_ID;
                     FunctionTypes functionTypes = FunctionTypes.get();
                     entityObject = cloneObject(dts, functionTypes, tlangs);
@@ -117,7 +117,7 @@ public class MultiLangDataUpdate implements IBillWebApiPlugin {
                 case "FilterMetadata":
                     FilterMetadata filterMetadata = FilterMetadata.get();
                     saveId = FILTER_META_ID;
-                    dts = dts_FilterMeta;
+                    dts = FILTER_META_DTS;
                     entityObject = cloneObject(dts, filterMetadata, tlangs);
                     baseObject = cloneObject(dts, filterMetadata, tlangs);
                     clearLocaleValue(baseObject, OrmUtils.getDataEntityType(FilterMetadata.class), tlangs);
