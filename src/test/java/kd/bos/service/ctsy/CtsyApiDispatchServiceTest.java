@@ -27,7 +27,7 @@ import kd.bos.host.HostTestCase;
 import kd.bos.service.metadata.HttpClientKeepCookiesUtils;
 import kd.bos.service.metadata.HttpUtils;
 
-/** J23: integration-cloud API calls against the tenant API server stand-in on loopback. */
+/** Integration-cloud API calls against the tenant API server stand-in on loopback. */
 public class CtsyApiDispatchServiceTest extends HostTestCase {
     private static final String SERVICE = "CtsyApiDispatchService";
     private static TenantApiServer server;

@@ -27,7 +27,7 @@ import kd.bos.mservice.result.ApiResult;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
 
 /**
- * Dynamic plug-ins (J20) through DispatchServiceImpl: forms FP (bill), FC inheriting FP, FS a
+ * Dynamic plug-ins through DispatchServiceImpl: forms FP (bill), FC inheriting FP, FS a
  * sub-page of FP, FR a report form.
  */
 public class DynamicPluginServiceTest extends HostTestCase {
