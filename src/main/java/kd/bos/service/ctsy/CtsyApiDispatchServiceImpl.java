@@ -631,7 +631,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
             span.addLocaleTag("orgId", orgId);
             CtsyTenant ctsyTenant = CtsyBaseServiceHelper.getCtsyTenant(orgId);
             if (ctsyTenant == null) {
-                throw new KDBizException(ResManager.loadKDString("根据组织ID未获取到租户配置信息。", "CtsyApiDispatchServiceImpl_4", "bos-mservice-form", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("根据组织ID未获取到租户配置信息。", "CtsyApiDispatchServiceImpl_4", BOS_MSERVICE_FORM, new Object[0]));
             }
 
             invokeResult = this.invokeWebApi(ctsyTenant.getTenantId(), ctsyTenant.getAccountId(), number, body, header, queryParam);
@@ -709,7 +709,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
 
             span.addTag("realDataSourceNumber", realDataSourceNumber);
             if (StringUtils.isEmpty(realDataSourceNumber)) {
-                KDBizException e = new KDBizException(ResManager.loadKDString("未找到租户对应的数据源，请联系管理员！", "CtsyApiDispatchServiceImpl_5", "bos-mservice-form", new Object[0]));
+                KDBizException e = new KDBizException(ResManager.loadKDString("未找到租户对应的数据源，请联系管理员！", "CtsyApiDispatchServiceImpl_5", BOS_MSERVICE_FORM, new Object[0]));
                 if (span != null) {
                     span.throwException(e);
                 }
@@ -744,7 +744,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
                         }
 
                         log.error("调用tenantCode：{}，accountId：{}的集成云【{}】接口失败: {}", new Object[]{tenantCode, accountId, number, ex});
-                        throw new KDBizException(String.format(ResManager.loadKDString("调用集成云%1$s接口失败，%2$s", "CtsyApiDispatchServiceImpl_6", "bos-mservice-form", new Object[0]), number, ex.getMessage()));
+                        throw new KDBizException(String.format(ResManager.loadKDString("调用集成云%1$s接口失败，%2$s", "CtsyApiDispatchServiceImpl_6", BOS_MSERVICE_FORM, new Object[0]), number, ex.getMessage()));
                     }
                 } else {
                     if (header != null) {
@@ -763,7 +763,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
                         }
 
                         log.error("调用tenantCode：{}，accountId：{}的集成云【{}】接口失败: {}", new Object[]{tenantCode, accountId, number, ex});
-                        throw new KDBizException(String.format(ResManager.loadKDString("调用集成云%1$s接口失败，%2$s", "CtsyApiDispatchServiceImpl_6", "bos-mservice-form", new Object[0]), number, ex.getMessage()));
+                        throw new KDBizException(String.format(ResManager.loadKDString("调用集成云%1$s接口失败，%2$s", "CtsyApiDispatchServiceImpl_6", BOS_MSERVICE_FORM, new Object[0]), number, ex.getMessage()));
                     }
                 }
 
