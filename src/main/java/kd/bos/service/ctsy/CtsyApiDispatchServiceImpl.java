@@ -56,9 +56,9 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
 
     public static final String BOS_MSERVICE_FORM = "bos-mservice-form";
 
-    private static int ctbotp_connectionTimeout = Integer.getInteger("httpclient.connectionTimeout",60000);
+    private static final int CTBOTP_CONNECTION_TIMEOUT = Integer.getInteger("httpclient.connectionTimeout",60000);
 
-    private static String TOKEN_URL = "/api/getAppToken.do";
+    private static final String TOKEN_URL = "/api/getAppToken.do";
     private static final String LOGIN_URL = "/api/login.do?language=";
 
     private static final String TYPE_NAME="CtsyApiDispatchService";
@@ -389,7 +389,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
     }
 
     private Integer getConnectionTimeout(){
-        Integer connectionTimeout = ctbotp_connectionTimeout;
+        Integer connectionTimeout = CTBOTP_CONNECTION_TIMEOUT;
         Set<String> set = new HashSet<>(1);
         set.add(CONNECTION_TIMEOUT);
         CustomParam customParam = new CustomParam(set);
