@@ -276,7 +276,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
                 result = HttpClientUtils.postAppJson(url, null, map);
                 // The reply holds the app token: only its length is traced.
                 span.addTag("result", result == null ? 0 : result.length());
-                HashMap tokenResult = (HashMap) JSONObject.parseObject(result, HashMap.class);
+                HashMap tokenResult = JSONObject.parseObject(result, HashMap.class);
                 if ( tokenResult == null ) {
                     throw new KDBizException(ResManager.loadKDString("API认证失败，导致连接租户异常，请重试或联系系统管理员或查询日志。","CtsyApiDispatchServiceImpl_0",BOS_MSERVICE_FORM));
                 }
@@ -363,8 +363,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
             if ( StringUtils.isNotEmpty(phone) ) {
                 user = phone;
             } else {
-                String username = String.valueOf(result.get(0).get("username"));
-                user = username;
+                user = String.valueOf(result.get(0).get("username"));
             }
             span.addTag("user", user);
             return user;
@@ -384,8 +383,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
     }
 
     private IParameterReaderService getParameterReaderService(){
-        IParameterReaderService parameterReaderService = ServiceSvcFactory.getService(IParameterReaderService.class);
-        return parameterReaderService;
+        return ServiceSvcFactory.getService(IParameterReaderService.class);
     }
 
     private Integer getConnectionTimeout(){
@@ -452,8 +450,7 @@ public class CtsyApiDispatchServiceImpl implements ICtsyApiDispatchService {
     private static String getKey(DynamicObject tenant) {
         // Example: tenant "t1", account "a1", user 1001 gives "t1_a1_1001". Token storage and both
         // eviction paths must build the key the same way.
-        String key = tenant.getString("tenantid") + "_" + tenant.getString("accountid") + "_" + RequestContext.get().getCurrUserId();
-        return key;
+        return tenant.getString("tenantid") + "_" + tenant.getString("accountid") + "_" + RequestContext.get().getCurrUserId();
     }
 
     private static DistributeSessionlessCache getDistributeCache() {
