@@ -614,8 +614,7 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 			// query on a miss. The query result is written back so the next call with equal
 			// filters can skip the query.
 			if (pks == null) {
-				DataEntityCacheManager cacheManager = new DataEntityCacheManager(
-						(DynamicObjectType) type);
+				DataEntityCacheManager cacheManager = new DataEntityCacheManager(type);
 				pks = cacheManager.getCachePks(filters);
 				if (pks == null) {
 					try (DataSet ds = ORM.create().queryDataSet("BusinessDataReader.LoadFromCache", type.getName(),
