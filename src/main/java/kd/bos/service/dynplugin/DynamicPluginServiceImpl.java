@@ -417,9 +417,9 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 				formIds.add(formId);
 				List<DynamicObject> formmetas = loadDynamicObject("bos_formmeta", formIds);
 				if(formmetas != null && formmetas.size() > 0) {
-					for(DynamicObject formNumber: formmetas) {
-						String masterid = formNumber.getString("masterid");
-						String type = formNumber.getString("type");
+					for(DynamicObject formMeta: formmetas) {
+						String masterid = formMeta.getString("masterid");
+						String type = formMeta.getString("type");
 						String tempFormId = "";
 						// For an entity-role row that has a master id, the master id is used. The
 						// bind is then traced back to the form that owns the entity, not to the
@@ -427,7 +427,7 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 						if(StringUtils.isNotEmpty(type) && ENTITY_ROLE.equals(type) && StringUtils.isNotEmpty(masterid)) {
 							tempFormId = masterid;
 						} else {
-							tempFormId = formNumber.getString("id");
+							tempFormId = formMeta.getString("id");
 						}
 						allFormIds.add(tempFormId);
 						// Forms whose inheritance path contains this id are added too. Their
@@ -441,15 +441,15 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 				}
 				span.addLocaleTag("allFormIds" + formId, allFormIds);
 				
-				List<DynamicObject> allFormNumbers = loadDynamicObject("bos_formmeta", allFormIds);
+				List<DynamicObject> allFormMetas = loadDynamicObject("bos_formmeta", allFormIds);
 				
-				if(allFormNumbers != null && allFormNumbers.size() > 0) {
+				if(allFormMetas != null && allFormMetas.size() > 0) {
 					DynamicObject dynplugin = dynamicObject.getDynamicObject("dynplugin");
 					if(dynplugin != null) {
 						Map<String, String> obj;
-						for(DynamicObject formNumber: allFormNumbers) {
+						for(DynamicObject formMeta: allFormMetas) {
 							obj = new HashMap<String,String>(10);
-							obj.put("formNumber", formNumber.getString("number"));
+							obj.put("formNumber", formMeta.getString("number"));
 							obj.put("interfacetype", dynplugin.getString("interfacetype"));
 							obj.put("client", dynplugin.getString("client"));
 							obj.put("operationkey", dynamicObject.getString(KEY_DYNPLUGINBIND_OPERATIONKEY));
@@ -590,13 +590,13 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 			// This is the fast path. It applies only when there is a single top-level "id" filter
 			// with no nested filters. Then the primary keys come straight from the filter value
 			// and the key-list cache is skipped.
-			boolean filtersNotNull = (filters != null 
+			boolean singleIdFilter = (filters != null 
 					&& filters.length == 1 
 					&& filters[0] != null 
 					&& filters[0].getProperty().equals("id") 
 					&& filters[0].getNests(false).isEmpty());
 			
-			if (filtersNotNull) {
+			if (singleIdFilter) {
 				// in
 				if ("in".equals(filters[0].getCP()) && !filters[0].isExpressValue()) {
 					// Repeated values in the "in" list are collapsed, so each object is loaded
