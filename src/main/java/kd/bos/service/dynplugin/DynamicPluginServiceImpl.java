@@ -427,7 +427,7 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 						if(StringUtils.isNotEmpty(type) && ENTITY_ROLE.equals(type) && StringUtils.isNotEmpty(masterid)) {
 							tempFormId = masterid;
 						} else {
-							tempFormId = formMeta.getString("id");
+							tempFormId = formMeta.getString(KEY_ID);
 						}
 						allFormIds.add(tempFormId);
 						// Forms whose inheritance path contains this id are added too. Their
@@ -444,13 +444,13 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 				List<DynamicObject> allFormMetas = loadDynamicObject("bos_formmeta", allFormIds);
 				
 				if(allFormMetas != null && allFormMetas.size() > 0) {
-					DynamicObject dynplugin = dynamicObject.getDynamicObject("dynplugin");
+					DynamicObject dynplugin = dynamicObject.getDynamicObject(KEY_DYNPLUGINBIND_DYNPLUGIN);
 					if(dynplugin != null) {
 						Map<String, String> obj;
 						for(DynamicObject formMeta: allFormMetas) {
 							obj = new HashMap<String,String>(10);
-							obj.put("formNumber", formMeta.getString("number"));
-							obj.put("interfacetype", dynplugin.getString("interfacetype"));
+							obj.put("formNumber", formMeta.getString(NUMBER));
+							obj.put("interfacetype", dynplugin.getString(KEY_DYNPLUGIN_INTERFACETYPE));
 							obj.put("client", dynplugin.getString("client"));
 							obj.put("operationkey", dynamicObject.getString(KEY_DYNPLUGINBIND_OPERATIONKEY));
 							allObjs.add(obj);
@@ -1025,7 +1025,7 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 		long id = obj.getPkValue() == null ? 0 : (long) obj.getPkValue();
 		if (id == 0) {
 			id = ID.genLongId();
-			obj.set("id", id);
+			obj.set(KEY_ID, id);
 		}
 		// The class name is trimmed before the number is built. A null class name is not accepted
 		// here.
@@ -1038,7 +1038,7 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 
 	private static void saveOrUpdate(ApiResult apiResult, DynamicObject obj) {
 		BusinessDataWriter.save(obj.getDataEntityType(), new DynamicObject[] {obj});
-		Object id = obj.get("id");
+		Object id = obj.get(KEY_ID);
 		if (id != null) {
 			apiResult.setData(id);
 		} else {
@@ -1185,7 +1185,7 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 		long id = obj.getPkValue() == null ? 0 : (long) obj.getPkValue();
 		if (id == 0) {
 			id = ID.genLongId();
-			obj.set("id", id);
+			obj.set(KEY_ID, id);
 		}
 
 		// 0 means no plugin id was given, so the plugin reference and the number are left as they
