@@ -18,7 +18,6 @@ import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.Expr;
-import kd.bos.formula.excel.UDFunction;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.nocode.NoCodeRuntimeService;
@@ -91,7 +90,7 @@ public class NoCodeRuntimeServiceImpl implements NoCodeRuntimeService {
 		NoCodeExpressionContextAdapter expContext = new NoCodeExpressionContextAdapter(ctx);
 		BOSUDFunction[] functions = ExprFuncCreator.createUDFunctions(funcs, getFuncLib(), expContext);
 		try {
-			Object result = FormulaEngine.execExcelFormula(expr, engineCtx, (UDFunction[]) functions);
+			Object result = FormulaEngine.execExcelFormula(expr, engineCtx, functions);
 			// A trace span with the result is created only in realtime tracing; on failure a span
 			// is always created so the exception gets recorded.
 			if (EntityTracer.isRealtime()) {
@@ -140,7 +139,7 @@ public class NoCodeRuntimeServiceImpl implements NoCodeRuntimeService {
 			NoCodeExpressionContextAdapter expContext = new NoCodeExpressionContextAdapter(ctx);
 			BOSUDFunction[] functions = ExprFuncCreator.createUDFunctions(funcs, getFuncLib(), expContext);
 
-			Object result = FormulaEngine.execExcelFormula(expr, engineCtx, (UDFunction[]) functions);
+			Object result = FormulaEngine.execExcelFormula(expr, engineCtx, functions);
 			if (EntityTracer.isRealtime()) {
 				try (EntityTraceSpan span =
 						EntityTracer.create(SPAN_TYPE_FORMULA, SPAN_NAME_GETEXPRESSIONVALUE);) {
