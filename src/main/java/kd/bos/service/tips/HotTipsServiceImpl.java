@@ -105,10 +105,10 @@ public class HotTipsServiceImpl implements IHotTipsService {
 		return Boolean.TRUE;
 	}
 
-		  private String getTipsSyncResApi(ThirdAppApplyDto dto) {
-		    String url = dto.getTargeturl();
-		    return url + "kapi/v2/kdec/kdec_poa/tips/syncTips";
-		  }
+	private String getTipsSyncResApi(ThirdAppApplyDto dto) {
+		String url = dto.getTargeturl();
+		return url + TIPS_SYNC_RES_API_POSTFIX;
+	}
 
 	public void clearHotTipsCache() {
 		HotTipsCacheManager.clearCache();
