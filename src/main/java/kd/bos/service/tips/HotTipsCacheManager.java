@@ -94,8 +94,7 @@ class HotTipsCacheManager {
 		}
 		// Lists are stored as JSON strings, so elements come back as generic JSON types rather
 		// than their original classes.
-		List<Object> tipsList = (List<Object>)SerializationUtils.fromJsonString(tipsListStr, List.class);
-		return tipsList;
+		return (List<Object>)SerializationUtils.fromJsonString(tipsListStr, List.class);
 	}
 
 	private static String getRootCacheKey() {

@@ -418,8 +418,7 @@ public class HotTipsServiceImpl implements IHotTipsService {
 				log.warn(msg);
 				throw new KDException(new ErrorCode("bos-exception", resp));
 			}
-			Map<String, Object> data = customApiResult.getData();
-			return data;
+			return customApiResult.getData();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

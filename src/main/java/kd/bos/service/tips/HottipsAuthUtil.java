@@ -123,7 +123,6 @@ class HottipsAuthUtil {
         signInfo.setSignatureNonce(uuid);
         signInfo.setAuthType("2");
         ApiSecurityService apiSecurityService = ApiSecurityFactory.getApiSecurityService();
-        String encyptString = apiSecurityService.signingBySha256(publicKey, signInfo);
-        return encyptString;
+        return apiSecurityService.signingBySha256(publicKey, signInfo);
     }
 }
