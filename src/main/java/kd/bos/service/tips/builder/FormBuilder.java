@@ -133,7 +133,7 @@ public class FormBuilder extends AbsctractTipsBuilder {
      */
     protected List<Map<String, Object>> getClientItems() {
         List<Map<String, Object>> itemList = new ArrayList<>(10);
-        MetadataService metadataService = (MetadataService) ServiceFactory.getService(MetadataService.class);
+        MetadataService metadataService = ServiceFactory.getService(MetadataService.class);
         String metadata = metadataService.loadClientFormMeta(this.formId);
         if (StringUtils.isEmpty(metadata)) {
             return itemList;

@@ -68,7 +68,7 @@ public class MobileFormBuild extends FormBuilder {
     @Override
     protected List<Map<String, Object>> getClientItems() {
         List<Map<String, Object>> itemList = new ArrayList<>(10);
-        MetadataService metadataService = (MetadataService) ServiceFactory.getService(MetadataService.class);
+        MetadataService metadataService = ServiceFactory.getService(MetadataService.class);
         String metadata = metadataService.loadClientFormMeta(this.mobileFormId);
         if (StringUtils.isEmpty(metadata)) {
             return itemList;
