@@ -48,7 +48,7 @@ public class AbsctractTipsBuilder implements IHottipsBuilder {
         Map<String, Object> tips = new HashMap<>();
         // Blank tips text becomes an empty string instead of a map, so the client gets "tips"
         // mapped to "" rather than no tips entry.
-        tips.put("tips", StringUtils.isBlank(tipsStr) ? "" : SerializationUtils.fromJsonString(tipsStr, Map.class));
+        tips.put(TIPS, StringUtils.isBlank(tipsStr) ? "" : SerializationUtils.fromJsonString(tipsStr, Map.class));
         controlMap.put(controlKey, tips);
         return controlMap;
     }
