@@ -241,11 +241,11 @@ public class HotTipsServiceImpl implements IHotTipsService {
 			if (tipsList != null)
 				return tipsList;
 
-			QFilter QFormId = new QFilter(KEY_FORMID, "=", formId);
-			QFilter QFormType = new QFilter(KEY_FORMTYPE, "=", String.valueOf(pageType.getValue()));
+			QFilter formIdFilter = new QFilter(KEY_FORMID, "=", formId);
+			QFilter formTypeFilter = new QFilter(KEY_FORMTYPE, "=", String.valueOf(pageType.getValue()));
 			// Compared with != so rows whose delete flag is not "1" are still shown.
-			QFilter QIsDelete = new QFilter(KEY_IS_DELETE_LOW, "!=", IS_DELETE_TRUE);
-			QFilter[] qFilters = new QFilter[] { QFormId, QFormType, QIsDelete };
+			QFilter isDeleteFilter = new QFilter(KEY_IS_DELETE_LOW, "!=", IS_DELETE_TRUE);
+			QFilter[] qFilters = new QFilter[] { formIdFilter, formTypeFilter, isDeleteFilter };
 			Map<Object, DynamicObject> tipsMap = BusinessDataServiceHelper.loadFromCache(TIPS_ENTITY_ID, qFilters);
 			if (tipsMap == null || tipsMap.isEmpty()) {
 				tipsList = new ArrayList<>(0);
