@@ -193,8 +193,8 @@ public class DeployPackageApp {
                 List<Future<List<BuildResult>>> futures = es.invokeAll(batchTasks);
                 Map<String, Object> batchResult = handleBuildResult(futures);
                 String rebuildMsg = JSON.toJSONString(batchResult, true);
-                appSuccessResult.addAll((List<BuildResult>)batchResult.get("success"));
-                appFailedResult.addAll((List<BuildResult>)batchResult.get("failed"));
+                appSuccessResult.addAll((List<BuildResult>)batchResult.get(DePaUtil.SUCCESS));
+                appFailedResult.addAll((List<BuildResult>)batchResult.get(DePaUtil.FAILED));
                 if (DePaUtil.isSplit) {
                     DeployLog.info(dpParam.getTaskId(), dpParam.getVer(), DeployCategory.Dym, String
                             .format(ResManager.loadKDString("第  %1$s 批重建结果为：%2$s", "DeployPackageApp_4", DePaUtil.BOS_MSERVICE_FORM), iterator, rebuildMsg));
@@ -222,11 +222,11 @@ public class DeployPackageApp {
         removeAfterRebuildApps(appList);
         // Measured from the end of the app query, so it excludes getCost.
         long rebuildCost = System.currentTimeMillis() - getEnd;
-        appResult.put("failed", appFailedResult);
-        appResult.put("success", appSuccessResult);
-        appResult.put("count", appList.size());
-        appResult.put("getCost", getCost);
-        appResult.put("rebuildCost", rebuildCost);
+        appResult.put(DePaUtil.FAILED, appFailedResult);
+        appResult.put(DePaUtil.SUCCESS, appSuccessResult);
+        appResult.put(DePaUtil.COUNT, appList.size());
+        appResult.put(DePaUtil.GETCOST, getCost);
+        appResult.put(DePaUtil.REBUILDCOST, rebuildCost);
         return appResult;
     }
 
@@ -321,8 +321,8 @@ public class DeployPackageApp {
         Map<String, Object> appResult = new HashMap<>(16);
         List<BuildResult> appSuccessResult = Collections.synchronizedList(new ArrayList<>());
         List<BuildResult> appFailedResult = Collections.synchronizedList(new ArrayList<>());
-        appResult.put("failed", appFailedResult);
-        appResult.put("success", appSuccessResult);
+        appResult.put(DePaUtil.FAILED, appFailedResult);
+        appResult.put(DePaUtil.SUCCESS, appSuccessResult);
         if (results == null) {
             return appResult;
         }

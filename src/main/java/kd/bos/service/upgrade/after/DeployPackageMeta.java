@@ -197,12 +197,12 @@ public class DeployPackageMeta {
 
 		long rebuildCost = System.currentTimeMillis() - getEnd;
 
-		metaResult.put("failed", failedResult);
-		metaResult.put("success", successResult);
+		metaResult.put(DePaUtil.FAILED, failedResult);
+		metaResult.put(DePaUtil.SUCCESS, successResult);
 
-		metaResult.put("count", count);
-		metaResult.put("getCost", getCost);
-		metaResult.put("rebuildCost", rebuildCost);
+		metaResult.put(DePaUtil.COUNT, count);
+		metaResult.put(DePaUtil.GETCOST, getCost);
+		metaResult.put(DePaUtil.REBUILDCOST, rebuildCost);
 		return metaResult;
 	}
 
@@ -312,11 +312,11 @@ public class DeployPackageMeta {
 	private void mergeResult(List<BuildResult> successResult, List<BuildResult> failedResult,
 			Map<String, Object> result) {
 		// A null result or missing list is ignored, so a batch with no output adds nothing.
-		if (result != null && result.get("failed") != null) {
-			failedResult.addAll((Collection<BuildResult>) result.get("failed"));
+		if (result != null && result.get(DePaUtil.FAILED) != null) {
+			failedResult.addAll((Collection<BuildResult>) result.get(DePaUtil.FAILED));
 		}
-		if (result != null && result.get("success") != null) {
-			successResult.addAll((Collection<BuildResult>) result.get("success"));
+		if (result != null && result.get(DePaUtil.SUCCESS) != null) {
+			successResult.addAll((Collection<BuildResult>) result.get(DePaUtil.SUCCESS));
 		}
 	}
 
@@ -402,9 +402,9 @@ public class DeployPackageMeta {
 		}
 
 		Map<String, Object> result = new HashMap<String, Object>();
-		result.put("count", metas.size());
-		result.put("failed", failedResult);
-		result.put("success", successResult);
+		result.put(DePaUtil.COUNT, metas.size());
+		result.put(DePaUtil.FAILED, failedResult);
+		result.put(DePaUtil.SUCCESS, successResult);
 		return result;
 	}
 	

@@ -78,23 +78,23 @@ class RebuildService {
                     // groups are still merged.
                     Map<String, Object> brs = result.get(buildTimeOut, TimeUnit.MINUTES);
                     if(brs != null){
-                        if(brs.get("success") != null){
-                            successResult.addAll((List<BuildResult>)brs.get("success"));
+                        if(brs.get(DePaUtil.SUCCESS) != null){
+                            successResult.addAll((List<BuildResult>)brs.get(DePaUtil.SUCCESS));
                         }
-                        if(brs.get("failed") != null){
-                            failedResult.addAll((List<BuildResult>)brs.get("failed"));
+                        if(brs.get(DePaUtil.FAILED) != null){
+                            failedResult.addAll((List<BuildResult>)brs.get(DePaUtil.FAILED));
                         }
-                        if(brs.get("count") != null){
+                        if(brs.get(DePaUtil.COUNT) != null){
                             // The remote map must hold Integer for count and Long for the two
                             // costs; any other type throws ClassCastException, which the catch
                             // below turns into a failed entry.
-                            count.addAndGet((Integer)brs.get("count"));
+                            count.addAndGet((Integer)brs.get(DePaUtil.COUNT));
                         }
-                        if(brs.get("getCost") != null){
-                            getCost.addAndGet((Long) brs.get("getCost"));
+                        if(brs.get(DePaUtil.GETCOST) != null){
+                            getCost.addAndGet((Long) brs.get(DePaUtil.GETCOST));
                         }
-                        if(brs.get("rebuildCost") != null){
-                            rebuildCost.addAndGet((Long) brs.get("rebuildCost"));
+                        if(brs.get(DePaUtil.REBUILDCOST) != null){
+                            rebuildCost.addAndGet((Long) brs.get(DePaUtil.REBUILDCOST));
                         }
                     }
                 } catch (Exception e1) {
@@ -111,11 +111,11 @@ class RebuildService {
         }
 
 
-        metaResult.put("success", successResult);
-        metaResult.put("failed", failedResult);
-        metaResult.put("count", count.intValue());
-        metaResult.put("getCost", getCost.longValue());
-        metaResult.put("rebuildCost", rebuildCost.longValue());
+        metaResult.put(DePaUtil.SUCCESS, successResult);
+        metaResult.put(DePaUtil.FAILED, failedResult);
+        metaResult.put(DePaUtil.COUNT, count.intValue());
+        metaResult.put(DePaUtil.GETCOST, getCost.longValue());
+        metaResult.put(DePaUtil.REBUILDCOST, rebuildCost.longValue());
 
         return metaResult;
     }
