@@ -1,6 +1,7 @@
 package kd.bos.service.dynplugin;
 
 import java.lang.reflect.Method;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -287,22 +288,20 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 		SqlParameter[] params;
 		if(StringUtils.isNotEmpty(key)) {
 			params = new SqlParameter[6];
-			// The type codes are java.sql.Types values: 12 is VARCHAR, 5 is SMALLINT, -5 is BIGINT
-			// and 2011 is NCLOB. The parameter order must match the column order of the insert
-			// statement.
-			params[0] = new SqlParameter("FNUMBER", 12, formId);
-			params[1] = new SqlParameter("FKEY", 12, key);
-			params[2] = new SqlParameter("FTYPE", 5, RuntimeMetaType.DynPlugin.getValue());
-			params[3] = new SqlParameter("FID", 12, fid);
-			params[4] = new SqlParameter("FTIMESTAMP", -5, Long.valueOf(System.currentTimeMillis()));
-			params[5] = new SqlParameter("FDATA", 2011, data);
+			// The parameter order must match the column order of the insert statement.
+			params[0] = new SqlParameter("FNUMBER", Types.VARCHAR, formId);
+			params[1] = new SqlParameter("FKEY", Types.VARCHAR, key);
+			params[2] = new SqlParameter("FTYPE", Types.SMALLINT, RuntimeMetaType.DynPlugin.getValue());
+			params[3] = new SqlParameter("FID", Types.VARCHAR, fid);
+			params[4] = new SqlParameter("FTIMESTAMP", Types.BIGINT, Long.valueOf(System.currentTimeMillis()));
+			params[5] = new SqlParameter("FDATA", Types.NCLOB, data);
 		} else {
 			params = new SqlParameter[5];
-			params[0] = new SqlParameter("FNUMBER", 12, formId);
-			params[1] = new SqlParameter("FTYPE", 5, RuntimeMetaType.DynPlugin.getValue());
-			params[2] = new SqlParameter("FID", 12, fid);
-			params[3] = new SqlParameter("FTIMESTAMP", -5, Long.valueOf(System.currentTimeMillis()));
-			params[4] = new SqlParameter("FDATA", 2011, data);
+			params[0] = new SqlParameter("FNUMBER", Types.VARCHAR, formId);
+			params[1] = new SqlParameter("FTYPE", Types.SMALLINT, RuntimeMetaType.DynPlugin.getValue());
+			params[2] = new SqlParameter("FID", Types.VARCHAR, fid);
+			params[3] = new SqlParameter("FTIMESTAMP", Types.BIGINT, Long.valueOf(System.currentTimeMillis()));
+			params[4] = new SqlParameter("FDATA", Types.NCLOB, data);
 		}
 	    return params;
 	}
@@ -311,13 +310,13 @@ public class DynamicPluginServiceImpl implements DynamicPluginService {
 		SqlParameter[] params;
 		if(StringUtils.isNotEmpty(key)) {
 			params = new SqlParameter[3];
-			params[0] = new SqlParameter("FNUMBER", 12, formId);
-			params[1] = new SqlParameter("FKEY", 12, key);
-			params[2] = new SqlParameter("FTYPE", 5, RuntimeMetaType.DynPlugin.getValue());
+			params[0] = new SqlParameter("FNUMBER", Types.VARCHAR, formId);
+			params[1] = new SqlParameter("FKEY", Types.VARCHAR, key);
+			params[2] = new SqlParameter("FTYPE", Types.SMALLINT, RuntimeMetaType.DynPlugin.getValue());
 		} else {
 			params = new SqlParameter[2];
-			params[0] = new SqlParameter("FNUMBER", 12, formId);
-			params[1] = new SqlParameter("FTYPE", 5, RuntimeMetaType.DynPlugin.getValue());
+			params[0] = new SqlParameter("FNUMBER", Types.VARCHAR, formId);
+			params[1] = new SqlParameter("FTYPE", Types.SMALLINT, RuntimeMetaType.DynPlugin.getValue());
 		}
 	    return params;
 	}
